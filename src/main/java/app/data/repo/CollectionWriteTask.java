@@ -1,0 +1,42 @@
+package app.data.repo;
+
+import androidx.sqlite.SQLiteConnection;
+
+import app.function.SqlCallback;
+
+import de.brirovex.makeacopy.data.library.CollectionEntity;
+
+/**
+ * Runs one collection write on the given connection. Mode 0 inserts; any other mode updates the
+ * row with the same id.
+ */
+public final class CollectionWriteTask implements SqlCallback
+{
+	public final int mode;
+	public final LibraryDao dao;
+	public final CollectionEntity collection;
+
+	public CollectionWriteTask(LibraryDao dao, CollectionEntity collection, int mode)
+	{
+		this.mode = mode;
+		this.dao = dao;
+		this.collection = collection;
+	}
+
+	@Override
+	public Object invoke(Object _stmt)
+	{
+		int action = mode;
+		SQLiteConnection _connection = (SQLiteConnection) _stmt;
+		switch (action)
+		{
+			case 0:
+				((ModelInsertAdapter) dao.collectionInsertAdapter).insert(_connection, collection);
+				return null;
+			default:
+				break;
+		}
+		((EntityUpdateAdapter) dao.collectionUpdateAdapter).handle(_connection, collection);
+		return null;
+	}
+}

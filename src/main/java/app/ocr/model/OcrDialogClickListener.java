@@ -1,0 +1,187 @@
+package app.ocr.model;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.brirovex.makeacopy.R;
+import de.brirovex.makeacopy.ui.ocr.OCRFragment;
+import de.brirovex.makeacopy.utils.ocr.OcrModelManager;
+
+import dialogs.OptionClickListener;
+
+import platform.FeatureFlags;
+
+import uiutils.ToastUtils;
+
+import java.util.List;
+
+/**
+ * Handles the choices of the OCR options menu dialog.
+ */
+public final class OcrDialogClickListener implements DialogInterface.OnClickListener {
+
+    public final OCRFragment fragment;
+    public final String path;
+    public final boolean ready;
+
+    public OcrDialogClickListener(OCRFragment fragment, String path, boolean ready) {
+        this.fragment = fragment;
+        this.path = path;
+        this.ready = ready;
+    }
+
+    @Override
+    public final void onClick(DialogInterface d, int which) {
+        // which is the index of the tapped option: 0 import, 1 add-ons, 2 delete the pack, 3
+        // settings, 4 about. Any other index does nothing.
+        if (which == 0) {
+            fragment.modelImportLauncher.launch(OcrModelManager.createOpenTraineddataIntent());
+                    return;
+        }
+        if (which == 1) {
+            // Verify add-ons exist before opening the picker
+            List<String> detected =
+                    OcrModelManager.discoverAddonPackages(fragment.requireContext());
+            // A null or empty result shows a toast instead of an empty picker.
+            if (detected == null || detected.isEmpty()) {
+                ToastUtils.showText(
+                                fragment.requireContext(),
+                                fragment.getString(R.string.ocr_dictionary_none_available),
+                                Toast.LENGTH_SHORT);
+                        return;
+            }
+
+            // Show a list dialog with the add-on package names
+            CharSequence[] items = detected.toArray(new CharSequence[0]);
+            AlertDialog pick =
+                    new AlertDialog.Builder(fragment.requireContext())
+                            .setTitle(R.string.ocr_dictionary_addon_title)
+                            .setItems(items, new OptionClickListener(6, fragment, detected))
+                            .setNegativeButton(R.string.btn_cancel, null)
+                            .create();
+            pick.setOnShowListener(new OcrDialogShowListener(fragment, pick, 5));
+            pick.show();
+                    return;
+        }
+        if (which == 2) {
+            // Show dialog based on path nullity and readiness
+            if (path == null) {
+                ToastUtils.showText(
+                                fragment.requireContext(),
+                                fragment.getString(R.string.ocr_no_dictionary),
+                                Toast.LENGTH_SHORT);
+                        return;
+            }
+            if (!ready) {
+                ToastUtils.showText(
+                                fragment.requireContext(),
+                                fragment.getString(R.string.ocr_dictionary_not_ready),
+                                Toast.LENGTH_SHORT);
+                        return;
+            }
+            AlertDialog confirm =
+                    new AlertDialog.Builder(fragment.requireContext())
+                            .setTitle(R.string.ocr_dictionary_pack_confirm_title)
+                            .setMessage(
+                                    fragment.getString(
+                                            R.string.ocr_dictionary_pack_confirm_message,
+                                            fragment.getLanguageDisplayName(path)))
+                            .setPositiveButton(
+                                    R.string.btn_delete, new OptionClickListener(5, fragment, path))
+                            .setNegativeButton(R.string.btn_cancel, null)
+                            .create();
+            confirm.setOnShowListener(new OcrDialogShowListener(fragment, confirm, 2));
+            confirm.show();
+                    return;
+        }
+        if (which == 3) {
+            // OCR settings dialog (page segmentation mode and options)
+            View content =
+                            LayoutInflater.from(fragment.requireContext())
+                                    .inflate(R.layout.dialog_ocr_settings, null);
+            // Only the group is passed to the OK handler. The individual buttons are looked up
+            // here just to preselect one.
+            RadioGroup rg = content.findViewById(R.id.rgPsm);
+            RadioButton rbSpar = content.findViewById(R.id.rbPsmSparse);
+            RadioButton rbSingle = content.findViewById(R.id.rbPsmSingle);
+            RadioButton rbAuto = content.findViewById(R.id.rbPsmAuto);
+            CheckBox cbDict = content.findViewById(R.id.cbDictionary);
+            CheckBox cbSpace = content.findViewById(R.id.cbPreserveSpace);
+            CheckBox cbLayout = content.findViewById(R.id.cbLayoutAnalysis);
+
+            // Init from preferences
+            boolean layoutAnalysisSupported = FeatureFlags.isLayoutAnalysisSupported();
+            cbLayout.setVisibility(layoutAnalysisSupported ? View.VISIBLE : View.GONE);
+
+            int psm = fragment.getPsmMode();
+            // Out-of-range modes are clamped to 0 to 2. For example, 5 shows Auto and -1 shows
+            // Sparse.
+            psm = Math.max(0, Math.min(2, psm));
+            if (psm == 0) rbSpar.setChecked(true);
+            else if (psm == 1) rbSingle.setChecked(true);
+            else rbAuto.setChecked(true);
+
+            // These defaults apply both when a key is missing and when reading the preferences
+            // throws.
+            boolean cDict = false, cSpace = true, cLayout = false;
+            try {
+                SharedPreferences sp =
+                        fragment.requireContext()
+                                .getSharedPreferences("export_options", Context.MODE_PRIVATE);
+                cDict = sp.getBoolean("ocr_auto_rotate_apply_export", false);
+                cSpace = sp.getBoolean("ocr_post_processing", true);
+                cLayout = sp.getBoolean("layout_analysis", false);
+            } catch (Throwable ignore) {
+            }
+            cbDict.setChecked(cDict);
+            cbSpace.setChecked(cSpace);
+            // When layout analysis is unsupported, the box is hidden and always unchecked, even if
+            // the stored preference is true.
+            cbLayout.setChecked(cLayout && layoutAnalysisSupported);
+
+            AlertDialog currentDdialog =
+                    new AlertDialog.Builder(fragment.requireContext())
+                            .setTitle(R.string.ocr_psm_dialog_title)
+                            .setView(content)
+                            .setNegativeButton(R.string.btn_cancel, null)
+                            .setPositiveButton(
+                                    R.string.btn_ok,
+                                    new ChoiceButtonListener(fragment, rg, cbDict, cbSpace, cbLayout))
+                            .create();
+            currentDdialog.setOnShowListener(new OcrDialogShowListener(fragment, currentDdialog, 4));
+            currentDdialog.show();
+        } else if (which == 4) {
+            // About dialog with an optional extra section
+            String aboutBody = fragment.getString(R.string.about_body);
+            String aboutSection = null;
+            // If this lookup throws or returns an empty string, the about text is shown without
+            // the extra section.
+            try {
+                aboutSection = fragment.getString(R.string.about_third_party_section);
+            } catch (Throwable ignore) {
+            }
+            String message =
+                    aboutSection != null && !aboutSection.isEmpty()
+                            ? aboutBody + "\n\n" + aboutSection
+                            : aboutBody;
+
+            AlertDialog about =
+                    new AlertDialog.Builder(fragment.requireContext())
+                            .setTitle(R.string.about_title)
+                            .setMessage(message)
+                            .setPositiveButton(R.string.btn_ok, null)
+                            .create();
+            about.setOnShowListener(new OcrDialogShowListener(fragment, about, 3));
+            about.show();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.ocr.model;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.brirovex.makeacopy.ui.ocr.OCRFragment;
+
+import uiutils.DialogStyler;
+
+/**
+ * Styles an OCR dialog once it is shown.
+ */
+public final class OcrDialogShowListener implements DialogInterface.OnShowListener {
+
+    /**
+     * Every value styles the dialog the same way; field only tells the callers apart.
+     */
+    public final int field;
+    public final OCRFragment fragment;
+    public final AlertDialog dialog;
+
+    public OcrDialogShowListener(OCRFragment fragment, AlertDialog dialog, int field) {
+        this.field = field;
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dlg) {
+        // This runs in onShow, when the dialog's views and buttons exist, so styling applied
+        // earlier could find no buttons.
+        switch (field) {
+            case 1: {
+                DialogStyler.style(dialog, fragment.requireContext());
+                return;
+            }
+            case 2: {
+                DialogStyler.style(dialog, fragment.requireContext());
+                return;
+            }
+            case 3: {
+                DialogStyler.style(dialog, fragment.requireContext());
+                return;
+            }
+            case 4: {
+                DialogStyler.style(dialog, fragment.requireContext());
+                return;
+            }
+            default: {
+                DialogStyler.style(dialog, fragment.requireContext());
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package app.ocr.model;
+
+import android.graphics.Bitmap;
+
+import androidx.lifecycle.Observer;
+
+import app.feature.FeatureFlags;
+import app.util.ToastUtils;
+
+import de.brirovex.makeacopy.R;
+import de.brirovex.makeacopy.ui.ocr.OCRFragment;
+
+/**
+ * One observer type for three LiveData sources, chosen by kind: 0 is the UI state, 1 is error
+ * events, and any other value is the camera image.
+ */
+public final class OcrStateObserver implements Observer {
+    public final int kind;
+    public final OCRFragment fragment;
+
+    public OcrStateObserver(OCRFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                // Expects a non-null state.
+                OcrUiState ocrUiState = (OcrUiState) obj;
+                boolean hasImage = ocrUiState.hasImage;
+                boolean loading = ocrUiState.loading;
+                boolean enabled = hasImage && !loading;
+                OCRFragment fragment = this.fragment;
+                fragment.views.actionButton.setEnabled(enabled);
+                fragment.views.actionButton.setText(R.string.start_ocr);
+                fragment.views.statusText.setText(loading ? fragment.getString(R.string.ocr_status_loading) : hasImage ? fragment.getString(R.string.ocr_status_ready) : fragment.getString(R.string.ocr_status_no_image));
+                String editedText = ocrUiState.editedText;
+                // recognizedText must be non-null whenever edited text is not shown, or isEmpty
+                // throws.
+                String displayText = (editedText == null || !ocrUiState.useEdited) ? ocrUiState.recognizedText : editedText;
+                if (displayText.isEmpty()) {
+                    displayText = fragment.getString(R.string.ocr_text_placeholder);
+                }
+                fragment.views.textView.setText(displayText);
+                if (!FeatureFlags.isEditingEnabled()) {
+                    // 8 is View.GONE, so the button takes no layout space when editing is
+                    // disabled.
+                    fragment.views.editButton.setVisibility(8);
+                } else {
+                    boolean noBlocks = ocrUiState.blocks.isEmpty();
+                    // Editing also needs at least one recognized block, so blocks must be non-null
+                    // here.
+                    if (!hasImage || loading || noBlocks) {
+                        enabled = false;
+                    }
+                    fragment.views.editButton.setEnabled(enabled);
+                    fragment.views.editButton.setAlpha(enabled ? 1.0f : 0.4f);
+                    fragment.views.editButton.setVisibility(0);
+                }
+                fragment.views.rotateButton.setEnabled(!loading);
+                fragment.views.rotateButton.setAlpha(loading ? 0.4f : 1.0f);
+                fragment.views.actionButton.setOnClickListener(new OcrActionClickListener(fragment, 0));
+                return;
+            }
+            case 1: {
+                ConsumableEvent consumableEvent = (ConsumableEvent) obj;
+                if (consumableEvent != null) {
+                    // Each event is shown only once
+                    Object content;
+                    if (consumableEvent.consumed) {
+                        content = null;
+                    } else {
+                        consumableEvent.consumed = true;
+                        content = consumableEvent.value;
+                    }
+                    // A consumed event or a null message shows nothing.
+                    String message = (String) content;
+                    if (message != null) {
+                        ToastUtils.show(this.fragment.requireContext(), "OCR failed: ".concat(message), 1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            default: {
+                Bitmap bitmap = (Bitmap) obj;
+                OCRFragment fragment = this.fragment;
+                if (bitmap != null) {
+                    // Compares by reference, so only a different Bitmap object triggers a refresh.
+                    // Null is ignored.
+                    if (bitmap != fragment.bitmap) {
+                        fragment.bitmap = bitmap;
+                        fragment.presenter.refresh();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.ocr.review;
+
+import android.content.DialogInterface;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.brirovex.makeacopy.ui.ocr.review.OcrReviewFragment;
+import ui.DialogStyler;
+
+/**
+ * Styles a dialog once it is shown. Modes 0 to 2 apply the common style, and any other mode also
+ * compacts the buttons.
+ */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    public final int mode;
+    public final OcrReviewFragment fragment;
+    public final AlertDialog dialog;
+
+    public DialogShowListener(OcrReviewFragment fragment, AlertDialog dialog, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialog) {
+        switch (this.mode) {
+            case 0: applyStyle(this.fragment, this.dialog, dialog);
+                break;
+            case 1: applyStyle(this.fragment, this.dialog, dialog);
+                break;
+            case 2: applyStyle(this.fragment, this.dialog, dialog);
+                break;
+            default: applyCompactStyle(this.fragment, this.dialog, dialog);
+                break;
+        }
+    }
+
+    private static final void applyStyle(OcrReviewFragment fragment, AlertDialog dialog, DialogInterface iface) {
+        DialogStyler.style(dialog, fragment.requireContext());
+    }
+
+    // Styles the dialog and shrinks its buttons to 12dp text with 8dp side padding
+    private static final void applyCompactStyle(OcrReviewFragment fragment, AlertDialog dialog, DialogInterface di) {
+        DialogStyler.style(dialog, fragment.requireContext());
+        // Any failure here leaves the dialog with the common style only. Missing buttons are
+        // skipped one by one.
+        try {
+            Button be = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button bn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            Button bt = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            // Pixel sizes derived from dp are not scaled by the user's font size setting. At
+            // density 2.0 this gives 24px text and 16px padding.
+            float ptPx = 12f * fragment.getResources().getDisplayMetrics().density;
+            if (be != null) be.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ptPx);
+            if (bn != null) bn.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ptPx);
+            if (bt != null) bt.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ptPx);
+            int pad = (int) (8 * fragment.getResources().getDisplayMetrics().density);
+            if (be != null) be.setPadding(pad, 0, pad, 0);
+            if (bn != null) bn.setPadding(pad, 0, pad, 0);
+            if (bt != null) bt.setPadding(pad, 0, pad, 0);
+        } catch (Throwable _t) {
+        }
+    }
+}

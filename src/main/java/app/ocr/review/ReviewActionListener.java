@@ -1,0 +1,312 @@
+package app.ocr.review;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import config.FeatureFlags;
+import de.brirovex.makeacopy.ui.ocr.review.OcrReviewFragment;
+import app.ocr2.LanguageSource;
+import listeners.ChoiceListener;
+import model.OcrResult;
+import model.TextBlock;
+import app.ocr.StringPrefixKt;
+
+import java.util.Locale;
+
+/**
+ * Dialog item handler for the OCR review screen. Mode 0 handles the block action menu, and any
+ * other mode handles the text case menu.
+ */
+public final class ReviewActionListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final OcrReviewFragment fragment;
+    public final TextBlock block;
+
+    public ReviewActionListener(OcrReviewFragment fragment, TextBlock block, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
+        this.block = block;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.mode) {
+            case 0: applyBlockAction(this.fragment, this.block, dialog, which);
+                break;
+            default: applyCase(this.block, this.fragment, dialog, which);
+                break;
+        }
+    }
+
+    /**
+     * The value of which follows the block menu's item order: 0 edit, 1 merge with the next block,
+     * 2 split, 3 delete, 4 case menu, 5 language picker. Editing actions take a checkpoint first,
+     * even when the action then does nothing.
+     */
+    private static final void applyBlockAction(final OcrReviewFragment fragment, final TextBlock block, DialogInterface dialog, int which) {
+        switch (which) {
+            case 0:
+                fragment.editBlock(block);
+                break;
+            case 1: {
+                fragment.state.checkpoint();
+                OcrResult res = (OcrResult) fragment.state.result.getValue();
+                if (res == null || res.blocks == null) break;
+                int i = OcrReviewFragment.indexOfBlock(res, block.id);
+                // Merging needs a following block. The last block, or a block no longer in the
+                // result, is left unchanged.
+                if (i < 0 || i + 1 >= res.blocks.size()) break;
+                TextBlock next = (TextBlock) res.blocks.get(i + 1);
+                if (next == null) break;
+                String t1a = block.text == null ? "" : block.text.trim();
+                String t2a = next.text == null ? "" : next.text.trim();
+                // A space is inserted only when both trimmed texts are non-empty.
+                block.text = !t1a.isEmpty() && !t2a.isEmpty() ? t1a + " " + t2a : StringPrefixKt.concat(t1a, t2a);
+                // Union of both boxes as [x, y, w, h]: [10,20,30,10] and [50,18,20,14] give
+                // [10,18,60,14].
+                int sx = Math.min(block.box[0], next.box[0]);
+                int sy = Math.min(block.box[1], next.box[1]);
+                int rx = Math.max(block.box[0] + block.box[2], next.box[0] + next.box[2]);
+                int by = Math.max(block.box[1] + block.box[3], next.box[1] + next.box[3]);
+                block.box[0] = sx;
+                block.box[1] = sy;
+                block.box[2] = Math.max(0, rx - sx);
+                block.box[3] = Math.max(0, by - sy);
+                try {
+                    // a1 is read from the already enlarged box, so the merged box is this block's
+                    // weight. The divisor is at least 1, so two zero areas give confidence 0
+                    // instead of NaN.
+                    float a1 = Math.max(0.0F, (float) block.box[2]) * Math.max(0.0F, (float) block.box[3]);
+                    float a2 = Math.max(0.0F, (float) next.box[2]) * Math.max(0.0F, (float) next.box[3]);
+                    float s = Math.max(1.0F, a1 + a2);
+                    block.confidence = (block.confidence * a1 + next.confidence * a2) / s;
+                } catch (Throwable _t) {
+                    block.confidence = (block.confidence + next.confidence) * 0.5F;
+                }
+                // The next block is removed only after its box and confidence have been read.
+                res.blocks.remove(i + 1);
+                fragment.state.setResult(res);
+                fragment.refresh();
+                break;
+            }
+            case 2:
+                fragment.state.checkpoint();
+                OcrResult sRes = (OcrResult) fragment.state.result.getValue();
+                if (sRes == null || sRes.blocks == null) break;
+                int sIdx = OcrReviewFragment.indexOfBlock(sRes, block.id);
+                if (sIdx < 0) break;
+                String t = block.text == null ? "" : block.text;
+                // Fewer than two characters cannot yield two non-empty parts.
+                if (t.length() >= 2) {
+                    int mid = t.length() / 2;
+                    int left = t.lastIndexOf(' ', mid), right = t.indexOf(' ', mid);
+                    // Prefers the last space at or before the middle, then the first space after
+                    // it, and otherwise cuts mid-word. A space at index 0 is skipped so the first
+                    // part is not empty. "hello big world" (mid 7) splits at 5 into "hello" and
+                    // "big world".
+                    int split = left >= 1 ? left : right > 0 ? right : mid;
+                    String b1 = t.substring(0, split).trim(), b2 = t.substring(split).trim();
+                    if (!b1.isEmpty() && !b2.isEmpty()) {
+                        // orig is the same array as block.box, so x, y, w and h are copied before
+                        // it is changed.
+                        int[] orig = block.box;
+                        int x = orig[0], y = orig[1], w = orig[2], h = orig[3];
+                        int l1 = b1.codePointCount(0, b1.length()), l2 = b2.codePointCount(0, b2.length());
+                        // Width is shared by code point count: 5 and 9 code points over w 140 give
+                        // w1 50 and w2 90. Both widths are at least 1, so for w below 2 they add
+                        // up to more than w.
+                        float frac = (float) l1 / Math.max(1, l1 + l2);
+                        int w1 = Math.max(1, Math.round(w * frac)), w2 = Math.max(1, w - w1);
+                        boolean rtlMajority = false;
+                        if (!t.isEmpty()) {
+                            int rtl = 0, ltr = 0;
+                            // Only strong directional code points are counted. Text that is all
+                            // neutral, or a tie, keeps the left-to-right layout.
+                            for (int i3 = 0; i3 < t.length(); ) {
+                                int cp = t.codePointAt(i3);
+                                byte dd = Character.getDirectionality(cp);
+                                if (dd == Character.DIRECTIONALITY_RIGHT_TO_LEFT || dd == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
+                                        || dd == Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING || dd == Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE) rtl++;
+                                else if (dd == Character.DIRECTIONALITY_LEFT_TO_RIGHT || dd == Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING
+                                        || dd == Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE) ltr++;
+                                i3 += Character.charCount(cp);
+                            }
+                            rtlMajority = rtl > ltr;
+                        }
+                        TextBlock nb;
+                        // In right-to-left text the first part is read first, so it keeps this
+                        // block and the right end of the box, and the new block takes the left
+                        // end. Either way the new block goes right after this one in list order.
+                        if (rtlMajority) {
+                            String rightPart = b1, leftPart = b2;
+                            block.text = rightPart;
+                            block.box[0] = x + w2; block.box[2] = w1;
+                            // The new block gets a fresh id from the result and copies this
+                            // block's confidence and language.
+                            nb = new TextBlock();
+                            nb.id = OcrReviewFragment.nextBlockId(sRes);
+                            nb.text = leftPart;
+                            nb.box = new int[]{x, y, w2, h};
+                            nb.confidence = block.confidence;
+                            nb.lang = block.lang;
+                            sRes.blocks.add(sIdx + 1, nb);
+                        } else {
+                            block.text = b1;
+                            block.box[2] = w1;
+                            nb = new TextBlock();
+                            nb.id = OcrReviewFragment.nextBlockId(sRes);
+                            nb.text = b2;
+                            nb.box = new int[]{x + w1, y, w2, h};
+                            nb.confidence = block.confidence;
+                            nb.lang = block.lang;
+                            sRes.blocks.add(sIdx + 1, nb);
+                        }
+                        fragment.state.setResult(sRes);
+                        fragment.refresh();
+                    }
+                }
+                break;
+            case 3:
+                fragment.state.checkpoint();
+                OcrResult dRes = (OcrResult) fragment.state.result.getValue();
+                if (dRes == null || dRes.blocks == null) break;
+                int dIdx = OcrReviewFragment.indexOfBlock(dRes, block.id);
+                // A block missing from the result is ignored.
+                if (dIdx >= 0) {
+                    dRes.blocks.remove(dIdx);
+                    fragment.state.setResult(dRes);
+                    fragment.refresh();
+                }
+                break;
+            case 4:
+                // These items map in order to which 0, 1 and 2 of applyCase: upper, lower and
+                // title case.
+                String[] caseLabels = {
+                        fragment.getString(2131820632),
+                        fragment.getString(2131820630),
+                        fragment.getString(2131820631)
+                };
+                AlertDialog cd = new AlertDialog.Builder(fragment.requireContext())
+                        .setTitle(2131820651)
+                        .setItems(caseLabels, new ReviewActionListener(fragment, block, 1))
+                        .create();
+                cd.setOnShowListener(new DialogShowListener(fragment, cd, 2));
+                cd.show();
+                break;
+            case 5:
+                if (fragment.getContext() == null) break;
+                String[] langCodes = null;
+                try {
+                    // Any failure, or an empty list, from the language source falls back to the
+                    // default languages.
+                    String[] el = ((LanguageSource) fragment.languageSource.get()).getLanguages();
+                    if (el != null && el.length > 0) langCodes = el;
+                } catch (Throwable _t) {
+                }
+                if (langCodes == null) langCodes = FeatureFlags.getDefaultLanguages();
+                String[] langLabels = new String[langCodes.length];
+                for (int i = 0; i < langCodes.length; i++) {
+                    String tag = "";
+                    // Three-letter codes are mapped to two-letter tags so Locale can name them.
+                    // The Chinese variants get fixed labels, since a single tag would not tell
+                    // them apart.
+                    switch (langCodes[i]) {
+                        case "ara": tag = "ar"; break;
+                        case "ces": tag = "cs"; break;
+                        case "dan": tag = "da"; break;
+                        case "deu": tag = "de"; break;
+                        case "eng": tag = "en"; break;
+                        case "fra": tag = "fr"; break;
+                        case "hin": tag = "hi"; break;
+                        case "hun": tag = "hu"; break;
+                        case "ita": tag = "it"; break;
+                        case "nld": tag = "nl"; break;
+                        case "nor": tag = "no"; break;
+                        case "pol": tag = "pl"; break;
+                        case "por": tag = "pt"; break;
+                        case "ron": tag = "ro"; break;
+                        case "rus": tag = "ru"; break;
+                        case "slk": tag = "sk"; break;
+                        case "spa": tag = "es"; break;
+                        case "swe": tag = "sv"; break;
+                        case "tha": tag = "th"; break;
+                        case "tur": tag = "tr"; break;
+                        case "fas": tag = "fa"; break;
+                        case "chi_sim": langLabels[i] = "Chinese (Simplified)"; continue;
+                        case "chi_tra": langLabels[i] = "Chinese (Traditional)"; continue;
+                    }
+                    try {
+                        String lc = langCodes[i];
+                        // Unlisted codes use their first two letters as the tag, and codes shorter
+                        // than two letters use "en". A failed lookup shows the raw code.
+                        tag = (tag != null && !tag.isEmpty()) ? tag : (lc != null && lc.length() >= 2 ? lc.substring(0, 2) : "en");
+                        langLabels[i] = java.util.Locale.forLanguageTag(tag).getDisplayLanguage(java.util.Locale.getDefault());
+                    } catch (Throwable _t2) {
+                        langLabels[i] = langCodes[i];
+                    }
+                }
+                // -1 leaves no item checked when the block has no language or one not in the list.
+                int checkedIdx = -1;
+                if (block.lang != null && !block.lang.isEmpty()) {
+                    for (int i = 0; i < langCodes.length; i++) {
+                        if (langCodes[i].equals(block.lang)) {
+                            checkedIdx = i;
+                            break;
+                        }
+                    }
+                }
+                // One-element array shared by the choice listener and both button listeners, so
+                // the buttons see the latest choice.
+                final int[] selected = {checkedIdx};
+                AlertDialog dlg = new AlertDialog.Builder(fragment.requireContext())
+                        .setTitle(2131820675)
+                        .setSingleChoiceItems(langLabels, checkedIdx, new ChoiceListener(4, selected))
+                        .setNegativeButton(2131820628, null)
+                        .setNeutralButton(2131820615, new BlockLanguageListener(fragment, selected, langCodes, block, 0))
+                        .setPositiveButton(2131820617, new BlockLanguageListener(fragment, selected, langCodes, block, 1))
+                        .create();
+                // Mode 3 selects the compact button style.
+                dlg.setOnShowListener(new DialogShowListener(fragment, dlg, 3));
+                dlg.show();
+                break;
+        }
+    }
+
+    /**
+     * Rewrites the block text in place: which 0 is upper case, 1 lower case, 2 title case. Case
+     * mapping follows the device locale, so results differ by locale (for example the Turkish
+     * dotless i).
+     */
+    private static final void applyCase(TextBlock block, OcrReviewFragment fragment, DialogInterface dialog, int which) {
+        String src = block.text == null ? "" : block.text;
+        fragment.state.checkpoint();
+        switch (which) {
+            case 0:
+                block.text = src.toUpperCase(Locale.getDefault());
+                break;
+            case 1:
+                block.text = src.toLowerCase(Locale.getDefault());
+                break;
+            case 2:
+                String sTc = "";
+                if (!src.isEmpty()) {
+                    // Whitespace runs, line breaks included, collapse to single spaces, so "hELLO
+                    // wORLD" becomes "Hello World". Only the first UTF-16 unit of each word is
+                    // upper-cased.
+                    String[] words = src.toLowerCase(Locale.getDefault()).split("\\s+", -1);
+                    StringBuilder sb = new StringBuilder();
+                    for (String w : words) {
+                        if (w.isEmpty()) continue;
+                        sb.append(Character.toUpperCase(w.charAt(0)));
+                        sb.append(w.length() > 1 ? w.substring(1) : "");
+                        sb.append(' ');
+                    }
+                    sTc = sb.toString().trim();
+                }
+                block.text = sTc;
+                break;
+        }
+        fragment.refresh();
+    }
+}

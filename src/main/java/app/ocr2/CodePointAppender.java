@@ -1,0 +1,13 @@
+package app.ocr2;
+
+import java.util.function.ObjIntConsumer;
+
+/**
+ * Appends a Unicode code point to a StringBuilder.
+ */
+public final class CodePointAppender implements ObjIntConsumer {
+  @Override
+  public final void accept(Object sb, int cp) {
+    ((StringBuilder) sb).appendCodePoint(cp);
+  }
+}

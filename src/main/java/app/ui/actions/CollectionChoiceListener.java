@@ -1,0 +1,62 @@
+package app.ui.actions;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.brirovex.makeacopy.R;
+import de.brirovex.makeacopy.data.library.CollectionEntity;
+import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
+
+import app.tasks.CollectionAssignTask;
+
+import java.util.List;
+
+public final class CollectionChoiceListener implements DialogInterface.OnClickListener {
+  public final ScanDetailsFragment f;
+  public final int n;
+  public final Context appCtx;
+  public final String safePath;
+  public final List collections;
+
+  public CollectionChoiceListener(
+      ScanDetailsFragment f,
+      int n,
+      Context appCtx,
+      String safePath,
+      List collections) {
+    this.f = f;
+    this.n = n;
+    this.appCtx = appCtx;
+    this.safePath = safePath;
+    this.collections = collections;
+  }
+
+  @Override
+  public void onClick(DialogInterface d, int which) {
+    // Index n is the entry just after the n collections; choosing it opens a name prompt.
+    if (which == n) {
+      // Neue Sammlung erstellen
+      EditText input = new EditText(f.requireContext());
+      input.setHint(R.string.edittext_hint);
+      AlertDialog nd =
+          new AlertDialog.Builder(f.requireContext())
+              .setTitle(R.string.fragment_title_new_collection)
+              .setView(input)
+              .setPositiveButton(
+                  R.string.assign_label_positive_button,
+                  new DialogButtonListener(f, input, appCtx, safePath, 0))
+              .setNegativeButton(android.R.string.cancel, null)
+              .create();
+      // Kind 3 falls to the default branch of DialogShowListener.
+      nd.setOnShowListener(new DialogShowListener(f, nd, 3));
+      nd.show();
+    } else if (which >= 0 && which < n) {
+      CollectionEntity chosen = (CollectionEntity) collections.get(which);
+      // Assignment runs on a new thread, off the UI thread.
+      new Thread(new CollectionAssignTask(f, appCtx, safePath, chosen)).start();
+    }
+  }
+}

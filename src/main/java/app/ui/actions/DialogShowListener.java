@@ -1,0 +1,70 @@
+package app.ui.actions;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
+
+import app.ui.util.DialogStyler;
+
+/**
+ * Every kind, including unlisted ones such as 3, styles the dialog the same way.
+ */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+  public final int kind;
+  public final ScanDetailsFragment f;
+  public final AlertDialog dlg;
+
+  public DialogShowListener(ScanDetailsFragment f, AlertDialog dlg, int kind) {
+    this.kind = kind;
+    this.f = f;
+    this.dlg = dlg;
+  }
+
+  // Styling is best effort; failures are ignored.
+  @Override
+  public final void onShow(DialogInterface di) {
+    switch (kind) {
+      case 0:
+        {
+          Fragment fragment = f;
+          try {
+            // requireContext throws once the fragment is detached; the catch swallows that and any
+            // styling error, leaving the default look.
+            DialogStyler.style(dlg, fragment.requireContext());
+          } catch (Throwable e) {
+          }
+          return;
+        }
+      case 1:
+        {
+          Fragment fragment = f;
+          try {
+            DialogStyler.style(dlg, fragment.requireContext());
+          } catch (Throwable e) {
+          }
+          return;
+        }
+      case 2:
+        {
+          Fragment fragment = f;
+          try {
+            DialogStyler.style(dlg, fragment.requireContext());
+          } catch (Throwable e) {
+          }
+          return;
+        }
+      default:
+        {
+          Fragment fragment = f;
+          try {
+            DialogStyler.style(dlg, fragment.requireContext());
+          } catch (Throwable e) {
+          }
+          return;
+        }
+    }
+  }
+}

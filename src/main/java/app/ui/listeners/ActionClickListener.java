@@ -1,0 +1,62 @@
+package app.ui.listeners;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
+
+/**
+ * Which constructor is used fixes the behaviour. Kind 0 starts a PDF import from a thumbnail
+ * click, and kind 1 navigates.
+ */
+public final class ActionClickListener implements android.view.View.OnClickListener {
+  public final int kind;
+
+  public final Object data;
+  public final int position;
+
+  public ActionClickListener(ThumbnailAdapter adapter, int position) {
+    kind = 0;
+    this.data = adapter;
+    this.position = position;
+  }
+
+  public ActionClickListener(int position, Bundle acquireButton) {
+    kind = 1;
+    this.position = position;
+    this.data = acquireButton;
+  }
+
+  @Override
+  public final void onClick(android.view.View v) {
+    switch (kind) {
+      case 0:
+        {
+          PopupMenuItemListener pending = ((ThumbnailAdapter) data).pendingImport;
+          // Clicks do nothing when no import is pending.
+          if (pending != null) {
+            ((AlertDialog) pending.dialog).dismiss();
+            Fragment fragment = (Fragment) pending.fragment;
+            Uri uri = (Uri) pending.uri;
+            ImportOptions importOptions = (ImportOptions) pending.options;
+            int pageCount = position;
+            // The import runs on a new background thread so the click handler returns at once.
+            new Thread(
+                    new PdfImportRunnable(
+                        fragment, uri, pageCount, importOptions, 0))
+                .start();
+          }
+          return;
+        }
+      default:
+        {
+          Bundle inflateButton = (Bundle) data;
+          Navigation.d(position, inflateButton, v);
+          return;
+        }
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package app.ui.listeners;
+
+/**
+ * Marker interface without methods.
+ */
+public interface CameraListener {}

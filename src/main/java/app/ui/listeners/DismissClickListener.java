@@ -1,0 +1,39 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+
+/**
+ * Every which value, unknown ones included, only dismisses the dialog. The clicked button index w
+ * is ignored.
+ */
+public final class DismissClickListener implements DialogInterface.OnClickListener {
+  public final int which;
+
+  public DismissClickListener(int which) {
+    this.which = which;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int w) {
+    switch (which) {
+      case 0 -> {
+        dialog.dismiss();
+      }
+      case 1 -> {
+        dialog.dismiss();
+      }
+      case 2 -> {
+        dialog.dismiss();
+      }
+      case 3 -> {
+        dialog.dismiss();
+      }
+      case 4 -> {
+        dialog.dismiss();
+      }
+      default -> {
+        dialog.dismiss();
+      }
+    }
+  }
+}

@@ -28,7 +28,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Handler;
@@ -46,28 +45,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.camera.core.ExposureState;
-import androidx.camera.core.SessionConfig;
-import androidx.camera.core.SurfaceOutput;
-import androidx.camera.core.SurfaceRequest;
-import androidx.camera.core.featuregroup.impl.ResolvedFeatureGroup;
-import androidx.camera.core.impl.utils.MappingRedirectableLiveData;
-import androidx.camera.core.impl.utils.Threads;
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor;
-import androidx.camera.lifecycle.LifecycleCamera;
 import androidx.camera.lifecycle.ProcessCameraProvider;
-import androidx.camera.video.internal.BufferProvider;
-import androidx.camera.video.internal.audio.AudioSource;
-import androidx.concurrent.futures.CallbackToFutureAdapter;
-import androidx.constraintlayout.motion.widget.ViewTransition;
-import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.TransactionExecutor;
-import androidx.window.embedding.ExtensionEmbeddingBackend;
-import androidx.window.layout.SidecarWindowBackend;
-import androidx.window.layout.WindowLayoutInfo;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -91,7 +72,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -407,62 +387,6 @@ implements Runnable {
         Object obj = this.target;
         Object payload = this.payload;
         switch (n) {
-            default: {
-                SidecarWindowBackend.WindowLayoutChangeCallbackWrapper.a((SidecarWindowBackend.WindowLayoutChangeCallbackWrapper)obj, (WindowLayoutInfo)payload);
-                return;
-            }
-            case 28: {
-                ExtensionEmbeddingBackend.SplitListenerWrapper.a((ExtensionEmbeddingBackend.SplitListenerWrapper)obj, (ArrayList)payload);
-                return;
-            }
-            case 27: {
-                TransactionExecutor.a((Runnable)obj, (TransactionExecutor)payload);
-                return;
-            }
-            case 26: {
-                ResourcesCompat.FontCallback.a((ResourcesCompat.FontCallback)obj, (Typeface)payload);
-                return;
-            }
-            case 25: {
-                ViewTransition.a((ViewTransition)obj, (View[])payload);
-                return;
-            }
-            case 24: {
-                AudioSource.i((AudioSource)obj, (AudioSource.AudioSourceCallback)payload);
-                return;
-            }
-            case 23: {
-                AudioSource.f((AudioSource)obj, (CallbackToFutureAdapter.Completer)payload);
-                return;
-            }
-            case 22: {
-                AudioSource.c((AudioSource.AudioSourceCallback)obj, (Throwable)payload);
-                return;
-            }
-            case 21: {
-                AudioSource.d((AudioSource)obj, (BufferProvider)payload);
-                return;
-            }
-            case 20: {
-                LifecycleCamera.a((ResolvedFeatureGroup)obj, (SessionConfig)payload);
-                return;
-            }
-            case 19: {
-                DualSurfaceProcessor.f((DualSurfaceProcessor)obj, (SurfaceOutput)payload);
-                return;
-            }
-            case 18: {
-                DualSurfaceProcessor.g((DualSurfaceProcessor)obj, (SurfaceRequest)payload);
-                return;
-            }
-            case 17: {
-                Threads.a((Runnable)obj, (CountDownLatch)payload);
-                return;
-            }
-            case 16: {
-                MappingRedirectableLiveData.a((MappingRedirectableLiveData)obj, (LiveData)payload);
-                return;
-            }
             case 15: {
                 OcrReviewFragment ocrReviewFragment = (OcrReviewFragment)obj;
                 Toolbar materialToolbar = (MaterialToolbar)payload;

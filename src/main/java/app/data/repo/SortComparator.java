@@ -1,7 +1,5 @@
 package app.data.repo;
 
-import androidx.constraintlayout.core.utils.GridCore;
-
 import app.ocr2.RecognizedWord;
 
 import de.brirovex.makeacopy.data.library.CollectionEntity;
@@ -59,8 +57,6 @@ public final class SortComparator implements Comparator
 				yb /= lb.size();
 				return Float.compare(ya, yb);
 			}
-			case 2:
-				return GridCore.a((java.lang.String) token0, (java.lang.String) token1);
 			case 3:
 			{
 				double[] box1 = (double[]) token0;

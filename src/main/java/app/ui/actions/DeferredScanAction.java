@@ -6,11 +6,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.camera.video.internal.audio.BufferedAudioStream;
-import androidx.core.content.res.ResourcesCompat;
-
-import com.google.android.material.sidesheet.SideSheetBehavior;
-
 import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 import de.brirovex.makeacopy.ui.library.ScansLibraryFragment;
@@ -86,18 +81,6 @@ public final class DeferredScanAction implements Runnable {
                         }
                         ((ScansLibraryFragment) fragment).updateSelectionUi();
                         return;
-            }
-            case 2: {
-                BufferedAudioStream.d((BufferedAudioStream) fragment, targetIndex);
-                return;
-            }
-            case 3: {
-                ResourcesCompat.FontCallback.b((ResourcesCompat.FontCallback) fragment, targetIndex);
-                return;
-            }
-            default: {
-                SideSheetBehavior.b((SideSheetBehavior) fragment, targetIndex);
-        return;
             }
         }
     }

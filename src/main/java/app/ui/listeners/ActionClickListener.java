@@ -1,12 +1,10 @@
 package app.ui.listeners;
 
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.Navigation;
 
 /**
  * Which constructor is used fixes the behaviour. Kind 0 starts a PDF import from a thumbnail
@@ -22,12 +20,6 @@ public final class ActionClickListener implements android.view.View.OnClickListe
     kind = 0;
     this.data = adapter;
     this.position = position;
-  }
-
-  public ActionClickListener(int position, Bundle acquireButton) {
-    kind = 1;
-    this.position = position;
-    this.data = acquireButton;
   }
 
   @Override
@@ -49,12 +41,6 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                         fragment, uri, pageCount, importOptions, 0))
                 .start();
           }
-          return;
-        }
-      default:
-        {
-          Bundle inflateButton = (Bundle) data;
-          Navigation.d(position, inflateButton, v);
           return;
         }
     }

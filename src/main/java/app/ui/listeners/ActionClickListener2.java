@@ -12,8 +12,6 @@ import app.ui.actions.CollectionItemAdapter;
 import app.ui.actions.FragmentHolder;
 import app.ui.actions.ScanSelection;
 
-import com.google.android.material.snackbar.Snackbar;
-
 import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.data.library.ScanEntity;
 import de.brirovex.makeacopy.ui.camera.CameraOptionsDialogFragment;
@@ -244,9 +242,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
           }
           break;
         }
-      default:
-        // Snackbar action
-        Snackbar.a((Snackbar) target, (View.OnClickListener) extra, view);
     }
   }
 }

@@ -1,12 +1,7 @@
 package app.ui.listeners;
 
-import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.view.View;
-
-import androidx.activity.ComponentActivity$activityResultRegistry$1;
-import androidx.activity.result.contract.ActivityResultContract;
-import androidx.profileinstaller.DeviceProfileWriter;
 
 import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
@@ -57,31 +52,6 @@ public final class DispatchRunnable implements Runnable {
             fragment.previewImage.setVisibility(View.VISIBLE);
           }
           fragment.updateUi();
-          return;
-        }
-      case 2:
-        {
-          ComponentActivity$activityResultRegistry$1 launcher =
-              (ComponentActivity$activityResultRegistry$1) target;
-          ActivityResultContract.SynchronousResult input =
-              (ActivityResultContract.SynchronousResult) value;
-          ComponentActivity$activityResultRegistry$1.d(launcher, index, input);
-          return;
-        }
-      case 3:
-        {
-          ComponentActivity$activityResultRegistry$1 launcher =
-              (ComponentActivity$activityResultRegistry$1) target;
-          IntentSender.SendIntentException exception =
-              (IntentSender.SendIntentException) value;
-          ComponentActivity$activityResultRegistry$1.c(launcher, index, exception);
-          return;
-        }
-      // Every kind other than 0 to 3 ends up here, so an unknown kind is cast to
-      // DeviceProfileWriter.
-      default:
-        {
-          DeviceProfileWriter.a((DeviceProfileWriter) target, index, value);
           return;
         }
     }

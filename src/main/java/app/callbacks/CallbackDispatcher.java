@@ -22,7 +22,7 @@ import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 import de.brirovex.makeacopy.ui.ocr.review.view.MinimapView;
 
 import app.core.MatchRangeFactory;
-import app.storage.FeatureFlags;
+import util.FeatureFlags;
 
 /**
  * Each interface method reads target as the type that belongs to kind, so a dispatcher answers

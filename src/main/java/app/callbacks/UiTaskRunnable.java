@@ -21,7 +21,7 @@ import app.ocr2.TextCorrector;
 import app.lifecycle.ConstantFunction;
 import app.data.repo.CollectionsRepository;
 import util.FeatureFlags;
-import toast.ToastUtils;
+import uiutils.ToastUtils;
 import camera.CameraProviderFuture;
 
 import android.content.Context;
@@ -563,7 +563,7 @@ implements Runnable {
                 scanDetailsFragment.scan = scanEntity;
                 // A null scan shows a toast and navigates back instead of binding.
                 if (scanEntity == null) {
-                    ToastUtils.showToast(scanDetailsFragment.requireContext(), 2131820801, 0);
+                    ToastUtils.showResource(scanDetailsFragment.requireContext(), 2131820801, 0);
                     scanDetailsFragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                     return;
                 }
@@ -859,7 +859,7 @@ implements Runnable {
                     cameraFragment.cameraProvider = (ProcessCameraProvider)future.get();
                     // A null provider shows a toast but schedules no retry.
                     if (cameraFragment.cameraProvider == null) {
-                        ToastUtils.showToast(cameraFragment.requireContext(), R.string.error_camera_provider_null, 0);
+                        ToastUtils.showResource(cameraFragment.requireContext(), R.string.error_camera_provider_null, 0);
                         cameraFragment.binding.statusText.setText(R.string.loading_camera);
                         Log.w("CameraFragment", "initializeCamera: cameraProvider is null");
                         return;

@@ -4,7 +4,7 @@ package app.ocr2;
  * Statistics about OCR recognition quality.
  *
  */
-public final class OcrQualityStats extends androidx.collection.a_2 {
+public final class OcrQualityStats {
 	/** Mean confidence across all recognized words (0-100) */
 	public final float meanConf;
 	/** Median confidence across all recognized words (0-100) */

@@ -26,7 +26,7 @@ import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import com.tom_roush.pdfbox.pdmodel.graphics.state.RenderingMode
 import com.tom_roush.pdfbox.util.Matrix
-import config.FeatureFlags
+import util.FeatureFlags
 import de.brirovex.makeacopy.data.ScanRegistry
 import de.brirovex.makeacopy.ui.export.ExportFragment
 import export.ExportCallback
@@ -55,7 +55,7 @@ import processing.BinarizeOptions
 import processing.ImageProcessing
 import processing.LineComparator
 import processing.OcrWord
-import processing.ToastHelper
+import uiutils.ToastUtils
 import processing.WordDirectionComparator
 import processing.WordIndexComparator
 import session.ScanRecord
@@ -499,6 +499,7 @@ object ScanUtils {
         return newTable
     }
 
+    @JvmStatic
     fun downscaleBitmap(src: Bitmap?): Bitmap? {
         if (src == null) return null
         val w = src.getWidth()
@@ -940,6 +941,7 @@ object ScanUtils {
         }
     }
 
+    @JvmStatic
     fun tesseractLanguages(): Array<String> {
         // These are the codes resolveOcrLanguage can return from the locale, plus the Norwegian
         // and Thai entries.
@@ -968,6 +970,7 @@ object ScanUtils {
         )
     }
 
+    @JvmStatic
     fun tintDialogButtons(dialog: AlertDialog?, ctx: Context?) {
         try {
             // AlertDialog buttons exist only after the dialog has been shown, so getButton may
@@ -1702,7 +1705,7 @@ object ScanUtils {
             return
         }
         try {
-            ToastHelper.show(
+            ToastUtils.showText(
                 context,
                 context.getString(
                     de.brirovex.makeacopy.R.string.text_added_to_document
@@ -1719,6 +1722,7 @@ object ScanUtils {
      * - Optional binarization with selectable mode
      * - Otherwise optional magic-color or grayscale conversion
      */
+    @JvmStatic
     fun prepareImageForOcr(
         src: Bitmap?,
         wantGray: Boolean,

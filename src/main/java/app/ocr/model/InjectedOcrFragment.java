@@ -11,18 +11,18 @@ import androidx.lifecycle.ViewModelProvider;
 import app.callbacks.ComponentImpl;
 import app.callbacks.FragmentRegistry;
 
-import components.ComponentSource;
+import app.component.ComponentHolder;
 
-import injection.ComponentManager;
-import injection.HiltContextWrapper;
+import app.di.ComponentManager;
+import app.di.HiltContextWrapper;
 
-import checks.MatchRangeFactory;
+import app.core.MatchRangeFactory;
 
-import viewmodel.ViewModelFactoryHelper;
+import app.viewmodel.ViewModelFactoryHelper;
 
 import services.AppService;
 
-import utils.CryptoUtils;
+import app.util.CryptoUtils;
 
 import de.brirovex.makeacopy.ui.ocr.OCRFragment;
 
@@ -30,7 +30,7 @@ import de.brirovex.makeacopy.ui.ocr.OCRFragment;
  * Base of {@code de.brirovex.makeacopy.ui.ocr.OCRFragment}: wraps its context and injects its
  * dependencies from the generated component.
  */
-public abstract class InjectedOcrFragment extends Fragment implements ComponentSource {
+public abstract class InjectedOcrFragment extends Fragment implements ComponentHolder {
     /**
      * This is created once on first attach and kept, so the fragment must stay tied to a single
      * activity.
@@ -80,13 +80,13 @@ public abstract class InjectedOcrFragment extends Fragment implements ComponentS
                 }
             }
         }
-        return componentManager.component();
+        return componentManager.generatedComponent();
     }
 
     public final void attachContext() {
         if (contextWrapper == null) {
             contextWrapper = new HiltContextWrapper(super.getContext(), this);
-            contextInjected = CryptoUtils.keepsContext(super.getContext());
+            contextInjected = CryptoUtils.isDirectBootMode(super.getContext());
         }
     }
 
@@ -121,7 +121,7 @@ public abstract class InjectedOcrFragment extends Fragment implements ComponentS
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactoryHelper.fragmentFactory(this, super.getDefaultViewModelProviderFactory());
+        return ViewModelFactoryHelper.getFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.util.ToastUtils;
+import uiutils.ToastUtils;
 
 import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.ui.ocr.OCRFragment;
@@ -38,7 +38,7 @@ public final class LanguageChoiceListener implements DialogInterface.OnMultiChoi
         } else if (selected.size() >= 2) {
             ((AlertDialog) dialog).getListView().setItemChecked(which, false);
             this.checked[which] = false;
-            ToastUtils.show(fragment.requireContext(), fragment.getString(R.string.toast_max_2_languages), 0);
+            ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.toast_max_2_languages), 0);
         } else if (!selected.contains(language)) {
             selected.add(language);
         }

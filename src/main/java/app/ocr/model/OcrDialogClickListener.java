@@ -18,7 +18,7 @@ import de.brirovex.makeacopy.utils.ocr.OcrModelManager;
 
 import dialogs.OptionClickListener;
 
-import platform.FeatureFlags;
+import util.FeatureFlags;
 
 import uiutils.ToastUtils;
 
@@ -119,7 +119,7 @@ public final class OcrDialogClickListener implements DialogInterface.OnClickList
             CheckBox cbLayout = content.findViewById(R.id.cbLayoutAnalysis);
 
             // Init from preferences
-            boolean layoutAnalysisSupported = FeatureFlags.isLayoutAnalysisSupported();
+            boolean layoutAnalysisSupported = FeatureFlags.isLayoutAnalysisAvailable();
             cbLayout.setVisibility(layoutAnalysisSupported ? View.VISIBLE : View.GONE);
 
             int psm = fragment.getPsmMode();

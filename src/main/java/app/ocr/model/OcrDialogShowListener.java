@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import de.brirovex.makeacopy.ui.ocr.OCRFragment;
 
-import uiutils.DialogStyler;
+import app.scan.ScanUtils;
 
 /**
  * Styles an OCR dialog once it is shown.
@@ -32,23 +32,23 @@ public final class OcrDialogShowListener implements DialogInterface.OnShowListen
         // earlier could find no buttons.
         switch (field) {
             case 1: {
-                DialogStyler.style(dialog, fragment.requireContext());
+                ScanUtils.tintDialogButtons(dialog, fragment.requireContext());
                 return;
             }
             case 2: {
-                DialogStyler.style(dialog, fragment.requireContext());
+                ScanUtils.tintDialogButtons(dialog, fragment.requireContext());
                 return;
             }
             case 3: {
-                DialogStyler.style(dialog, fragment.requireContext());
+                ScanUtils.tintDialogButtons(dialog, fragment.requireContext());
                 return;
             }
             case 4: {
-                DialogStyler.style(dialog, fragment.requireContext());
+                ScanUtils.tintDialogButtons(dialog, fragment.requireContext());
                 return;
             }
             default: {
-                DialogStyler.style(dialog, fragment.requireContext());
+                ScanUtils.tintDialogButtons(dialog, fragment.requireContext());
                 return;
             }
         }

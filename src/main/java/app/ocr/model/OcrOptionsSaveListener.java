@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
-import app.feature.FeatureFlags;
-import app.util.ToastUtils;
+import util.FeatureFlags;
+import uiutils.ToastUtils;
 
 import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.ui.ocr.OCRFragment;
@@ -66,12 +66,12 @@ public final class OcrOptionsSaveListener implements DialogInterface.OnClickList
         status.append("\n").append(postProcLabel).append(": ").append(postProcStatus);
         // The layout line is listed only when the feature is enabled, although its checkbox value
         // is always saved.
-        if (FeatureFlags.isLayoutAnalysisEnabled()) {
+        if (FeatureFlags.isLayoutAnalysisAvailable()) {
             String layoutLabel = fragment.getString(R.string.ocr_layout_analysis);
             String layoutStatus = layoutAnalysis.isChecked() ? "[ON]" : "[OFF]";
             status.append("\n").append(layoutLabel).append(": ").append(layoutStatus);
         }
-        ToastUtils.show(fragment.requireContext(), status.toString(), 0);
+        ToastUtils.showText(fragment.requireContext(), status.toString(), 0);
         // apply updates the in-memory preferences at once, so reads made during the refresh see
         // the new values before they reach disk.
         fragment.refreshStatus();

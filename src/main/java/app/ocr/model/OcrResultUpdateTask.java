@@ -3,7 +3,7 @@ package app.ocr.model;
 import androidx.lifecycle.MutableLiveData;
 
 import app.camera.CameraController;
-import app.util.ToastUtils;
+import uiutils.ToastUtils;
 
 import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.ui.ocr.OCRFragment;
@@ -86,7 +86,7 @@ public final class OcrResultUpdateTask implements Runnable {
                 computedUpright = rotation != null ? rotation : -1;
             }
             if (!success) {
-                ToastUtils.show(fragment.requireContext(), fragment.getString(R.string.ocr_error_failed_no_detail), 0);
+                ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_error_failed_no_detail), 0);
                 return;
             }
         } catch (Throwable ignored) {
@@ -125,14 +125,14 @@ public final class OcrResultUpdateTask implements Runnable {
             // when an upright angle is known.
             if (autoRotateExport) {
                 if (computedUpright >= 0) {
-                    ToastUtils.show(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_applied_to_preview, delta, computedUpright), 0);
+                    ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_applied_to_preview, delta, computedUpright), 0);
                 } else {
-                    ToastUtils.show(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_applied_to_preview_simple, delta), 0);
+                    ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_applied_to_preview_simple, delta), 0);
                 }
                 return;
             }
             if (computedUpright >= 0) {
-                ToastUtils.show(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_turned_upright_value, computedUpright), 0);
+                ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_turned_upright_value, computedUpright), 0);
             }
         } catch (Throwable ignored) {
             // best-effort

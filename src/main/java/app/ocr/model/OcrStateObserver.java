@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 import androidx.lifecycle.Observer;
 
-import app.feature.FeatureFlags;
-import app.util.ToastUtils;
+import util.FeatureFlags;
+import uiutils.ToastUtils;
 
 import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.ui.ocr.OCRFragment;
@@ -78,7 +78,7 @@ public final class OcrStateObserver implements Observer {
                     // A consumed event or a null message shows nothing.
                     String message = (String) content;
                     if (message != null) {
-                        ToastUtils.show(this.fragment.requireContext(), "OCR failed: ".concat(message), 1);
+                        ToastUtils.showText(this.fragment.requireContext(), "OCR failed: ".concat(message), 1);
                         return;
                     }
                     return;

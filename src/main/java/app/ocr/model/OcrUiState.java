@@ -7,7 +7,7 @@ import java.util.Objects;
  * Snapshot of the OCR screen. Updates build a new instance from all eleven constructor arguments,
  * so their order must stay in step with every call site.
  */
-public final class OcrUiState extends androidx.collection.a_2 {
+public final class OcrUiState {
     public final boolean loading;
     public final boolean hasImage;
     public final String fileName;

@@ -3,7 +3,7 @@ package app.ocr.model;
 /**
  * Value type for scan parameters. equals covers all six fields.
  */
-public final class ScanSettings extends androidx.collection.a_2 {
+public final class ScanSettings {
     public final int threshold;
     public final int blockSize;
     public final int deskewAngle;

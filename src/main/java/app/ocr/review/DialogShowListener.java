@@ -6,7 +6,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 
 import de.brirovex.makeacopy.ui.ocr.review.OcrReviewFragment;
-import ui.DialogStyler;
+import app.scan.ScanUtils;
 
 /**
  * Styles a dialog once it is shown. Modes 0 to 2 apply the common style, and any other mode also
@@ -38,12 +38,12 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     }
 
     private static final void applyStyle(OcrReviewFragment fragment, AlertDialog dialog, DialogInterface iface) {
-        DialogStyler.style(dialog, fragment.requireContext());
+        ScanUtils.tintDialogButtons(dialog, fragment.requireContext());
     }
 
     // Styles the dialog and shrinks its buttons to 12dp text with 8dp side padding
     private static final void applyCompactStyle(OcrReviewFragment fragment, AlertDialog dialog, DialogInterface di) {
-        DialogStyler.style(dialog, fragment.requireContext());
+        ScanUtils.tintDialogButtons(dialog, fragment.requireContext());
         // Any failure here leaves the dialog with the common style only. Missing buttons are
         // skipped one by one.
         try {

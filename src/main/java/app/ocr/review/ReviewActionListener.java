@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import config.FeatureFlags;
+import app.scan.ScanUtils;
 import de.brirovex.makeacopy.ui.ocr.review.OcrReviewFragment;
 import app.ocr2.LanguageSource;
 import listeners.ChoiceListener;
@@ -204,7 +204,7 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                     if (el != null && el.length > 0) langCodes = el;
                 } catch (Throwable _t) {
                 }
-                if (langCodes == null) langCodes = FeatureFlags.getDefaultLanguages();
+                if (langCodes == null) langCodes = ScanUtils.tesseractLanguages();
                 String[] langLabels = new String[langCodes.length];
                 for (int i = 0; i < langCodes.length; i++) {
                     String tag = "";

@@ -2,7 +2,7 @@ package app.ui.actions;
 
 import java.util.Objects;
 
-public final class CollectionItem extends androidx.collection.a_2 {
+public final class CollectionItem {
   public final String id;
   public final String name;
   public final int count;

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider;
 import de.brirovex.makeacopy.ui.library.CollectionsFragment;
 
 import app.callbacks.ComponentImpl;
-import app.common.MatchRangeFactory;
+import app.core.MatchRangeFactory;
 import app.component.ComponentHolder;
 import app.data.repo.CollectionsRepository;
 import app.di.ComponentManager;

@@ -15,7 +15,7 @@ import app.lifecycle.ConstantFunction;
 import app.ocr.model.OcrActionClickListener;
 import app.ocr.model.OcrUiState;
 import app.tasks.CollectionAssignTask;
-import app.ui.util.Toasts;
+import uiutils.ToastUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
           boolean hasResult = false;
           if (selected.isEmpty()) {
             // At least one language is required; fall back to the first one.
-            Toasts.showMessage(ocr.requireContext(), ocr.getString(2131820911), 0);
+            ToastUtils.showText(ocr.requireContext(), ocr.getString(2131820911), 0);
             // With no codes at all the selection stays empty, and eng is used below.
             if (codes.length > 0) {
               selected.add(codes[0]);

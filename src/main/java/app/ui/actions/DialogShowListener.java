@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
-import app.ui.util.DialogStyler;
+import app.scan.ScanUtils;
 
 /**
  * Every kind, including unlisted ones such as 3, styles the dialog the same way.
@@ -33,7 +33,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
           try {
             // requireContext throws once the fragment is detached; the catch swallows that and any
             // styling error, leaving the default look.
-            DialogStyler.style(dlg, fragment.requireContext());
+            ScanUtils.tintDialogButtons(dlg, fragment.requireContext());
           } catch (Throwable e) {
           }
           return;
@@ -42,7 +42,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         {
           Fragment fragment = f;
           try {
-            DialogStyler.style(dlg, fragment.requireContext());
+            ScanUtils.tintDialogButtons(dlg, fragment.requireContext());
           } catch (Throwable e) {
           }
           return;
@@ -51,7 +51,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         {
           Fragment fragment = f;
           try {
-            DialogStyler.style(dlg, fragment.requireContext());
+            ScanUtils.tintDialogButtons(dlg, fragment.requireContext());
           } catch (Throwable e) {
           }
           return;
@@ -60,7 +60,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         {
           Fragment fragment = f;
           try {
-            DialogStyler.style(dlg, fragment.requireContext());
+            ScanUtils.tintDialogButtons(dlg, fragment.requireContext());
           } catch (Throwable e) {
           }
           return;

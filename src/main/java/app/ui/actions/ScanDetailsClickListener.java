@@ -21,7 +21,7 @@ import handlers.ChoiceListener;
 
 import dialogs.OptionClickListener;
 
-import platform.FeatureFlags;
+import util.FeatureFlags;
 
 /**
  * Click handler for the scan details screen; {@code field} selects the action.

@@ -12,7 +12,7 @@ import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
 import app.callbacks.ComponentImpl;
 import app.callbacks.FragmentModule;
-import app.common.MatchRangeFactory;
+import app.core.MatchRangeFactory;
 import app.component.ComponentHolder;
 import app.data.repo.CollectionsRepository;
 import app.data.repo.ScansRepository;

@@ -9,7 +9,7 @@ import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
 import app.data.repo.ScansRepository;
 import app.media.ImageUtils;
-import app.ui.util.Toasts;
+import uiutils.ToastUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -95,7 +95,7 @@ public final class ScanDetailsLoadTask implements Runnable {
         }
       default:
         {
-          Toasts.showMessage(f.requireContext(), f.getString(2131820982, newCoverPath), 0);
+          ToastUtils.showText(f.requireContext(), f.getString(2131820982, newCoverPath), 0);
           return;
         }
     }

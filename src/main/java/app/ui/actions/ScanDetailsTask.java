@@ -8,8 +8,8 @@ import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
 import app.callbacks.UiTaskRunnable;
 import app.data.repo.ScansRepository;
-import app.media.ImageUtils;
-import app.ui.util.Toasts;
+import util.FeatureFlags;
+import uiutils.ToastUtils;
 
 /**
  * Scan details work selected by {@code kind}: 0 loads the scan, 1 reports an updated cover, 2
@@ -68,7 +68,7 @@ public final class ScanDetailsTask implements Runnable {
         }
       case 3:
         {
-          Toasts.showResource(f.requireContext(), 2131820672, 0);
+          ToastUtils.showResource(f.requireContext(), 2131820672, 0);
           f.requireActivity().getOnBackPressedDispatcher().onBackPressed();
           return;
         }
@@ -87,7 +87,7 @@ public final class ScanDetailsTask implements Runnable {
             coverPath = f.scan.coverPath;
           } else {
             ScanEntity current = f.scan;
-            coverPath = ImageUtils.firstExportPath(current != null ? current.exportPathsJson : null);
+            coverPath = FeatureFlags.firstExportPath(current != null ? current.exportPathsJson : null);
           }
           f.loadCover(coverPath);
           return;

@@ -18,7 +18,7 @@ import de.brirovex.makeacopy.ui.camera.CameraOptionsDialogFragment;
 import de.brirovex.makeacopy.ui.export.ExportOptionsDialogFragment;
 import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
-import util.ToastUtils;
+import uiutils.ToastUtils;
 
 /** Click listener that dispatches on a type code. */
 public final class ActionClickListener2 implements View.OnClickListener {
@@ -170,7 +170,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                   Navigation.findNavController(f.requireView());
               nav.navigate(R.id.scanLibraryFragment, args);
             } catch (Throwable t) {
-              ToastUtils.show(
+              ToastUtils.showResource(
                   f.requireContext(), R.string.scan_library_open_error, android.widget.Toast.LENGTH_SHORT);
             }
           }
@@ -193,7 +193,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           try {
             f.addFileLauncher.launch(picks);
           } catch (Throwable t) {
-            ToastUtils.show(
+            ToastUtils.showResource(
                 f.requireContext(), R.string.scan_details_error_add_file, android.widget.Toast.LENGTH_SHORT);
           }
           break;
@@ -209,7 +209,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           if (Boolean.TRUE.equals(v)) {
             // clicked on selected item -> show hint
             try {
-              ToastUtils.show(
+              ToastUtils.showResource(
                   view.getContext(), R.string.scan_library_selection_hint, android.widget.Toast.LENGTH_SHORT);
             } catch (Throwable ignore) {
               // ignore
@@ -224,7 +224,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 Navigation.findNavController(f.requireView());
             nav.navigate(R.id.scanDetailsFragment, args);
           } catch (Throwable t) {
-            ToastUtils.show(
+            ToastUtils.showResource(
                 f.requireContext(), R.string.scan_library_open_error, android.widget.Toast.LENGTH_SHORT);
           }
           break;

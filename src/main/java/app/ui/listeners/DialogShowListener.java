@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import util.DialogStyler;
+import app.scan.ScanUtils;
 
 /** Shared OnShowListener for AlertDialogs. */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
@@ -24,11 +24,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     // Mode 1 lets styling errors propagate. Every other mode ignores them so the dialog still
     // shows unstyled.
     if (mode == 1) {
-      DialogStyler.apply(dialog, context);
+      ScanUtils.tintDialogButtons(dialog, context);
       return;
     }
     try {
-      DialogStyler.apply(dialog, context);
+      ScanUtils.tintDialogButtons(dialog, context);
     } catch (Throwable ignored) {
       // ignore styling failures
     }

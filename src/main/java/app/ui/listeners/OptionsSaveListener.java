@@ -10,7 +10,7 @@ import android.widget.Toast;
 import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.ui.camera.CameraOptionsDialogFragment;
 
-import util.ToastUtils;
+import uiutils.ToastUtils;
 
 /** Click listener that saves the settings of an options dialog. */
 public final class OptionsSaveListener implements DialogInterface.OnClickListener {
@@ -127,7 +127,7 @@ public final class OptionsSaveListener implements DialogInterface.OnClickListene
       } catch (NumberFormatException ignored) {
       }
       ed.apply();
-      ToastUtils.show(ctx, R.string.settings_cleanup_saved, Toast.LENGTH_SHORT);
+      ToastUtils.showResource(ctx, R.string.settings_cleanup_saved, Toast.LENGTH_SHORT);
     }
   }
 }

@@ -30,7 +30,7 @@ import imaging.ExportStateObserver;
 import imaging.ExportUiObserver;
 import imaging.ImageProcessor;
 import imaging.ProcessingOptions;
-import imaging.ToastHelper;
+import uiutils.ToastUtils;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -452,7 +452,7 @@ public class ExportFragment extends Fragment {
           os.write(content.getBytes(StandardCharsets.UTF_8));
           // The last export URI and the pending-text flag change only after a successful write.
           exportViewModel.setLastExportUri(uri);
-          ToastHelper.show(requireContext(), getString(R.string.done), Toast.LENGTH_SHORT);
+          ToastUtils.showText(requireContext(), getString(R.string.done), Toast.LENGTH_SHORT);
           // Reset flag if it was set
           if (pendingTextExport) pendingTextExport = false;
         } else {
@@ -461,11 +461,11 @@ public class ExportFragment extends Fragment {
       }
     } catch (FileNotFoundException | SecurityException e) {
       Log.e(TAG, "exportOcrTextToTxt: Permission or file error during TXT export", e);
-      ToastHelper.show(
+      ToastUtils.showText(
           requireContext(), getString(R.string.error_export, e.getMessage()), Toast.LENGTH_SHORT);
     } catch (IOException e) {
       Log.e(TAG, "exportOcrTextToTxt: I/O error during TXT export", e);
-      ToastHelper.show(
+      ToastUtils.showText(
           requireContext(), getString(R.string.error_export, e.getMessage()), Toast.LENGTH_SHORT);
     }
   }

@@ -12,17 +12,16 @@ import app.ui.actions.ThumbnailUpdateTask;
 import app.ocr.model.OcrResultUpdateTask;
 import app.ocr.model.RotationUpdateTask;
 import app.ocr.model.ScanSettings;
-import review.ReviewResult;
-import review.TextBlock;
+import app.ocr.result.TextBlock;
 import app.ocr2.LanguageSource;
 import ocrengine.OcrResult;
 import app.ocr2.OcrWord;
 import app.ocr2.TextCorrector;
 import app.lifecycle.ConstantFunction;
-import app.data.repo.CollectionsRepository;
+import app.library.repo.LibraryRepo;
 import util.FeatureFlags;
 import uiutils.ToastUtils;
-import camera.CameraProviderFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -108,7 +107,7 @@ implements Runnable {
         LanguageSource engine = null;
         try {
             Thread.currentThread().getName();
-            Integer rotationValue = (Integer)fragment.rotationModel.rotation.getValue();
+            Integer rotationValue = (Integer)fragment.cameraController.rotation.getValue();
             // Normalizes any stored rotation into 0..359. For example -90 gives (-90 % 360 + 360)
             // % 360 = 270, 450 gives 90, and null gives 0.
             int rotation = rotationValue != null ? (rotationValue % 360 + 360) % 360 : 0;
@@ -392,7 +391,7 @@ implements Runnable {
                 Toolbar materialToolbar = (MaterialToolbar)payload;
                 ocrReviewFragment.getClass();
                 try {
-                    ReviewResult reviewResult = null;
+                    app.ocr.result.OcrResult reviewResult = null;
                     Menu menu = materialToolbar.getMenu();
                     MenuItem menuItem = menu != null ? menu.findItem(R.id.action_ocr_info) : null;
                     View actionView = menuItem != null ? menuItem.getActionView() : null;
@@ -403,7 +402,7 @@ implements Runnable {
                     ocrReviewFragment.hintView = actionView != null ? (TextView)actionView.findViewById(R.id.ocrInfoHint) : null;
                     try {
                         // A failure reading the view model passes null to updateStats.
-                        reviewResult = (ReviewResult)ocrReviewFragment.viewModel.result.getValue();
+                        reviewResult = ocrReviewFragment.state.result.getValue();
                     }
                     catch (Throwable throwable) {
                         // ignored
@@ -416,7 +415,7 @@ implements Runnable {
                 }
             }
             case 14: {
-                OcrReviewFragment.bindOverlay((ImageView)obj, (OcrOverlayView)payload);
+                OcrReviewFragment.syncPageImage((ImageView)obj, (OcrOverlayView)payload);
                 return;
             }
             case 13: {
@@ -424,7 +423,7 @@ implements Runnable {
                 EditText editText = (EditText)payload;
                 if (editText == null) return;
                 try {
-                    ReviewResult reviewResult = (ReviewResult)ocrReviewFragment.viewModel.result.getValue();
+                    app.ocr.result.OcrResult reviewResult = ocrReviewFragment.state.result.getValue();
                     if (reviewResult == null) return;
                     ArrayList arrayList = reviewResult.blocks;
                     if (arrayList == null) return;
@@ -437,9 +436,9 @@ implements Runnable {
                     int n2 = Math.min(reviewResult.blocks.size(), arrstring.length);
                     // Empty text gives 0 words, so no edit is begun.
                     if (n2 == 0) return;
-                    // beginEdit precedes the in-place mutation of the blocks, and commitEdit
+                    // checkpoint precedes the in-place mutation of the blocks, and setResult
                     // follows it with the same result object. Null blocks are skipped.
-                    ocrReviewFragment.viewModel.beginEdit();
+                    ocrReviewFragment.state.checkpoint();
                     for (int i = 0; i < n2; ++i) {
                         TextBlock textBlock = (TextBlock)reviewResult.blocks.get(i);
                         if (textBlock != null) {
@@ -449,7 +448,7 @@ implements Runnable {
                             }
                         }
                     }
-                    ocrReviewFragment.viewModel.commitEdit(reviewResult);
+                    ocrReviewFragment.state.setResult(reviewResult);
                     ocrReviewFragment.refresh();
                     return;
                 }
@@ -481,14 +480,14 @@ implements Runnable {
                 ScansLibraryFragment scansLibraryFragment = (ScansLibraryFragment)obj;
                 ScanEntity scanEntity = (ScanEntity)payload;
                 try {
-                    CollectionsRepository repository = scansLibraryFragment.collectionsRepository;
+                    LibraryRepo repository = scansLibraryFragment.collectionsRepository;
                     // If the fragment is detached, this throws into the outer catch and the
                     // removal is skipped.
                     scansLibraryFragment.requireContext();
                     String id = scanEntity.id;
                     String collectionId = scansLibraryFragment.collectionId;
                     try {
-                        repository.dao.remove(id, collectionId);
+                        repository.removeScanFromCollection(scansLibraryFragment.requireContext(), id, collectionId);
                     }
                     catch (Throwable throwable) {
                         Log.e("CollectionsRepo", "removeScanFromCollection failed", throwable);
@@ -816,7 +815,7 @@ implements Runnable {
                 CollectionsFragment collectionsFragment = (CollectionsFragment)obj;
                 String string = (String)payload;
                 try {
-                    collectionsFragment.repository.createCollection(collectionsFragment.requireContext(), string);
+                    collectionsFragment.collectionsRepository.createCollection(collectionsFragment.requireContext(), string);
                 }
                 catch (Throwable throwable) {
                     // ignored
@@ -847,7 +846,7 @@ implements Runnable {
             }
             case 1: {
                 CameraFragment cameraFragment = (CameraFragment)obj;
-                Future future = (CameraProviderFuture)payload;
+                Future future = (ListenableFuture)payload;
                 try {
                     // Returns without a retry when the binding, the attachment or the view is
                     // gone.

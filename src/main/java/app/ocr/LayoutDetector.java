@@ -2,8 +2,8 @@ package app.ocr;
 
 import android.util.Log;
 
-import app.callbacks.Zone;
-import app.callbacks.ColumnMath;
+import app.library.repo.LibraryRepo;
+import app.library.repo.TableElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,11 +70,11 @@ public final class LayoutDetector {
     //  Detect zones: image blocks
     // ------------------------------------------------------------------ //
 
-    public static ArrayList<Zone>
-    findTextBlocks(Mat binaryInverted, ArrayList<Zone> existing,
+    public static ArrayList<TableElement>
+    findTextBlocks(Mat binaryInverted, ArrayList<TableElement> existing,
                    int imgWidth, int imgHeight) {
 
-        ArrayList<Zone> result = new ArrayList<>();
+        ArrayList<TableElement> result = new ArrayList<>();
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
 
@@ -104,15 +104,15 @@ public final class LayoutDetector {
 
                     if (density > IMAGE_MIN_DENSITY) {
                         // 5 — блок изображения
-                        Zone zone = new Zone(new android.graphics.Rect(
+                        TableElement zone = new TableElement(new android.graphics.Rect(
                                 bbox.x, bbox.y, bbox.x + bbox.width, bbox.y + bbox.height),
                                              5);
                         // Не пересекается с уже найденными зонами
                         boolean overlaps = false;
                         // Any intersection with an existing zone drops the block; shared edges
                         // alone do not count.
-                        for (Zone z : existing) {
-                            if (android.graphics.Rect.intersects(zone.rect, z.rect)) {
+                        for (TableElement z : existing) {
+                            if (android.graphics.Rect.intersects(zone.bounds, z.bounds)) {
                                 overlaps = true;
                                 break;
                             }
@@ -136,7 +136,7 @@ public final class LayoutDetector {
     // ------------------------------------------------------------------ //
     //  Detect zones: footer
     // ------------------------------------------------------------------ //
-    public static Zone detectFooter(Mat binaryInverted, int pageWidth, int pageHeight) {
+    public static TableElement detectFooter(Mat binaryInverted, int pageWidth, int pageHeight) {
         // The footer band is 8% of page height, and the 20-px minimum means pages shorter than
         // about 250 px get no footer.
         int footerHeight = (int) (pageHeight * FOOTER_MAX_HEIGHT_RATIO);
@@ -147,7 +147,7 @@ public final class LayoutDetector {
             footerMat.release();
             if (density > FOOTER_MIN_DENSITY && density < FOOTER_MAX_DENSITY) {
                 // 3 — нижний колонтитул
-                Zone footer = new Zone(new android.graphics.Rect(0, footerTop, pageWidth, pageHeight), 3);
+                TableElement footer = new TableElement(new android.graphics.Rect(0, footerTop, pageWidth, pageHeight), 3);
                 // The density bounds are strict. Any density of 0.1 or more gives confidence 1.0,
                 // and 0.04 gives 0.4.
                 footer.confidence = (float) Math.min(1.0, density * 10.0);
@@ -160,7 +160,7 @@ public final class LayoutDetector {
     // ------------------------------------------------------------------ //
     //  Detect zones: header
     // ------------------------------------------------------------------ //
-    public static Zone detectHeader(Mat binaryInverted, int pageWidth, int pageHeight) {
+    public static TableElement detectHeader(Mat binaryInverted, int pageWidth, int pageHeight) {
         // The header band is 12% of page height, so pages under 167 px get no header.
         int headerHeight = (int) (pageHeight * HEADER_MAX_HEIGHT_RATIO);
         if (headerHeight >= 20) {
@@ -169,7 +169,7 @@ public final class LayoutDetector {
             headerMat.release();
             if (density > HEADER_MIN_DENSITY && density < HEADER_MAX_DENSITY) {
                 // 1 — верхний колонтитул
-                Zone header = new Zone(new android.graphics.Rect(0, 0, pageWidth, headerHeight), 1);
+                TableElement header = new TableElement(new android.graphics.Rect(0, 0, pageWidth, headerHeight), 1);
                 header.confidence = (float) Math.min(1.0, density * 10.0);
                 return header;
             }
@@ -180,8 +180,8 @@ public final class LayoutDetector {
     // ------------------------------------------------------------------ //
     //  Detect zones: columns
     // ------------------------------------------------------------------ //
-    public ArrayList<Zone>
-    detectColumns(Mat binaryInverted, ArrayList<Zone> existingZones,
+    public ArrayList<TableElement>
+    detectColumns(Mat binaryInverted, ArrayList<TableElement> existingZones,
                   int pageWidth, int pageHeight) {
 
         int contentTop = 0;
@@ -189,11 +189,11 @@ public final class LayoutDetector {
         boolean hasFooter = false;
 
         // With several headers the lowest bottom wins; with several footers the highest top wins.
-        for (Zone zone : existingZones) {
+        for (TableElement zone : existingZones) {
             if (zone.type == 1) {          // header
-                contentTop = Math.max(contentTop, zone.rect.bottom);
+                contentTop = Math.max(contentTop, zone.bounds.bottom);
             } else if (zone.type == 3) {   // footer
-                contentBottom = Math.min(contentBottom, zone.rect.top);
+                contentBottom = Math.min(contentBottom, zone.bounds.top);
                 hasFooter = true;
             }
         }
@@ -209,19 +209,19 @@ public final class LayoutDetector {
         Mat contentMat = binaryInverted.submat(contentRect);
 
 
-        List<Zone> columns;
+        List<TableElement> columns;
 
         // Защита от null или пустой матрицы
         if (contentMat == null || contentMat.empty()) {
             Log.w("ColumnDetector", "detectColumns: empty or null image");
-            columns = ColumnMath.fallback(0, 0);
+            columns = LibraryRepo.fullPageCell(0, 0);
         } else {
             int contentWidth = contentMat.cols();
             int contentHeight = contentMat.rows();
 
             if ((contentWidth < 100) || (contentHeight < 100)) {
                 // Изображение слишком маленькое — запасной вариант
-                columns = ColumnMath.fallback(contentWidth, contentHeight);
+                columns = LibraryRepo.fullPageCell(contentWidth, contentHeight);
             } else {
                 try {
                     // 1. Гистограмма
@@ -232,33 +232,33 @@ public final class LayoutDetector {
                     int[] histogram = smoothHistogram(rawHistogram, smoothWindow);
 
                     // 3. Поиск границ
-                    List<int[]> splits = ColumnMath.split(histogram, contentWidth);
+                    ArrayList<int[]> splits = LibraryRepo.findProfileSegments(histogram, contentWidth);
 
                     // 4. Построение колонок
-                    List<Zone> rawColumns = ColumnMath.buildColumns(splits, contentWidth, contentHeight);
+                    ArrayList<TableElement> rawColumns = LibraryRepo.splitColumns(splits, contentWidth, contentHeight);
 
                     // 5. Нормализация
-                    columns = ColumnMath.normalize(rawColumns, contentWidth, contentHeight);
+                    columns = LibraryRepo.filterNarrowColumns(rawColumns, contentWidth, contentHeight);
 
                     columns.size();
 
                 } catch (Exception e) {
                     Log.e("ColumnDetector", "detectColumns: error during detection", e);
-                    columns = ColumnMath.fallback(contentWidth, contentHeight);
+                    columns = LibraryRepo.fullPageCell(contentWidth, contentHeight);
                 }
             }
         }
         contentMat.release();
         
         // Преобразуем координаты колонок обратно
-        for (Zone zone : columns) {
+        for (TableElement zone : columns) {
             // Column rects come back relative to contentMat, so they move down by contentTop. No x
             // shift is needed because the band starts at x=0.
-            zone.rect = new android.graphics.Rect(
-                    zone.rect.left,
-                    zone.rect.top + contentTop,
-                    zone.rect.right,
-                    zone.rect.bottom + contentTop
+            zone.bounds = new android.graphics.Rect(
+                    zone.bounds.left,
+                    zone.bounds.top + contentTop,
+                    zone.bounds.right,
+                    zone.bounds.bottom + contentTop
             );
         }
 
@@ -268,7 +268,7 @@ public final class LayoutDetector {
         if (columns.size() >= 2 && !hasFooter) {
 
             // Пытаемся найти нижний блок по широким строкам и тексту между колонками
-            Zone candidate = findSignatureZoneBetweenColumnsThresholded(
+            TableElement candidate = findSignatureZoneBetweenColumnsThresholded(
                     binaryInverted, columns, pageWidth, pageHeight, contentBottom);
 
             // Если не нашли, пробуем найти широкую область в нижней части
@@ -286,24 +286,24 @@ public final class LayoutDetector {
                 // The found footer is appended to the caller's list, and every column reaching
                 // into it is cut at its top.
                 existingZones.add(candidate);
-                int candidateTop = candidate.rect.top;
-                for (Zone col : columns) {
-                    if (col.rect.bottom > candidateTop) {
-                        col.rect = new android.graphics.Rect(col.rect.left, col.rect.top, col.rect.right, candidateTop);
+                int candidateTop = candidate.bounds.top;
+                for (TableElement col : columns) {
+                    if (col.bounds.bottom > candidateTop) {
+                        col.bounds = new android.graphics.Rect(col.bounds.left, col.bounds.top, col.bounds.right, candidateTop);
                     }
                 }
             }
         }
 
         // Отбрасываем колонки, пересекающиеся с зонами типа 4
-        ArrayList<Zone> filtered = new ArrayList<>();
+        ArrayList<TableElement> filtered = new ArrayList<>();
         // Only type-4 zones remove a column here. Rects that merely share an edge do not
         // intersect.
-        for (Zone column : columns) {
+        for (TableElement column : columns) {
             boolean overlapsImage = false;
-            for (Zone r : existingZones) {
+            for (TableElement r : existingZones) {
                 if (r.type == 4) {
-                    if (android.graphics.Rect.intersects(column.rect, r.rect)) {
+                    if (android.graphics.Rect.intersects(column.bounds, r.bounds)) {
                         overlapsImage = true;
                         break;
                     }
@@ -322,8 +322,8 @@ public final class LayoutDetector {
     // ------------------------------------------------------------------ //
     //  Нижний блок под колонками: широкие строки или текст в промежутке
     // ------------------------------------------------------------------ //
-    private Zone findSignatureZoneBetweenColumnsThresholded(
-            Mat binaryInverted, List<Zone> columns,
+    private TableElement findSignatureZoneBetweenColumnsThresholded(
+            Mat binaryInverted, List<TableElement> columns,
             int pageWidth, int pageHeight, int contentBottom) {
 
         if (columns.isEmpty() || columns.size() < 2) return null;
@@ -333,8 +333,8 @@ public final class LayoutDetector {
         int leftColumnLeft = rightColumnLeft;
         int leftColumnRight = 0;
         int rightColumnRight = 0;
-        for (Zone col : columns) {
-            android.graphics.Rect r = col.rect;
+        for (TableElement col : columns) {
+            android.graphics.Rect r = col.bounds;
             int half = pageWidth / 2;
             // A column that straddles the page middle counts as both left and right. With no
             // column reaching past the middle, rightColumnLeft stays pageWidth and the gap runs to
@@ -437,7 +437,7 @@ public final class LayoutDetector {
                 double density = nonZeroRatio(footerMat);
                 footerMat.release();
                 if (density > FOOTER_MIN_DENSITY && density < FOOTER_MAX_DENSITY) {
-                    Zone artifact = new Zone(new android.graphics.Rect(0, footerTop, pageWidth, contentBottom), 3);
+                    TableElement artifact = new TableElement(new android.graphics.Rect(0, footerTop, pageWidth, contentBottom), 3);
                     artifact.confidence = (float) Math.min(1.0, density * 10.0);
                     return artifact;
                 }
@@ -450,17 +450,17 @@ public final class LayoutDetector {
      * Ищет в нижних 10% страницы не менее трёх подряд широких строк,
      * начинающихся у левого края и заходящих правее левой колонки.
      */
-    private Zone findColumnFooterCandidate(
-            Mat binaryInverted, List<Zone> columns,
+    private TableElement findColumnFooterCandidate(
+            Mat binaryInverted, List<TableElement> columns,
             int pageWidth, int pageHeight, int contentBottom) {
 
         if (columns.isEmpty() || columns.size() < 2) return null;
 
         // Находим максимальный правый край левых колонок
         int leftColumnRightEdge = 0;
-        for (Zone col : columns) {
-            if (col.rect.left < pageWidth / 2) {  // левая колонка
-                leftColumnRightEdge = Math.max(leftColumnRightEdge, col.rect.right);
+        for (TableElement col : columns) {
+            if (col.bounds.left < pageWidth / 2) {  // левая колонка
+                leftColumnRightEdge = Math.max(leftColumnRightEdge, col.bounds.right);
             }
         }
 
@@ -517,7 +517,7 @@ public final class LayoutDetector {
                 footerMat.release();
 
                 if (density > FOOTER_MIN_DENSITY && density < FOOTER_MAX_DENSITY) {
-                    Zone z = new Zone(new android.graphics.Rect(0, sigStart, pageWidth, contentBottom),
+                    TableElement z = new TableElement(new android.graphics.Rect(0, sigStart, pageWidth, contentBottom),
                             3);
                     z.confidence = (float) Math.min(1.0, density * 10);
                     return z;
@@ -531,14 +531,14 @@ public final class LayoutDetector {
      * Определяет по содержимому нижнюю границу каждой колонки; область
      * от самой высокой из них до низа содержимого считается нижним блоком.
      */
-    private Zone findFarFooterInColumns(
-            Mat binaryInverted, List<Zone> columns,
+    private TableElement findFarFooterInColumns(
+            Mat binaryInverted, List<TableElement> columns,
             int pageWidth, int pageHeight, int contentBottom) {
 
         // 1. Найдём нижнюю границу каждой колонки «по содержимому»
         int farthest = contentBottom;
-        for (Zone col : columns) {
-            android.graphics.Rect r = col.rect;
+        for (TableElement col : columns) {
+            android.graphics.Rect r = col.bounds;
             int x0 = Math.max(0, r.left);
             int y0 = Math.max(0, r.top);
             int x1 = Math.min(binaryInverted.cols(), r.right);
@@ -601,7 +601,7 @@ public final class LayoutDetector {
             double density = nonZeroRatio(footerMat);
             footerMat.release();
             if (density > FOOTER_MIN_DENSITY && density < FOOTER_MAX_DENSITY) {
-                Zone z = new Zone(new android.graphics.Rect(0, farthest, pageWidth, contentBottom),
+                TableElement z = new TableElement(new android.graphics.Rect(0, farthest, pageWidth, contentBottom),
                                   3);
                 z.confidence = (float) Math.min(1.0, density * 10);
                 return z;

@@ -27,12 +27,15 @@ import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import com.tom_roush.pdfbox.pdmodel.graphics.state.RenderingMode
 import com.tom_roush.pdfbox.util.Matrix
 import util.FeatureFlags
+import app.media.ImageUtils
 import de.brirovex.makeacopy.data.ScanRegistry
 import de.brirovex.makeacopy.ui.export.ExportFragment
 import export.ExportCallback
 import export.ExportProgressTask
 import filter.FilterModes
 import jpeg.JpegExportOptions
+import org.json.JSONArray
+import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -52,14 +55,14 @@ import org.opencv.core.Mat
 import org.opencv.core.Size
 import org.opencv.imgproc.Imgproc
 import processing.BinarizeOptions
-import processing.ImageProcessing
-import processing.LineComparator
-import processing.OcrWord
+import imaging.ImageProcessor as ImageProcessing
+import app.data.repo.SortComparator
+import app.ocr2.RecognizedWord as OcrWord
 import uiutils.ToastUtils
 import processing.WordDirectionComparator
 import processing.WordIndexComparator
 import session.ScanRecord
-import session.SessionState
+import pages.PageListViewModel as SessionState
 import table.TableCell
 import table.TableColumn
 import table.TableModel
@@ -67,6 +70,7 @@ import table.TableRow
 
 object ScanUtils {
 
+    @JvmStatic
     fun createSearchablePdf2(
         context: Context,
         bitmap: Bitmap?,
@@ -233,6 +237,7 @@ object ScanUtils {
         }
     }
 
+    @JvmStatic
     fun createMultiPagePdf(
         context: Context,
         bitmaps: ArrayList<Bitmap?>,
@@ -383,7 +388,7 @@ object ScanUtils {
 
                             // Report progress: completed page count and total pages
                             try {
-                                fragment.postToUi(ExportProgressTask(fragment, i + 1, totalPages, 0))
+                                fragment.runOnMainThread(ExportProgressTask(fragment, i + 1, totalPages, 0))
                             } catch (_: Throwable) {
                             }
                         } catch (e: Exception) {
@@ -402,7 +407,7 @@ object ScanUtils {
                         try {
                             // Null pages are skipped but still counted, so progress reaches
                             // totalPages.
-                            fragment.postToUi(ExportProgressTask(fragment, i + 1, totalPages, 0))
+                            fragment.runOnMainThread(ExportProgressTask(fragment, i + 1, totalPages, 0))
                         } catch (_: Throwable) {
                         }
                     }
@@ -544,6 +549,7 @@ object ScanUtils {
      * @param outputUri the target URI
      * @return the output URI on success, or `null` if the export failed
      */
+    @JvmStatic
     fun exportJpeg(
         context: Context?,
         bitmap: Bitmap,
@@ -757,6 +763,7 @@ object ScanUtils {
      * Generates a JPEG for the given bitmap and params and writes the bytes
      * into the provided ZipOutputStream. Returns true on success.
      */
+    @JvmStatic
     fun exportJpegToStream(
         context: Context?,
         bitmap: Bitmap?,
@@ -1127,6 +1134,7 @@ object ScanUtils {
      * Returns the scan's bitmap, loading it from the image or thumbnail file when it is
      * not in memory, and applies the stored rotation when required.
      */
+    @JvmStatic
     fun loadScanBitmap(scan: ScanRecord, width: Int, height: Int): Bitmap? {
         var bitmap = scan.bitmap
         val loadedFromFile: Boolean
@@ -1136,12 +1144,12 @@ object ScanUtils {
                 if (imagePath != null) {
                     // Decoding is asked for at least 1x1. The thumbnail is tried only when the
                     // full image is missing or fails to decode.
-                    bitmap = v.g.k(max(1, width), max(1, height), imagePath)
+                    bitmap = ImageUtils.decodeSampledBitmap(max(1, width), max(1, height), imagePath)
                 }
                 if (bitmap == null) {
                     val thumbPath = scan.thumbPath
                     if (thumbPath != null) {
-                        bitmap = v.g.k(max(1, width), max(1, height), thumbPath)
+                        bitmap = ImageUtils.decodeSampledBitmap(max(1, width), max(1, height), thumbPath)
                     }
                 }
             } catch (_: Throwable) {
@@ -1166,9 +1174,9 @@ object ScanUtils {
             }
             var needsRotation = false
             try {
-                // Rotation is applied only when v.g.O returns true. Any failure leaves the bitmap
+                // Rotation is applied only when shouldRotate returns true. Any failure leaves the bitmap
                 // unrotated.
-                needsRotation = v.g.O(rotation, orientationMode, loadedFromFile)
+                needsRotation = shouldRotate(rotation, orientationMode, loadedFromFile)
             } catch (_: Throwable) {
             }
             if (!needsRotation) {
@@ -1302,7 +1310,7 @@ object ScanUtils {
                 lines.add(line)
             }
         }
-        lines.sortWith(LineComparator(6))
+        lines.sortWith(SortComparator(1))
 
         for (line in lines) {
             if (line.isEmpty()) continue
@@ -1419,6 +1427,7 @@ object ScanUtils {
      * Persists the scan image, a thumbnail and optional OCR data into an app-local directory,
      * returns a record that references the persisted files and registers it in the scan registry.
      */
+    @JvmStatic
     @Throws(IOException::class)
     fun persistScan(
         context: Context?,
@@ -1533,7 +1542,7 @@ object ScanUtils {
                 val wordsFile = File(baseDir, "words.json")
                 val out = FileOutputStream(wordsFile)
                 try {
-                    out.write(v.g.T(words).toByteArray(StandardCharsets.UTF_8))
+                    out.write(wordsToJson(words).toByteArray(StandardCharsets.UTF_8))
                     out.flush()
                     // ocrPath is set only after the write succeeded. If words.json fails, the
                     // record keeps the plain-text path and format. If both are written, the words
@@ -1586,6 +1595,7 @@ object ScanUtils {
      * Applies a Black&White-like binarization to the given OpenCV Mat in-place.
      * Uses the Bitmap-based binarization first and falls back to a global Otsu threshold.
      */
+    @JvmStatic
     fun binarizeMat(work: Mat) {
         val gray = Mat()
         try {
@@ -1650,6 +1660,7 @@ object ScanUtils {
      * Updates the in-memory session list with the OCR data stored in the registry for the
      * scan with the given id, then shows a short toast.
      */
+    @JvmStatic
     fun updateSessionAfterOcr(
         context: Context?,
         state: SessionState?,
@@ -1657,7 +1668,7 @@ object ScanUtils {
     ) {
         if (context == null || state == null) return
         try {
-            val liveData = state.scans
+            val liveData = state.pages
             // Load persisted registry snapshot to get fresh OCR paths
             val registryList =
                 ScanRegistry.getInstance(context.getApplicationContext())
@@ -1690,9 +1701,9 @@ object ScanUtils {
                         old.bitmap,
                         fromRegistry.version, fromRegistry.orientationMode,
                     )
-                    val newList = ArrayList(state.scanList())
+                    val newList = ArrayList(state.currentPages())
                     // Index i comes from the list read above. The bounds check guards against
-                    // scanList() having a different length.
+                    // currentPages() having a different length.
                     if (i >= 0 && i < newList.size) {
                         newList[i] = updated
                         liveData.value = newList
@@ -2138,6 +2149,73 @@ object ScanUtils {
         } catch (_: Exception) {
         }
     }
+
+    /**
+     * Whether ExportFragment announces each new page through ProviderNotifier (a content change on
+     * the app's pages URI). Always on: the announcement costs nothing when nobody observes it.
+     */
+    @JvmStatic
+    fun shouldNotifyProvider(): Boolean = true
+
+    /**
+     * Whether a scan's bitmap still needs its rotation applied. "baked" records have it in their
+     * image file, so a bitmap decoded from that file is upright; a bitmap kept in memory never has
+     * it, and neither has the file of a "metadata" record.
+     */
+    fun shouldRotate(rotation: Int, orientationMode: String?, loadedFromFile: Boolean): Boolean {
+        if ((rotation % 360 + 360) % 360 == 0) return false
+        return !(loadedFromFile && "baked" == orientationMode)
+    }
+
+    /**
+     * The OCR words as the JSON of words.json: an array of {text, left, top, right, bottom,
+     * confidence}, coordinates in pixels of the page image. Entries that are not words are skipped.
+     */
+    fun wordsToJson(words: List<*>): String {
+        val array = JSONArray()
+        for (w in words) {
+            if (w !is OcrWord) continue
+            val box = w.bounds()
+            array.put(
+                JSONObject()
+                    .put("text", w.text ?: "")
+                    .put("left", box.left.toDouble())
+                    .put("top", box.top.toDouble())
+                    .put("right", box.right.toDouble())
+                    .put("bottom", box.bottom.toDouble())
+                    .put("confidence", w.confidence.toDouble())
+            )
+        }
+        return array.toString()
+    }
+
+    /** The words of a words.json file (see wordsToJson); an empty list when it cannot be read. */
+    @JvmStatic
+    fun readWordsJson(path: String?): List<OcrWord?> {
+        val words = ArrayList<OcrWord?>()
+        if (path == null) return words
+        try {
+            val array = JSONArray(File(path).readText(StandardCharsets.UTF_8))
+            for (i in 0 until array.length()) {
+                val o = array.getJSONObject(i)
+                val box = RectF(
+                    o.optDouble("left", 0.0).toFloat(),
+                    o.optDouble("top", 0.0).toFloat(),
+                    o.optDouble("right", 0.0).toFloat(),
+                    o.optDouble("bottom", 0.0).toFloat()
+                )
+                words.add(OcrWord(o.optString("text", ""), box, o.optDouble("confidence", 0.0).toFloat()))
+            }
+        } catch (e: Exception) {
+            Log.w("ScanPersister", "words.json could not be read: $path", e)
+        }
+        return words
+    }
+
+    // RecognizedWord's members under the names this file calls them by.
+    private fun OcrWord.bounds(): RectF = getBoundingBox()
+    private fun OcrWord.scaled(sx: Float, sy: Float): OcrWord = scaleBy(sx, sy)
+    private fun OcrWord.clampedTo(w: Int, h: Int): OcrWord = clampToNonNegative(w.toFloat(), h.toFloat())
 
     @Throws(IOException::class)
     fun copyAssetToCache(context: Context, path: String): File {

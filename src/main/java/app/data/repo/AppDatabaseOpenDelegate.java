@@ -58,9 +58,8 @@ public final class AppDatabaseOpenDelegate extends RoomOpenDelegate
 
 	public void onOpen(SQLiteConnection connection)
 	{
-		int flags = AppDatabase_Impl.flags;
 		// This must run on every open so that Room can track table changes and notify observers.
-		database.internalInitInvalidationTracker(connection);
+		database.initInvalidationTracker(connection);
 	}
 
 	public void onPreMigrate(SQLiteConnection connection)

@@ -2,7 +2,7 @@ package app.data.repo;
 
 import androidx.sqlite.SQLiteConnection;
 
-import app.function.SqlCallback;
+import kotlin.jvm.functions.Function1;
 
 import de.brirovex.makeacopy.data.library.CollectionEntity;
 
@@ -10,7 +10,7 @@ import de.brirovex.makeacopy.data.library.CollectionEntity;
  * Runs one collection write on the given connection. Mode 0 inserts; any other mode updates the
  * row with the same id.
  */
-public final class CollectionWriteTask implements SqlCallback
+public final class CollectionWriteTask implements Function1<Object, Object>
 {
 	public final int mode;
 	public final LibraryDao dao;
@@ -31,12 +31,12 @@ public final class CollectionWriteTask implements SqlCallback
 		switch (action)
 		{
 			case 0:
-				((ModelInsertAdapter) dao.collectionInsertAdapter).insert(_connection, collection);
+				((ModelInsertAdapter) dao.operand).insert(_connection, collection);
 				return null;
 			default:
 				break;
 		}
-		((EntityUpdateAdapter) dao.collectionUpdateAdapter).handle(_connection, collection);
+		((EntityUpdateAdapter) dao.support).handle(_connection, collection);
 		return null;
 	}
 }

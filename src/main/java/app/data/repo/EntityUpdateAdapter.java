@@ -16,8 +16,8 @@ public final class EntityUpdateAdapter extends EntityDeleteOrUpdateAdapter
 
 	public EntityUpdateAdapter(int action)
 	{
-		kind = action;
 		super();
+		kind = action;
 	}
 
 	@Override

@@ -27,24 +27,24 @@ class LibraryDao : CollectionsDao,
         when (kind) {
             1 -> {
                 target = db
-                operand = InsertAdapter(2)
-                support = UpdateAdapter(1)
+                operand = ModelInsertAdapter(2)
+                support = EntityUpdateAdapter(1)
             }
             else -> {
                 target = db
-                operand = InsertAdapter(0)
-                support = UpdateAdapter(0)
+                operand = ModelInsertAdapter(0)
+                support = EntityUpdateAdapter(0)
             }
         }
     }
 
     override fun insert(entity: CollectionEntity) {
         // Writes run inside a transaction; the reads below run read-only outside one.
-        performBlocking(db = target as AppDatabase_Impl, isReadOnly = false, inTransaction = true, CollectionWriteQuery(this, entity, 0))
+        performBlocking(db = target as AppDatabase_Impl, isReadOnly = false, inTransaction = true, CollectionWriteTask(this, entity, 0))
     }
 
     override fun update(entity: CollectionEntity) {
-        performBlocking(db = target as AppDatabase_Impl, isReadOnly = false, inTransaction = true, CollectionWriteQuery(this, entity, 1))
+        performBlocking(db = target as AppDatabase_Impl, isReadOnly = false, inTransaction = true, CollectionWriteTask(this, entity, 1))
     }
 
     override fun getCollectionById(id: String?): CollectionEntity? = performBlocking(db = target as AppDatabase_Impl, isReadOnly = true, inTransaction = false, LibraryQuery(id, 0)

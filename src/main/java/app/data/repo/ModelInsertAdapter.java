@@ -17,8 +17,8 @@ public final class ModelInsertAdapter extends EntityInsertAdapter
 
 	public ModelInsertAdapter(int action)
 	{
-		kind = action;
 		super();
+		kind = action;
 	}
 
 	@Override

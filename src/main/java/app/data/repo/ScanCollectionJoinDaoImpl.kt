@@ -1,6 +1,6 @@
 package app.data.repo
 
-import androidx.room.util.DBUtil
+import androidx.room.util.performBlocking
 import de.brirovex.makeacopy.data.library.AppDatabase_Impl
 import de.brirovex.makeacopy.data.library.ScanCollectionCrossRef
 import de.brirovex.makeacopy.data.library.ScanCollectionJoinDao
@@ -26,37 +26,37 @@ class ScanCollectionJoinDaoImpl : ScanCollectionJoinDao {
         scanId: String,
     ): List<String> {
         // Room read: read-only, outside a transaction.
-        return DBUtil.performBlocking(source as AppDatabase_Impl, true, false, JoinQueryBlock(scanId, 4)) as List<String>
+        return performBlocking(source as AppDatabase_Impl, true, false, LibraryQuery(scanId, 4)) as List<String>
     }
 
     @Suppress("UNCHECKED_CAST")
     override fun getScanIdsForCollection(
         collectionId: String,
     ): List<String> {
-        return DBUtil.performBlocking(source as AppDatabase_Impl, true, false, JoinQueryBlock(collectionId, 5)) as List<String>
+        return performBlocking(source as AppDatabase_Impl, true, false, LibraryQuery(collectionId, 5)) as List<String>
     }
 
     override fun insert(ref: ScanCollectionCrossRef) {
         // Writes run with isReadOnly false and inside a transaction.
-        DBUtil.performBlocking(source as AppDatabase_Impl, false, true, JoinWriteBlock(1, this, ref))
+        performBlocking(source as AppDatabase_Impl, false, true, JoinWriteBlock(1, this, ref))
     }
 
     override fun removeAllForScan(
         scanId: String,
     ) {
-        DBUtil.performBlocking(source as AppDatabase_Impl, false, true, JoinQueryBlock(scanId, 6))
+        performBlocking(source as AppDatabase_Impl, false, true, LibraryQuery(scanId, 6))
     }
 
     override fun remove(
         scanId: String,
         collectionId: String,
     ) {
-        DBUtil.performBlocking(source as AppDatabase_Impl, false, true, JoinWriteBlock(0, scanId, collectionId))
+        performBlocking(source as AppDatabase_Impl, false, true, JoinWriteBlock(0, scanId, collectionId))
     }
 
     constructor(db: AppDatabase_Impl) {
         this.kind = 0
         this.source = db
-        this.cache = InsertAdapter(1)
+        this.cache = ModelInsertAdapter(1)
     }
 }

@@ -9,11 +9,12 @@ import android.util.Log;
 import androidx.room.RoomDatabase;
 import androidx.room.util.DBUtil;
 
-import contract.RepositoryContract;
-
 import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.data.library.AppDatabase;
 import de.brirovex.makeacopy.data.library.AppDatabase_Impl;
+import de.brirovex.makeacopy.data.library.CollectionEntity;
+import de.brirovex.makeacopy.data.library.ScanCollectionCrossRef;
+import de.brirovex.makeacopy.data.library.ScanEntity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,19 +30,17 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
-import sorting.ListComparator;
-import storage.AssignmentDao;
-import storage.CollectionDao;
-import storage.CollectionEntity;
-import storage.CollectionWriteAction;
+import app.data.repo.CollectionWriteTask;
+import app.data.repo.JoinWriteBlock;
+import app.data.repo.LibraryDao;
+import app.data.repo.LibraryQuery;
+import app.data.repo.ScanCollectionJoinDaoImpl;
+import app.data.repo.ScanWriteQuery;
+import app.data.repo.SortComparator;
+import app.lifecycle.ConstantFunction;
 import storage.ExportedScan;
-import storage.ScanCollectionLink;
-import storage.ScanDao;
-import storage.ScanEntity;
-import storage.ScanUpsertAction;
-import tasks.DbTask;
 
-public class LibraryRepo implements RepositoryContract {
+public class LibraryRepo {
    public static volatile LibraryRepo instance;
    // 17 selects the collections repository behaviour, 18 the scans repository behaviour
    public final int mode;
@@ -108,7 +107,7 @@ public class LibraryRepo implements RepositoryContract {
    public CollectionEntity getOrCreateDefaultCollection(Context context) {
       switch (this.mode) {
          case 17: {
-            CollectionDao dao;
+            LibraryDao dao;
             String defaultName;
             try {
                Context app = context.getApplicationContext();
@@ -117,8 +116,8 @@ public class LibraryRepo implements RepositoryContract {
                CollectionEntity existing = null;
 
                try {
-                  existing = (CollectionEntity) DBUtil.performBlocking((AppDatabase_Impl) dao.database, true, false,
-                        new androidx.navigation.fragment.e(defaultName, 3));
+                  existing = (CollectionEntity) DBUtil.performBlocking((AppDatabase_Impl) dao.target, true, false,
+                        new LibraryQuery(defaultName, 1));
                } catch (Throwable t) {
                }
 
@@ -137,15 +136,15 @@ public class LibraryRepo implements RepositoryContract {
                try {
                   // The new collection is placed at the end: with 3 collections in the list
                   // getAllCollections returns, nextOrder is 3; a failed lookup falls back to 0.
-                  List all = (List) DBUtil.performBlocking((AppDatabase_Impl) dao.database, true, false,
-                        new androidx.navigation.internal.d(11));
+                  List all = (List) DBUtil.performBlocking((AppDatabase_Impl) dao.target, true, false,
+                        new ConstantFunction(1));
                   nextOrder = all != null ? all.size() : 0;
                } catch (Throwable t) {
                }
 
                String id = UUID.randomUUID().toString();
                long now = System.currentTimeMillis();
-               created = new CollectionEntity(now, id, defaultName, nextOrder);
+               created = new CollectionEntity(id, defaultName, nextOrder, now);
             } catch (Throwable t) {
                Log.e("CollectionsRepo", "getOrCreateDefaultCompletedCollection failed", t);
                return null;
@@ -153,7 +152,7 @@ public class LibraryRepo implements RepositoryContract {
 
             // the new default collection is handed back even if storing it failed
             try {
-               DBUtil.performBlocking((AppDatabase_Impl) dao.database, false, true, new CollectionWriteAction(dao, created, 0));
+               DBUtil.performBlocking((AppDatabase_Impl) dao.target, false, true, new CollectionWriteTask(dao, created, 0));
             } catch (Throwable t) {
             }
 
@@ -191,7 +190,7 @@ public class LibraryRepo implements RepositoryContract {
             if (isDefault) {
                try {
                   ScanEntity scan = db.scanDao().getById(scanId);
-                  String metadata = scan != null ? scan.metadataJson : null;
+                  String metadata = scan != null ? scan.sourceMetaJson : null;
                   if (metadata == null) {
                      return;
                   }
@@ -207,13 +206,13 @@ public class LibraryRepo implements RepositoryContract {
             }
 
             try {
-               AssignmentDao dao = db.assignmentDao();
+               ScanCollectionJoinDaoImpl dao = db.assignmentDao();
                long now = System.currentTimeMillis();
-               ScanCollectionLink link = new ScanCollectionLink();
+               ScanCollectionCrossRef link = new ScanCollectionCrossRef();
                link.scanId = scanId;
                link.collectionId = collectionId;
-               link.assignedAt = now;
-               DBUtil.performBlocking((RoomDatabase) dao.database, false, true, new DbTask(3, dao, link));
+               link.addedAt = now;
+               DBUtil.performBlocking((RoomDatabase) dao.source, false, true, new JoinWriteBlock(1, dao, link));
             } catch (Throwable t) {
                Log.e("CollectionsRepo", "assignScanToCollection failed", t);
             }
@@ -230,7 +229,7 @@ public class LibraryRepo implements RepositoryContract {
             CollectionEntity created = null;
 
             try {
-               CollectionDao dao = AppDatabase.getInstance(context).collectionDao();
+               LibraryDao dao = AppDatabase.getInstance(context).collectionDao();
                // A null name throws here, is logged below and yields null.
                String nm = name.trim();
                if (nm.isEmpty()) {
@@ -249,12 +248,12 @@ public class LibraryRepo implements RepositoryContract {
 
                // Unlike the default path, a failure while counting aborts creation and returns
                // null.
-               int nextOrder = ((List) DBUtil.performBlocking((AppDatabase_Impl) dao.database, true, false,
-                     new androidx.navigation.internal.d(11))).size();
+               int nextOrder = ((List) DBUtil.performBlocking((AppDatabase_Impl) dao.target, true, false,
+                     new ConstantFunction(1))).size();
                String id = UUID.randomUUID().toString();
                long now = System.currentTimeMillis();
-               CollectionEntity entity = new CollectionEntity(now, id, nm, nextOrder);
-               DBUtil.performBlocking((AppDatabase_Impl) dao.database, false, true, new CollectionWriteAction(dao, entity, 0));
+               CollectionEntity entity = new CollectionEntity(id, nm, nextOrder, now);
+               DBUtil.performBlocking((AppDatabase_Impl) dao.target, false, true, new CollectionWriteTask(dao, entity, 0));
                created = entity;
             } catch (Throwable t) {
                Log.e("CollectionsRepo", "createCollection failed", t);
@@ -273,7 +272,7 @@ public class LibraryRepo implements RepositoryContract {
             boolean deleted = false;
 
             try {
-               CollectionDao dao = AppDatabase.getInstance(context).collectionDao();
+               LibraryDao dao = AppDatabase.getInstance(context).collectionDao();
                boolean isProtected = false;
 
                try {
@@ -290,13 +289,13 @@ public class LibraryRepo implements RepositoryContract {
                   return false;
                }
 
-               int count = ((Integer) DBUtil.performBlocking((AppDatabase_Impl) dao.database, true, false,
-                     new androidx.navigation.fragment.e(collectionId, 4))).intValue();
+               int count = ((Integer) DBUtil.performBlocking((AppDatabase_Impl) dao.target, true, false,
+                     new LibraryQuery(collectionId, 2))).intValue();
                // Only a count of zero or less deletes; true is returned only after the delete call
                // returned without throwing.
                if (count <= 0) {
-                  DBUtil.performBlocking((AppDatabase_Impl) dao.database, false, true,
-                        new androidx.navigation.fragment.e(collectionId, 6));
+                  DBUtil.performBlocking((AppDatabase_Impl) dao.target, false, true,
+                        new LibraryQuery(collectionId, 3));
                   deleted = true;
                }
             } catch (Throwable t) {
@@ -351,7 +350,7 @@ public class LibraryRepo implements RepositoryContract {
                         } catch (Throwable t) {
                         }
 
-                        deleteFile(app, se.filePath, visited);
+                        deleteFile(app, se.coverPath, visited);
                      }
                   } catch (Throwable t) {
                   }
@@ -359,10 +358,10 @@ public class LibraryRepo implements RepositoryContract {
 
                // Database rows are removed even if any file deletion failed; the assignment DAO
                // call runs before the scan DAO call.
-               DBUtil.performBlocking((RoomDatabase) db.assignmentDao().database, false, true,
-                     new androidx.navigation.fragment.e(scanId, 8));
-               DBUtil.performBlocking((AppDatabase_Impl) db.scanDao().database, false, true,
-                     new androidx.navigation.fragment.e(scanId, 11));
+               DBUtil.performBlocking((RoomDatabase) db.assignmentDao().source, false, true,
+                     new LibraryQuery(scanId, 6));
+               DBUtil.performBlocking((AppDatabase_Impl) db.scanDao().target, false, true,
+                     new LibraryQuery(scanId, 9));
             } catch (Throwable t) {
                Log.e("ScansRepo", "deleteScan failed", t);
             }
@@ -376,9 +375,9 @@ public class LibraryRepo implements RepositoryContract {
       switch (this.mode) {
          case 17:
             try {
-               CollectionDao dao = AppDatabase.getInstance(context).collectionDao();
-               return (List) DBUtil.performBlocking((AppDatabase_Impl) dao.database, true, false,
-                     new androidx.navigation.internal.d(11));
+               LibraryDao dao = AppDatabase.getInstance(context).collectionDao();
+               return (List) DBUtil.performBlocking((AppDatabase_Impl) dao.target, true, false,
+                     new ConstantFunction(1));
             } catch (Throwable t) {
                Log.e("CollectionsRepo", "getAllCollections failed", t);
                // Callers get an immutable list on failure and must not modify it.
@@ -399,16 +398,16 @@ public class LibraryRepo implements RepositoryContract {
                   return Collections.EMPTY_LIST;
                } else {
                   AppDatabase db = AppDatabase.getInstance(context);
-                  List collectionIds = (List) DBUtil.performBlocking((RoomDatabase) db.assignmentDao().database, true, false,
-                        new androidx.navigation.fragment.e(scanId, 7));
+                  List collectionIds = (List) DBUtil.performBlocking((RoomDatabase) db.assignmentDao().source, true, false,
+                        new LibraryQuery(scanId, 4));
                   if (collectionIds != null && !collectionIds.isEmpty()) {
-                     CollectionDao dao = db.collectionDao();
+                     LibraryDao dao = db.collectionDao();
                      result = new ArrayList();
 
                      for(String id : (List<String>) collectionIds) {
                         try {
-                           CollectionEntity col = (CollectionEntity) DBUtil.performBlocking((AppDatabase_Impl) dao.database, true,
-                                 false, new androidx.navigation.fragment.e(id, 5));
+                           CollectionEntity col = (CollectionEntity) DBUtil.performBlocking((AppDatabase_Impl) dao.target, true,
+                                 false, new LibraryQuery(id, 0));
                            if (col != null) {
                               result.add(col);
                            }
@@ -419,7 +418,7 @@ public class LibraryRepo implements RepositoryContract {
                      try {
                         // If sorting throws, collections stay in link order; a non-empty result is
                         // a mutable ArrayList, otherwise the shared immutable empty list.
-                        result.sort(new ListComparator(9));
+                        result.sort(new SortComparator(0));
                      } catch (Throwable t) {
                      }
 
@@ -448,9 +447,9 @@ public class LibraryRepo implements RepositoryContract {
                if (name.isEmpty()) {
                   return false;
                } else {
-                  CollectionDao dao = AppDatabase.getInstance(context).collectionDao();
-                  CollectionEntity col = (CollectionEntity) DBUtil.performBlocking((AppDatabase_Impl) dao.database, true, false,
-                        new androidx.navigation.fragment.e(collectionId, 5));
+                  LibraryDao dao = AppDatabase.getInstance(context).collectionDao();
+                  CollectionEntity col = (CollectionEntity) DBUtil.performBlocking((AppDatabase_Impl) dao.target, true, false,
+                        new LibraryQuery(collectionId, 0));
                   if (col != null) {
                      try {
                         // The default collection cannot be renamed, and no other collection may
@@ -472,7 +471,7 @@ public class LibraryRepo implements RepositoryContract {
                      }
 
                      col.name = name;
-                     DBUtil.performBlocking((AppDatabase_Impl) dao.database, false, true, new CollectionWriteAction(dao, col, 1));
+                     DBUtil.performBlocking((AppDatabase_Impl) dao.target, false, true, new CollectionWriteTask(dao, col, 1));
                      result = true;
                   }
 
@@ -509,7 +508,7 @@ public class LibraryRepo implements RepositoryContract {
    public void indexExportedScan(Context context, ExportedScan s) {
       switch (this.mode) {
          case 18: {
-            ScanDao dao;
+            LibraryDao dao;
             ScanEntity existing;
             try {
                dao = AppDatabase.getInstance(context).scanDao();
@@ -519,31 +518,31 @@ public class LibraryRepo implements RepositoryContract {
                return;
             }
 
-            AppDatabase_Impl db = (AppDatabase_Impl) dao.database;
+            AppDatabase_Impl db = (AppDatabase_Impl) dao.target;
             try {
                if (existing == null) {
-                  DBUtil.performBlocking(db, false, true, new ScanUpsertAction(dao,
-                        new ScanEntity(s.id, s.title, s.createdAt, s.updatedAt, s.filePath, s.exportPathsJson, s.metadataJson), 0));
+                  DBUtil.performBlocking(db, false, true, new ScanWriteQuery(dao,
+                        new ScanEntity(s.id, s.title, s.createdAt, s.pageCount, s.coverPath, s.exportPathsJson, s.sourceMetaJson), 0));
                } else {
                   // Merge rules: a null incoming field never erases a stored one, createdAt is
-                  // only filled while still 0, and updatedAt never moves back, e.g. stored 500
-                  // with incoming 300 stays 500.
+                  // only filled while still 0, and the page count never goes down, e.g. stored 5
+                  // with incoming 3 stays 5.
                   existing.title = s.title != null ? s.title : existing.title;
                   existing.createdAt = existing.createdAt == 0L ? s.createdAt : existing.createdAt;
-                  existing.updatedAt = Math.max(existing.updatedAt, s.updatedAt);
-                  if (s.filePath != null) {
-                     existing.filePath = s.filePath;
+                  existing.pageCount = Math.max(existing.pageCount, s.pageCount);
+                  if (s.coverPath != null) {
+                     existing.coverPath = s.coverPath;
                   }
 
                   if (s.exportPathsJson != null) {
                      existing.exportPathsJson = s.exportPathsJson;
                   }
 
-                  if (s.metadataJson != null) {
-                     existing.metadataJson = s.metadataJson;
+                  if (s.sourceMetaJson != null) {
+                     existing.sourceMetaJson = s.sourceMetaJson;
                   }
 
-                  DBUtil.performBlocking(db, false, true, new ScanUpsertAction(dao, existing, 1));
+                  DBUtil.performBlocking(db, false, true, new ScanWriteQuery(dao, existing, 1));
                }
             } catch (Throwable t) {
                Log.e("ScansRepo", "indexExportedScan failed", t);
@@ -559,13 +558,13 @@ public class LibraryRepo implements RepositoryContract {
       switch (this.mode) {
          case 18:
             try {
-               ScanDao dao = AppDatabase.getInstance(context).scanDao();
+               LibraryDao dao = AppDatabase.getInstance(context).scanDao();
                ScanEntity entity = dao.getById(scanId);
                if (entity != null) {
                   // Unlike indexExportedScan, a null value is written as is; an unknown scanId is
                   // a silent no-op.
                   entity.exportPathsJson = exportPathsJson;
-                  DBUtil.performBlocking((AppDatabase_Impl) dao.database, false, true, new ScanUpsertAction(dao, entity, 1));
+                  DBUtil.performBlocking((AppDatabase_Impl) dao.target, false, true, new ScanWriteQuery(dao, entity, 1));
                }
             } catch (Throwable t) {
                Log.e("ScansRepo", "updateExportPathsJson failed", t);
@@ -580,15 +579,41 @@ public class LibraryRepo implements RepositoryContract {
       switch (this.mode) {
          case 18:
             try {
-               ScanDao dao = AppDatabase.getInstance(context).scanDao();
+               LibraryDao dao = AppDatabase.getInstance(context).scanDao();
                ScanEntity entity = dao.getById(scanId);
                if (entity != null) {
                   // A null title is stored as is; an unknown scanId is a silent no-op.
                   entity.title = title;
-                  DBUtil.performBlocking((AppDatabase_Impl) dao.database, false, true, new ScanUpsertAction(dao, entity, 1));
+                  DBUtil.performBlocking((AppDatabase_Impl) dao.target, false, true, new ScanWriteQuery(dao, entity, 1));
                }
             } catch (Throwable t) {
                Log.e("ScansRepo", "updateTitle failed", t);
+            }
+            return;
+         default:
+            return;
+      }
+   }
+
+   /** Unlinks one scan from one collection; failures reach the caller, which logs them. */
+   public void removeScanFromCollection(Context context, String scanId, String collectionId) {
+      if (this.mode == 17) {
+         AppDatabase.getInstance(context).assignmentDao().remove(scanId, collectionId);
+      }
+   }
+
+   public void updateCoverPath(Context context, String scanId, String coverPath) {
+      switch (this.mode) {
+         case 18:
+            try {
+               LibraryDao dao = AppDatabase.getInstance(context).scanDao();
+               ScanEntity entity = dao.getById(scanId);
+               if (entity != null) {
+                  entity.coverPath = coverPath;
+                  dao.update(entity);
+               }
+            } catch (Throwable t) {
+               Log.e("ScansRepo", "updateCoverPath failed", t);
             }
             return;
          default:

@@ -44,7 +44,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
         String language;
         boolean isCorrupted;
         // Actions 0 and 3 open the document screen, 1 and 2 start recognition, 4 goes back, 5
-        // opens the model download dialog, and any other code exports the result.
+        // opens the model and options menu, and any other code opens the result for review.
         switch (this.action) {
             case 0:
                 Navigation.findNavController(this.fragment.requireView()).navigate(R.id.documentFragment);
@@ -99,7 +99,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                 try {
                     // A failure reading the language leaves it null, which skips the size check
                     // and passes null to the dialog listener.
-                    language = (String) Transformations.map(fragment.presenter.state, new ConstantFunction(6)).getValue();
+                    language = (String) Transformations.map(fragment.presenter.language, new ConstantFunction(6)).getValue();
                 } catch (Throwable ignored) {
                     language = null;
                 }
@@ -150,7 +150,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                 }
                 // Each option's position is the index the dialog listener receives, so reordering
                 // these changes what each item does.
-                CharSequence[] options = {fragment.getString(R.string.ocr_ui_download_best_quality), fragment.getString(R.string.ocr_ui_download_good_quality), fragment.getString(R.string.ocr_ui_download_medium_quality), fragment.getString(R.string.ocr_ui_download_fast), fragment.getString(R.string.ocr_ui_download_cancel)};
+                CharSequence[] options = {fragment.getString(R.string.ocr_menu_import_model), fragment.getString(R.string.ocr_menu_addon_packs), fragment.getString(R.string.ocr_menu_delete_pack), fragment.getString(R.string.ocr_menu_settings), fragment.getString(R.string.ocr_menu_about)};
                 AlertDialog dialog = new AlertDialog.Builder(fragment.requireContext()).setTitle(R.string.download_modal_title).setItems(options, new OcrDialogClickListener(fragment, language, isCorrupted)).setNegativeButton(R.string.download_modal_btn_cancel, null).create();
                 dialog.setOnShowListener(new OcrDialogShowListener(fragment, dialog, 0));
                 dialog.show();
@@ -170,9 +170,9 @@ public final class OcrActionClickListener implements View.OnClickListener {
                     if (scanSettings != null) {
                         int deskewAngle = scanSettings.deskewAngle;
                         PageInfo page = ocrResult.page;
-                        page.rotation = deskewAngle;
+                        page.width = deskewAngle;
                         int dpi = scanSettings.dpi;
-                        page.dpi = dpi;
+                        page.height = dpi;
                     }
                     int index = 1;
                     // Edited words are exported only when present and useEdited is set, otherwise
@@ -213,7 +213,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                             // Confidence ends in 0..1. For example, 87 becomes 0.87, 150 becomes
                             // 1.0, and -5 becomes 0.
                             textBlock.confidence = confidence > 1.0f ? 1.0f : confidence;
-                            textBlock.language = recognizedWord.language;
+                            textBlock.lang = recognizedWord.language;
                             ocrResult.blocks.add(textBlock);
                             index = nextIndex;
                         }

@@ -122,7 +122,7 @@ public final class OcrDialogClickListener implements DialogInterface.OnClickList
             boolean layoutAnalysisSupported = FeatureFlags.isLayoutAnalysisAvailable();
             cbLayout.setVisibility(layoutAnalysisSupported ? View.VISIBLE : View.GONE);
 
-            int psm = fragment.getPsmMode();
+            int psm = fragment.getEngineMode();
             // Out-of-range modes are clamped to 0 to 2. For example, 5 shows Auto and -1 shows
             // Sparse.
             psm = Math.max(0, Math.min(2, psm));
@@ -155,7 +155,7 @@ public final class OcrDialogClickListener implements DialogInterface.OnClickList
                             .setNegativeButton(R.string.btn_cancel, null)
                             .setPositiveButton(
                                     R.string.btn_ok,
-                                    new ChoiceButtonListener(fragment, rg, cbDict, cbSpace, cbLayout))
+                                    new OcrOptionsSaveListener(fragment, rg, cbDict, cbSpace, cbLayout))
                             .create();
             currentDdialog.setOnShowListener(new OcrDialogShowListener(fragment, currentDdialog, 4));
             currentDdialog.show();

@@ -39,9 +39,9 @@ public final class OcrOptionsSaveListener implements DialogInterface.OnClickList
         // The prep mode defaults to 1. Only the none and bitonal buttons change it, to 0 and 2, so
         // any other id, including -1 for nothing checked, keeps 1.
         int prepMode = 1;
-        if (checkedRadioButtonId == R.id.opt_prep_none) {
+        if (checkedRadioButtonId == R.id.rbPsmSparse) {
             prepMode = 0;
-        } else if (checkedRadioButtonId != R.id.opt_prep_lut && checkedRadioButtonId == R.id.opt_prep_bitonal) {
+        } else if (checkedRadioButtonId != R.id.rbPsmSingle && checkedRadioButtonId == R.id.rbPsmAuto) {
             prepMode = 2;
         }
         try {

@@ -61,7 +61,7 @@ public final class OcrStateObserver implements Observer {
                 }
                 fragment.views.rotateButton.setEnabled(!loading);
                 fragment.views.rotateButton.setAlpha(loading ? 0.4f : 1.0f);
-                fragment.views.actionButton.setOnClickListener(new OcrActionClickListener(fragment, 0));
+                fragment.views.actionButton.setOnClickListener(new OcrActionClickListener(fragment, 1));
                 return;
             }
             case 1: {

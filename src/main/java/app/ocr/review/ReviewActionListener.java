@@ -8,8 +8,8 @@ import app.scan.ScanUtils;
 import de.brirovex.makeacopy.ui.ocr.review.OcrReviewFragment;
 import app.ocr2.LanguageSource;
 import listeners.ChoiceListener;
-import model.OcrResult;
-import model.TextBlock;
+import app.ocr.result.OcrResult;
+import app.ocr.result.TextBlock;
 import app.ocr.StringPrefixKt;
 
 import java.util.Locale;

@@ -11,8 +11,8 @@ import com.google.android.material.chip.Chip;
 import de.brirovex.makeacopy.ui.ocr.review.OcrReviewFragment;
 import de.brirovex.makeacopy.ui.ocr.review.view.OcrOverlayView;
 import de.brirovex.makeacopy.ui.ocr.review.view.OcrTextLayerView;
-import model.OcrResult;
-import model.PageInfo;
+import app.ocr.result.OcrResult;
+import app.ocr.result.PageInfo;
 import zoom.ZoomListener;
 
 /**

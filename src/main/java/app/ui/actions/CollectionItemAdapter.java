@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.brirovex.makeacopy.R;
 
-import app.ui.handlers.ActionClickListener;
 import app.ui.listeners.ActionClickListener2;
 
 import java.util.ArrayList;
@@ -38,8 +37,8 @@ public final class CollectionItemAdapter extends RecyclerView.Adapter<TwoLineVie
     String sub = holder.secondaryText.getContext().getString(R.string.label_format_scans, item.count);
     holder.secondaryText.setText(sub);
     // Both listeners are replaced on every bind, so a recycled row acts on its current item.
-    holder.itemView.setOnClickListener(new ActionClickListener(2, this, item));
-    holder.itemView.setOnLongClickListener(new ActionClickListener2(this, item, 1));
+    holder.itemView.setOnClickListener(new ActionClickListener2(2, this, item));
+    holder.itemView.setOnLongClickListener(new ActionClickListener2(1, this, item));
   }
 
   @Override

@@ -13,7 +13,7 @@ import de.brirovex.makeacopy.ui.library.CollectionsFragment;
 import app.callbacks.ComponentImpl;
 import app.core.MatchRangeFactory;
 import app.component.ComponentHolder;
-import app.data.repo.CollectionsRepository;
+import app.library.repo.LibraryRepo;
 import app.di.ComponentManager;
 import app.di.HiltContextWrapper;
 import app.util.CryptoUtils;
@@ -104,7 +104,7 @@ public abstract class CollectionsFragmentBase extends Fragment implements Compon
             this.injected = true;
             // The cast to CollectionsFragment holds only when that is the concrete subclass.
             final CollectionsFragment_GeneratedInjector injector = (CollectionsFragment_GeneratedInjector) this.generatedComponent();
-            ((CollectionsFragment) this).collectionsRepository = (CollectionsRepository) ((ComponentImpl) injector).module.collectionsRepositoryProvider.get();
+            ((CollectionsFragment) this).collectionsRepository = (LibraryRepo) ((ComponentImpl) injector).module.collectionsRepositoryProvider.get();
         }
     }
 

@@ -27,7 +27,7 @@ public final class DeferredScanAction implements Runnable {
     public final Object fragment;
 
     /**
-     * For field 0 this is the scan index to show; for field 1 it is the number of selected scans.
+     * For field 0 this is the PDF page index to show; for field 1 it is the number of selected scans.
      */
     public final int targetIndex;
 
@@ -44,7 +44,7 @@ public final class DeferredScanAction implements Runnable {
             // checked before requireActivity(), which would throw otherwise.
             case 0: {
                 // Preload the bitmap in background
-                        Bitmap preloadedBitmap = ((ScanDetailsFragment) fragment).loadBitmap(targetIndex);
+                        Bitmap preloadedBitmap = ((ScanDetailsFragment) fragment).renderPage(targetIndex);
 
                         // Now switch to UI thread to display
                         if (((ScanDetailsFragment) fragment).isAdded()) {

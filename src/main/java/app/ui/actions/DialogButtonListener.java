@@ -76,7 +76,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
           }
           // Read before setLanguage so the old value can be compared afterwards.
           String previous =
-              (String) Transformations.map(ocr.viewModel.state, new ConstantFunction(6)).getValue();
+              (String) Transformations.map(ocr.viewModel.language, new ConstantFunction(6)).getValue();
           String languages;
           if (selected.isEmpty()) {
             languages = "eng";
@@ -96,7 +96,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
           } catch (Throwable e) {
           }
           OcrUiState state = (OcrUiState) ocr.viewModel.state.getValue();
-          if (state != null && state.hasResult) {
+          if (state != null && !(state.blocks.isEmpty() && state.recognizedText.isEmpty())) {
             hasResult = true;
           }
           // The button changes only when a result exists: a changed language set gets action 2,

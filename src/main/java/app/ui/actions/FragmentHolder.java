@@ -1,15 +1,15 @@
 package app.ui.actions;
 
-import de.brirovex.makeacopy.ui.library.CollectionsFragment;
+import androidx.fragment.app.Fragment;
 
-/** Holds the collections fragment for the list adapter. */
+/** Holds the list's fragment for the collections and scans list adapters. */
 public final class FragmentHolder {
-  public final CollectionsFragment f;
+  public final Fragment fragment;
 
   /**
    * The held reference is final, so it is set once here and never reassigned.
    */
-  public FragmentHolder(CollectionsFragment f) {
-    this.f = f;
+  public FragmentHolder(Fragment f) {
+    this.fragment = f;
   }
 }

@@ -17,7 +17,7 @@ import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
 import uiutils.ToastUtils;
 
-import handlers.ChoiceListener;
+import listeners.ChoiceListener;
 
 import dialogs.OptionClickListener;
 
@@ -45,12 +45,12 @@ public final class ScanDetailsClickListener implements View.OnClickListener {
             case 0: {
                             // Without a loaded scan there is nothing to rename or delete, so the
                             // click is ignored.
-                            if (fragment.currentScan == null) return;
+                            if (fragment.scan == null) return;
 
                             EditText input = new EditText(fragment.requireContext());
                             input.setHint(R.string.edit_title_hint);
                             // A null title pre-fills the field with an empty string.
-                            String current = fragment.currentScan.title != null ? fragment.currentScan.title : "";
+                            String current = fragment.scan.title != null ? fragment.scan.title : "";
                             input.setText(current);
 
                             AlertDialog dlg =
@@ -67,11 +67,11 @@ public final class ScanDetailsClickListener implements View.OnClickListener {
                             return;
             }
             case 1: {
-                // Previous scan
-                            int prevIndex = fragment.currentIndex - 1;
+                // Previous page of the scan's PDF
+                            int prevIndex = fragment.currentPage - 1;
                             // The index must lie in 0 to scanCount - 1. At either end the click
                             // does nothing rather than wrapping around.
-                            if (fragment.scans != null && prevIndex >= 0 && prevIndex < fragment.scanCount) {
+                            if (fragment.renderer != null && prevIndex >= 0 && prevIndex < fragment.pageCount) {
                                 // The bitmap is loaded on this new thread, and DeferredScanAction
                                 // hands it to the UI thread afterwards, so the click does not
                                 // block on decoding.
@@ -82,9 +82,9 @@ public final class ScanDetailsClickListener implements View.OnClickListener {
                             return;
             }
             case 2: {
-                // Next scan
-                            int nextIndex = fragment.currentIndex + 1;
-                            if (fragment.scans != null && nextIndex >= 0 && nextIndex < fragment.scanCount) {
+                // Next page of the scan's PDF
+                            int nextIndex = fragment.currentPage + 1;
+                            if (fragment.renderer != null && nextIndex >= 0 && nextIndex < fragment.pageCount) {
                                 new Thread(
                                                 new DeferredScanAction(fragment, nextIndex, 0))
                                         .start();
@@ -92,7 +92,7 @@ public final class ScanDetailsClickListener implements View.OnClickListener {
                             return;
             }
             case 3: {
-                if (fragment.currentScan == null) return;
+                if (fragment.scan == null) return;
 
                             AlertDialog dlg =
                                     new AlertDialog.Builder(fragment.requireContext())
@@ -108,7 +108,7 @@ public final class ScanDetailsClickListener implements View.OnClickListener {
                             return;
             }
             case 4: {
-                Uri uri = fragment.getCurrentUri();
+                Uri uri = fragment.getFileUri();
                             if (uri == null) {
                                 ToastUtils.showResource(fragment.requireContext(), R.string.toast_no_scan_selected, Toast.LENGTH_SHORT);
                                 return;
@@ -141,7 +141,7 @@ public final class ScanDetailsClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                Uri uri = fragment.getCurrentUri();
+                Uri uri = fragment.getFileUri();
                 if (uri == null) {
                     ToastUtils.showResource(fragment.requireContext(), R.string.toast_no_scan_selected, Toast.LENGTH_SHORT);
                     return;

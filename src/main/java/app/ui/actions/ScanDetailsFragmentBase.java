@@ -14,8 +14,7 @@ import app.callbacks.ComponentImpl;
 import app.callbacks.FragmentModule;
 import app.core.MatchRangeFactory;
 import app.component.ComponentHolder;
-import app.data.repo.CollectionsRepository;
-import app.data.repo.ScansRepository;
+import app.library.repo.LibraryRepo;
 import app.di.ComponentManager;
 import app.di.HiltContextWrapper;
 import app.util.CryptoUtils;
@@ -110,8 +109,8 @@ public abstract class ScanDetailsFragmentBase extends Fragment implements Compon
             final FragmentModule module = ((ComponentImpl) injector).module;
             // Both repositories come from the same module and are assigned once per fragment
             // instance.
-            fragment.scansRepository = (ScansRepository) module.scansRepositoryProvider.get();
-            fragment.collectionsRepository = (CollectionsRepository) module.collectionsRepositoryProvider.get();
+            fragment.scansRepository = (LibraryRepo) module.scansRepositoryProvider.get();
+            fragment.collectionsRepository = (LibraryRepo) module.collectionsRepositoryProvider.get();
         }
     }
 

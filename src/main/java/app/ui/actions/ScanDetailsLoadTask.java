@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
-import app.data.repo.ScansRepository;
+import app.library.repo.LibraryRepo;
 import app.media.ImageUtils;
 import uiutils.ToastUtils;
 
@@ -36,10 +36,10 @@ public final class ScanDetailsLoadTask implements Runnable {
       case 0:
         {
           try {
-            ScansRepository repository = f.scansRepository;
+            LibraryRepo repository = f.scansRepository;
             // Throws when detached, so the stored path is left unchanged.
             f.requireContext();
-            repository.updateCoverPath(f.scanId, newCoverPath);
+            repository.updateCoverPath(f.requireContext(), f.scanId, newCoverPath);
           } catch (Throwable e) {
           }
           if (f.isAdded()) {

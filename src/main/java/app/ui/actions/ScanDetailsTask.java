@@ -7,7 +7,7 @@ import de.brirovex.makeacopy.data.library.ScanEntity;
 import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
 import app.callbacks.UiTaskRunnable;
-import app.data.repo.ScansRepository;
+import app.library.repo.LibraryRepo;
 import util.FeatureFlags;
 import uiutils.ToastUtils;
 
@@ -33,12 +33,12 @@ public final class ScanDetailsTask implements Runnable {
           // null.
           ScanEntity entity = null;
           try {
-            ScansRepository repository = f.scansRepository;
+            LibraryRepo repository = f.scansRepository;
             // Throws when detached, which skips the lookup.
             f.requireContext();
             String scanId = f.scanId;
             try {
-              entity = repository.dao.getById(scanId);
+              entity = repository.getScanById(f.requireContext(), scanId);
             } catch (Throwable e) {
               Log.e("ScansRepo", "getScanById failed", e);
             }
@@ -89,7 +89,7 @@ public final class ScanDetailsTask implements Runnable {
             ScanEntity current = f.scan;
             coverPath = FeatureFlags.firstExportPath(current != null ? current.exportPathsJson : null);
           }
-          f.loadCover(coverPath);
+          f.showImage(coverPath);
           return;
         }
     }

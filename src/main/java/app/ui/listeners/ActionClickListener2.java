@@ -16,12 +16,13 @@ import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.data.library.ScanEntity;
 import de.brirovex.makeacopy.ui.camera.CameraOptionsDialogFragment;
 import de.brirovex.makeacopy.ui.export.ExportOptionsDialogFragment;
+import de.brirovex.makeacopy.ui.library.CollectionsFragment;
 import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
 import uiutils.ToastUtils;
 
 /** Click listener that dispatches on a type code. */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class ActionClickListener2 implements View.OnClickListener, View.OnLongClickListener {
   public final int type;
   public final Object target;
   public final Object extra;
@@ -185,7 +186,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           String[] picks;
           // A null URI or a non-PDF scan lets the picker offer images, PDFs, ZIPs and any other
           // type.
-          if (scanPdfUri != null && ScanDetailsFragment.isPdf(scanPdfUri)) {
+          if (scanPdfUri != null && ScanDetailsFragment.isPdfUri(scanPdfUri)) {
             picks = new String[] {"application/pdf"};
           } else {
             picks = new String[] {"image/*", "application/pdf", "application/zip", "*/*"};
@@ -234,7 +235,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           // candidate text button click
           com.google.android.material.textfield.TextInputEditText editText =
               (com.google.android.material.textfield.TextInputEditText) target;
-          text.TextValue candidate = (text.TextValue) extra;
+          app.ocr.result.TextBlock candidate = (app.ocr.result.TextBlock) extra;
           editText.setText(candidate.text);
           // Moves the cursor to the end of the inserted candidate text.
           if (editText.getText() != null) {
@@ -243,5 +244,21 @@ public final class ActionClickListener2 implements View.OnClickListener {
           break;
         }
     }
+  }
+
+  /**
+   * Long press, registered on its own: 1 is a row of the collections list (target the adapter, extra
+   * the CollectionItem), which opens the rename/delete prompt of CollectionsFragment.
+   */
+  @Override
+  public boolean onLongClick(View view) {
+    if (type == 1) {
+      FragmentHolder l = ((CollectionItemAdapter) target).listener;
+      if (l != null) {
+        ((CollectionsFragment) l.fragment).editCollection((CollectionItem) extra);
+        return true;
+      }
+    }
+    return false;
   }
 }

@@ -46,7 +46,7 @@ public final class DispatchRunnable implements Runnable {
           Bitmap bitmap = (Bitmap) value;
           // The preview index is stored and updateUi still runs when the bitmap is null or the
           // image view is gone.
-          fragment.previewIndex = index;
+          fragment.currentPage = index;
           if (bitmap != null && fragment.previewImage != null) {
             fragment.previewImage.setImageBitmap(bitmap);
             fragment.previewImage.setVisibility(View.VISIBLE);

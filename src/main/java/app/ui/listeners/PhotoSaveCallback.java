@@ -97,9 +97,9 @@ public final class PhotoSaveCallback implements ImageCapture.OnImageSavedCallbac
     // navigating away.
     vm.reset();
 
-    sl.setTorchEnabled(false);
+    if (sl != null) sl.setTorchEnabled(false);
 
-    sl.setAnalyzer(null);
+    if (sl != null) sl.setAnalyzer(null);
 
     // Check skip options to navigate directly to the appropriate destination
     boolean skipOcr = false;

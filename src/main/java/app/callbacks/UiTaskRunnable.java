@@ -830,7 +830,7 @@ implements Runnable {
                 ExportFragment exportFragment = (ExportFragment)obj;
                 Runnable runnable = (Runnable)payload;
                 if (!exportFragment.isAdded()) return;
-                if (exportFragment.exportPanel == null) return;
+                if (exportFragment.binding == null) return;
                 runnable.run();
                 return;
             }

@@ -20,7 +20,7 @@ import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-import processing.ImageProcessing;
+import imaging.ImageProcessor;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -99,8 +99,8 @@ public final class LanguageSource {
      */
     public OcrResult analyzeLayout(Bitmap bitmap) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
-        if (!ImageProcessing.initialized) {
-            ImageProcessing.init(context);
+        if (!ImageProcessor.initialized) {
+            ImageProcessor.init(context);
         }
         Mat rgba = new Mat();
         Mat gray = new Mat();

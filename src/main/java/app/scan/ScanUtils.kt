@@ -768,7 +768,7 @@ object ScanUtils {
         context: Context?,
         bitmap: Bitmap?,
         params: JpegExportOptions,
-        zipOut: ZipOutputStream?
+        zipOut: ZipOutputStream
     ): Boolean {
         if (context == null || bitmap == null) {
             Log.e("JpegExporter", "exportToStream: invalid arguments")
@@ -1190,6 +1190,7 @@ object ScanUtils {
         return bitmap
     }
 
+    @JvmStatic
     fun rotateBitmap(bitmap: Bitmap, rotation: Int): Bitmap {
         var degrees = 0
         try {
@@ -1572,7 +1573,7 @@ object ScanUtils {
             ocrPath,
             ocrFormat,
             thumbFile.absolutePath,
-            src.createdAt, src.width, src.height,
+            src.createdAt, w, h,
             null,
             2,
             "baked"
@@ -2162,6 +2163,7 @@ object ScanUtils {
      * image file, so a bitmap decoded from that file is upright; a bitmap kept in memory never has
      * it, and neither has the file of a "metadata" record.
      */
+    @JvmStatic
     fun shouldRotate(rotation: Int, orientationMode: String?, loadedFromFile: Boolean): Boolean {
         if ((rotation % 360 + 360) % 360 == 0) return false
         return !(loadedFromFile && "baked" == orientationMode)

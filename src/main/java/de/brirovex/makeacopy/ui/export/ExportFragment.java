@@ -1,9 +1,9 @@
 package de.brirovex.makeacopy.ui.export;
 
 import common.ExportUtils;
-import common.MainThreadRunnable;
+import app.callbacks.UiTaskRunnable;
 import common.PdfExportTask;
-import common.ScanViewModel;
+import app.ocr.model.ScanViewModel;
 import common.TextObserver;
 
 import preview.PreviewViewModel;
@@ -20,16 +20,16 @@ import export.ResultCallback;
 
 import pages.PageAdapter;
 import pages.PageListViewModel;
-import pages.ScanPage;
+import session.ScanRecord;
 
-import settings.ExportSettingsState;
+import app.ocr.model.OcrUiState;
 import settings.ExportSettingsViewModel;
 
 import imaging.BitmapLoader;
 import imaging.ExportStateObserver;
 import imaging.ExportUiObserver;
 import imaging.ImageProcessor;
-import imaging.ProcessingOptions;
+import processing.BinarizeOptions;
 import uiutils.ToastUtils;
 
 import android.content.ContentResolver;
@@ -172,10 +172,10 @@ public class ExportFragment extends Fragment {
    * Exports the provided scanned document on a background thread. Unless OCR is skipped, the
    * current OCR text and pages are passed along.
    *
-   * @param page the {@link ScanPage} object containing the document data to be exported; nothing
+   * @param page the {@link ScanRecord} object containing the document data to be exported; nothing
    *     happens unless its ID and bitmap are non-null
    */
-  public final void exportDocument(@NonNull ScanPage page) {
+  public final void exportDocument(@NonNull ScanRecord page) {
     // Pages without an id or bitmap are ignored, with no feedback.
     if (page.id == null || page.bitmap == null) {
       return;
@@ -191,18 +191,18 @@ public class ExportFragment extends Fragment {
     List<Integer> ocrPages = null;
     // With skip_ocr set, both the text and the page list stay null for the export.
     if (!skipOcr) {
-      ExportSettingsState settingsState = settingsViewModel.settings.getValue();
+      OcrUiState settingsState = settingsViewModel.state.getValue();
       ocrText =
           settingsState != null
-              ? (settingsState.hasSelection && settingsState.selectedText != null
-                  ? settingsState.selectedText
-                  : settingsState.defaultText)
+              ? (settingsState.useEdited && settingsState.editedText != null
+                  ? settingsState.editedText
+                  : settingsState.recognizedText)
               : null;
       ocrPages =
           settingsState != null
-              ? (settingsState.hasSelection && settingsState.selectedPages != null
-                  ? settingsState.selectedPages
-                  : settingsState.defaultPages)
+              ? (settingsState.useEdited && settingsState.words != null
+                  ? settingsState.words
+                  : settingsState.blocks)
               : null;
     }
 
@@ -250,7 +250,7 @@ public class ExportFragment extends Fragment {
     if (Looper.myLooper() == Looper.getMainLooper()) {
       r.run();
     } else {
-      mainHandler.post(new MainThreadRunnable(4, this, r));
+      mainHandler.post(new UiTaskRunnable(3, this, r));
     }
   }
 
@@ -344,7 +344,7 @@ public class ExportFragment extends Fragment {
           }
           try {
             if (useClassicOptions) {
-              ProcessingOptions opts = new ProcessingOptions();
+              BinarizeOptions opts = new BinarizeOptions();
               opts.mode = 2;
               opts.deskew = false;
               opts.denoise = false;
@@ -352,7 +352,7 @@ public class ExportFragment extends Fragment {
               // A null result keeps the downscaled bitmap.
               if (processed != null) b = processed;
             } else {
-              Bitmap result = ImageProcessor.process(b, new ProcessingOptions());
+              Bitmap result = ImageProcessor.process(b, new BinarizeOptions());
               if (result != null) b = result;
             }
           } catch (Throwable t) {
@@ -626,7 +626,7 @@ public class ExportFragment extends Fragment {
       // 1) Ensure at least one page exists in PageList if a preview exists.
       // 2) If "add new page" flow is active, append a new page.
       Bitmap previewBitmap = previewViewModel.previewBitmap.getValue();
-      List<ScanPage> listNow = pageListViewModel.pages.getValue();
+      List<ScanRecord> listNow = pageListViewModel.pages.getValue();
       int existingPages = (listNow == null) ? 0 : listNow.size();
       // Set elsewhere to request that the current preview be appended as a new page. It is read
       // once here and then cleared.
@@ -639,8 +639,8 @@ public class ExportFragment extends Fragment {
           // Java's % keeps the sign of the dividend, so adding 360 and taking % again maps any
           // angle into 0..359. For example, -90 gives 270 and 450 gives 90.
           int rotation = (rotVal != null) ? ((rotVal % 360) + 360) % 360 : 0;
-          ScanPage page =
-              new ScanPage(
+          ScanRecord page =
+              new ScanRecord(
                   UUID.randomUUID().toString(),
                   null,
                   rotation,
@@ -674,7 +674,7 @@ public class ExportFragment extends Fragment {
           if (previewBitmap != null) {
             // Check if an identical bitmap already exists (by reference). If not, append new page.
             boolean addNew = true;
-            for (ScanPage p : listNow) {
+            for (ScanRecord p : listNow) {
               if (p != null && p.bitmap == previewBitmap) {
                 addNew = false;
                 break;
@@ -683,8 +683,8 @@ public class ExportFragment extends Fragment {
             if (addNew) {
               Integer rotVal = previewViewModel.rotation.getValue();
               int rotation = (rotVal != null) ? ((rotVal % 360) + 360) % 360 : 0;
-              ScanPage page =
-                  new ScanPage(
+              ScanRecord page =
+                  new ScanRecord(
                       UUID.randomUUID().toString(),
                       null,
                       rotation,
@@ -703,9 +703,9 @@ public class ExportFragment extends Fragment {
                   ProviderNotifier.notifyPageAdded(ctxN.getApplicationContext(), page.id);
               }
               // Append the page unless one with the same id is already present
-              ArrayList<ScanPage> pages = new ArrayList<>(pageListViewModel.currentPages());
+              ArrayList<ScanRecord> pages = new ArrayList<>(pageListViewModel.currentPages());
               boolean alreadyPresent = false;
-              for (ScanPage existing : pages) {
+              for (ScanRecord existing : pages) {
                 if (page.id.equals(existing.id)) {
                   alreadyPresent = true;
                   break;
@@ -803,12 +803,12 @@ public class ExportFragment extends Fragment {
 
       // Same rule as in exportDocument: use the selected text only when a selection exists and its
       // text is non-null, otherwise the default text.
-      ExportSettingsState initialSettings = settingsViewModel.settings.getValue();
+      OcrUiState initialSettings = settingsViewModel.state.getValue();
       String initialText =
           initialSettings != null
-              ? (initialSettings.hasSelection && initialSettings.selectedText != null
-                  ? initialSettings.selectedText
-                  : initialSettings.defaultText)
+              ? (initialSettings.useEdited && initialSettings.editedText != null
+                  ? initialSettings.editedText
+                  : initialSettings.recognizedText)
               : null;
       // A null text leaves any earlier recognizedText unchanged.
       if (initialText != null) exportViewModel.recognizedText.setValue(initialText);

@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.callbacks.UiTaskRunnable;
 import app.camera.CameraController;
+import app.media.ImageUtils;
 import app.ocr.model.ConsumableEvent;
 import app.ocr.model.InjectedOcrFragment;
 import app.ocr.model.OcrActionClickListener;
@@ -28,9 +29,11 @@ import app.ocr.model.OcrFragmentCallback;
 import app.ocr.model.OcrMenuClickListener;
 import app.ocr.model.OcrStateObserver;
 import app.ocr.model.OcrUiState;
+import app.ocr.model.StringMatchPredicate;
 import app.ocr2.Dictionary;
 import app.ocr2.LanguageSource;
 import app.scan.ScanUtils;
+import app.ui.listeners.CameraState;
 
 import databinding.FragmentOcrBinding;
 
@@ -49,6 +52,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 /**
  * The OCR screen: shows the captured page, lets the user choose up to two languages and the
@@ -84,6 +88,8 @@ public class OCRFragment extends InjectedOcrFragment {
     public View listTextView;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The capture whose image is loaded (CameraState.lastPath). */
+    private String loadedPath;
     private String[] languageCodes = new String[0];
     private String[] languageNames = new String[0];
     private static Map<String, Locale> localesByIso3;
@@ -133,6 +139,7 @@ public class OCRFragment extends InjectedOcrFragment {
         cameraController.image.observe(owner, b -> showPreview());
         cameraController.rotation.observe(owner, r -> showPreview());
         presenter.language.observe(owner, l -> updateModelStatus());
+        new ViewModelProvider(requireActivity()).get(CameraState.class).lastPath.observe(owner, path -> loadCapture((String) path));
         reloadLanguages();
     }
 
@@ -153,7 +160,7 @@ public class OCRFragment extends InjectedOcrFragment {
         if (current != null && current.loading) return;
         presenter.setLoading(true);
         cancelled.set(false);
-        engineRef.set(new LanguageSource(requireContext()));
+        engineRef.set(new LanguageSource(injectedInstance));
         new Thread(new UiTaskRunnable(10, this, source), "ocr").start();
     }
 
@@ -200,10 +207,9 @@ public class OCRFragment extends InjectedOcrFragment {
 
     /** Lists the installed languages off the main thread, then offers them in the language field. */
     public void reloadLanguages() {
-        Context context = requireContext().getApplicationContext();
         dictionary.clear();
         new Thread(() -> {
-            String[] installed = new LanguageSource(context).getLanguages();
+            String[] installed = new LanguageSource(injectedInstance).getLanguages();
             deliverResult(() -> applyLanguages(installed));
         }).start();
     }
@@ -232,7 +238,7 @@ public class OCRFragment extends InjectedOcrFragment {
     public void updateLanguageField(AutoCompleteTextView field, String[] codes, String[] names) {
         ArrayList<String> shown = new ArrayList<>();
         for (String code : selectedLanguages) {
-            int i = Arrays.asList(codes).indexOf(code);
+            int i = IntStream.range(0, codes.length).filter(new StringMatchPredicate(codes, code, 0)).findFirst().orElse(-1);
             shown.add(i >= 0 && i < names.length ? names[i] : displayName(code));
         }
         field.setText(String.join(", ", shown), false);
@@ -258,6 +264,22 @@ public class OCRFragment extends InjectedOcrFragment {
         b.languageField.setOnClickListener(new OcrMenuClickListener(this, languageCodes, languageNames, b.languageField, 0));
         updateLanguageField(b.languageField, languageCodes, languageNames);
         updateModelStatus();
+    }
+
+    /** Loads a new capture of the camera screen (off the main thread) as the page image. */
+    private void loadCapture(String path) {
+        if (path == null || path.equals(loadedPath)) return;
+        loadedPath = path;
+        new Thread(() -> {
+            // Sampled down only while it still covers an A4 page at 300 dpi.
+            Bitmap capture = ImageUtils.decodeSampledBitmap(2480, 3508, path);
+            if (capture != null) {
+                deliverResult(() -> {
+                    cameraController.setImage(capture);
+                    cameraController.setActive(true);
+                });
+            }
+        }).start();
     }
 
     private void rotatePage() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -88,6 +89,24 @@ public class LibraryScreensTest {
     assertTrue(f.openButton.isEnabled());
     assertEquals(Uri.fromFile(picked), f.getFileUri());
     assertEquals("[\"" + Uri.fromFile(picked) + "\"]", bg(() -> scans.getScanById(ctx, id)).exportPathsJson);
+  }
+
+  @Test
+  public void exportButtonSavesThePageAsCover() throws Exception {
+    String id = UUID.randomUUID().toString();
+    File page = new File(ctx.getFilesDir(), "page-" + id + ".jpg");
+    try (FileOutputStream out = new FileOutputStream(page)) {
+      Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    bg(() -> { scans.indexExportedScan(ctx, new ExportedScan(id, "Letter", 1000L, 1, null, "[\"" + page + "\"]", "{}")); return null; });
+    Bundle args = new Bundle();
+    args.putString("scanId", id);
+    ScanDetailsFragment f = (ScanDetailsFragment) open(R.id.scanDetailsFragment, args);
+    pumpUntil(() -> f.scan != null && f.contentView.getVisibility() == View.VISIBLE);
+    f.requireView().findViewById(R.id.details_export).performClick();
+    File cover = new File(ctx.getFilesDir(), "scans/" + id + "/cover.jpg");
+    pumpUntil(() -> f.scan != null && cover.getAbsolutePath().equals(f.scan.coverPath));
+    assertTrue(cover.length() > 0);
   }
 
   @Test

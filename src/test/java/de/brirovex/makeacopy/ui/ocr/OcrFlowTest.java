@@ -1,0 +1,101 @@
+package de.brirovex.makeacopy.ui.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.fragment.NavHostFragment;
+
+import app.ocr.model.OcrUiState;
+import app.ocr.result.OcrResult;
+import app.ui.listeners.CameraState;
+
+import de.brirovex.makeacopy.MainActivity;
+import de.brirovex.makeacopy.R;
+import de.brirovex.makeacopy.ui.ocr.review.OcrReviewFragment;
+import de.brirovex.makeacopy.utils.ocr.OcrModelManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * OCR a page: a model imported from Debian's tessdata, a captured page with one word, "Start OCR"
+ * on the OCR screen, then the result opened on the review screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OcrFlowTest {
+  private static final File ENG = new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata");
+
+  @Test
+  public void recognisesPageAndOpensReview() throws Exception {
+    Assume.assumeTrue(ENG.exists());
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertTrue(OcrModelManager.importFromUri(activity, Uri.fromFile(ENG)));
+
+    Bitmap page = Bitmap.createBitmap(800, 240, Bitmap.Config.ARGB_8888);
+    Canvas c = new Canvas(page);
+    c.drawColor(Color.WHITE);
+    Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+    p.setColor(Color.BLACK);
+    p.setTextSize(72);
+    c.drawText("SCANNER", 120, 150, p);
+    // As the camera screen leaves it: the saved capture's path.
+    File capture = new File(activity.getCacheDir(), "capture.png");
+    try (FileOutputStream out = new FileOutputStream(capture)) {
+      page.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    new ViewModelProvider(activity).get(CameraState.class).lastPath.setValue(capture.getAbsolutePath());
+
+    NavHostFragment host =
+        (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+    host.getNavController().navigate(R.id.ocrFragment);
+    ShadowLooper.idleMainLooper();
+    OCRFragment ocr = (OCRFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+    pumpUntil(() -> ocr.bitmap != null && "eng".equals(ocr.presenter.language.getValue()), 5_000);
+
+    ocr.binding.actionButton.performClick();
+    pumpUntil(() -> {
+      OcrUiState s = ocr.presenter.state.getValue();
+      return s != null && !s.loading && !s.blocks.isEmpty();
+    }, 60_000);
+    assertTrue(ocr.binding.textView.getText().toString(), ocr.binding.textView.getText().toString().contains("SCANNER"));
+
+    ocr.binding.editButton.performClick();
+    ShadowLooper.idleMainLooper();
+    OcrReviewFragment review = (OcrReviewFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+    OcrResult result = review.state.result.getValue();
+    assertEquals(1, result.blocks.size());
+    assertEquals("SCANNER", result.blocks.get(0).text);
+    assertEquals("eng", result.blocks.get(0).lang);
+    assertTrue(result.page.width > 0 && result.page.height > 0);
+    // The toolbar's info item shows the block count.
+    assertEquals(activity.getString(R.string.ocr_info_title, 1), review.titleView.getText().toString());
+  }
+
+  private static void pumpUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(20);
+    }
+    ShadowLooper.idleMainLooper();
+  }
+}

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,9 +44,6 @@ public class StartApp {
 
     private static void collectText(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof Toolbar && ((Toolbar) view).getTitle() != null) {
-            out.append("[toolbar] ").append(((Toolbar) view).getTitle()).append('\n');
-        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         } else if (view.getContentDescription() != null) {

@@ -377,7 +377,7 @@ implements Runnable {
     }
 
     /**
-     * Dispatches on taskId. Any id without its own case, including negative ones, goes to default.
+     * Dispatches on taskId. Any id without its own case, including negative ones, does nothing.
      * A target or payload of the wrong type throws ClassCastException at the cast.
      */
     @Override

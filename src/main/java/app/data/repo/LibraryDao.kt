@@ -10,8 +10,7 @@ import de.brirovex.makeacopy.data.library.CollectionsDao
 import de.brirovex.makeacopy.data.library.ScanEntity
 import de.brirovex.makeacopy.data.library.ScansDao
 
-// Shared holder; [kind] tells which role the three slots play (0 collections dao, 1 scans dao,
-// 2 regex match, 3 reflected methods, 4 decryption cipher setup).
+// Shared holder; [kind] tells which role the three slots play (0 collections dao, 1 scans dao).
 class LibraryDao : CollectionsDao,
         ScansDao {
 

@@ -19,8 +19,7 @@ import uiutils.AccessibilityUtils;
 public final class DeferredScanAction implements Runnable {
     /**
      * The runtime type of fragment must match field: 0 ScanDetailsFragment, 1
-     * ScansLibraryFragment, 2 BufferedAudioStream, 3 ResourcesCompat.FontCallback, otherwise
-     * SideSheetBehavior. A mismatch throws ClassCastException.
+     * ScansLibraryFragment. A mismatch throws ClassCastException.
      */
     public final int field;
 

@@ -7,8 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 /**
- * Which constructor is used fixes the behaviour. Kind 0 starts a PDF import from a thumbnail
- * click, and kind 1 navigates.
+ * Kind 0 starts a PDF import from a thumbnail click.
  */
 public final class ActionClickListener implements android.view.View.OnClickListener {
   public final int kind;

@@ -35,7 +35,7 @@ public final class ActionClickListener2 implements View.OnClickListener, View.On
 
   /**
    * type decides how target and extra are cast, so a mismatched pair throws ClassCastException on
-   * click. Codes 0 to 5 are handled, and any other code is a Snackbar action.
+   * click. Codes 0 to 5 are handled, and any other code does nothing.
    */
   @Override
   public void onClick(View view) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.library.repo.LibraryRepo;
 import de.brirovex.makeacopy.data.library.CollectionEntity;
-import storage.ExportedScan;
+import de.brirovex.makeacopy.data.library.ScanEntity;
 
 /**
  * Adds a saved PDF to the library, off the main thread: a scan with the export's id, name, page
@@ -46,7 +46,7 @@ public final class PdfExportTask implements Runnable {
       new LibraryRepo(18)
           .indexExportedScan(
               appContext,
-              new ExportedScan(
+              new ScanEntity(
                   taskId, name, System.currentTimeMillis(), numPages, null, docUriJson, sourceMeta));
       LibraryRepo collections = new LibraryRepo(17);
       CollectionEntity completed = collections.getOrCreateDefaultCollection(appContext);

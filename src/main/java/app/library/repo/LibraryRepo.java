@@ -38,7 +38,6 @@ import app.data.repo.ScanCollectionJoinDaoImpl;
 import app.data.repo.ScanWriteQuery;
 import app.data.repo.SortComparator;
 import app.lifecycle.ConstantFunction;
-import storage.ExportedScan;
 
 public class LibraryRepo {
    public static volatile LibraryRepo instance;
@@ -92,7 +91,7 @@ public class LibraryRepo {
       }
    }
 
-   private final void storeScanRecord(Context ctx, ExportedScan s) {
+   private final void storeScanRecord(Context ctx, ScanEntity s) {
    }
 
    private final void renameExport(Context ctx, String oldP, String newP) {
@@ -505,7 +504,7 @@ public class LibraryRepo {
       }
    }
 
-   public void indexExportedScan(Context context, ExportedScan s) {
+   public void indexExportedScan(Context context, ScanEntity s) {
       switch (this.mode) {
          case 18: {
             LibraryDao dao;

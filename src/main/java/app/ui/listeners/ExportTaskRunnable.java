@@ -10,7 +10,6 @@ import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
 import app.ui.actions.ScanDetailsLoadTask;
 import app.ui.actions.ScanDetailsTask;
-import storage.ExportedScan;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +65,7 @@ public final class ExportTaskRunnable implements Runnable {
                     : null;
             fragment.scansRepository.indexExportedScan(
                 ctx,
-                new ExportedScan(
+                new ScanEntity(
                     id, title, System.currentTimeMillis(), 1, null, streamUrisJson, null));
           } catch (Throwable ignored) {
             // detached or not stored; the reload below shows what is stored

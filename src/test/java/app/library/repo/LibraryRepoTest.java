@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import storage.ExportedScan;
 
 /** The library jobs through LibraryRepo on the real database file (run off the main thread, as the app does). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +41,7 @@ public class LibraryRepoTest {
 
     private String newScan(String meta) throws Exception {
         String id = UUID.randomUUID().toString();
-        bg(() -> { scans.indexExportedScan(ctx, new ExportedScan(id, "Scan", 1000L, 2, null, null, meta)); return null; });
+        bg(() -> { scans.indexExportedScan(ctx, new ScanEntity(id, "Scan", 1000L, 2, null, null, meta)); return null; });
         return id;
     }
 
@@ -114,7 +113,7 @@ public class LibraryRepoTest {
         assertEquals("Scan", s.title);
         assertEquals(2, s.pageCount);
         // indexing again merges: a null title keeps the stored one, new export paths are taken
-        bg(() -> { scans.indexExportedScan(ctx, new ExportedScan(id, null, 5L, 3, null, "[\"/x.pdf\"]", null)); return null; });
+        bg(() -> { scans.indexExportedScan(ctx, new ScanEntity(id, null, 5L, 3, null, "[\"/x.pdf\"]", null)); return null; });
         bg(() -> { scans.updateTitle(ctx, id, "Invoice"); scans.updateCoverPath(ctx, id, "/c.jpg"); return null; });
         s = bg(() -> scans.getScanById(ctx, id));
         assertEquals("Invoice", s.title);
@@ -137,7 +136,7 @@ public class LibraryRepoTest {
         File cover = new File(ctx.getFilesDir(), id + ".jpg");
         for (File f : new File[] {page, pdf, cover}) assertTrue(f.createNewFile());
         String paths = "[\"file://" + pdf.getPath() + "\"]";
-        bg(() -> { scans.indexExportedScan(ctx, new ExportedScan(id, "T", 1L, 1, cover.getPath(), paths, null)); return null; });
+        bg(() -> { scans.indexExportedScan(ctx, new ScanEntity(id, "T", 1L, 1, cover.getPath(), paths, null)); return null; });
         CollectionEntity c = bg(() -> collections.createCollection(ctx, "D " + id));
         bg(() -> { collections.assignScanToCollection(ctx, id, c.id); scans.deleteScan(ctx, id); return null; });
         assertNull(bg(() -> scans.getScanById(ctx, id)));

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import storage.ExportedScan;
+import de.brirovex.makeacopy.data.library.ScanEntity;
 
 /** The library screens, opened from MainActivity's nav graph, on the real library database. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +69,7 @@ public class LibraryScreensTest {
   public void addFileRelinksAMissingDocument() throws Exception {
     String id = UUID.randomUUID().toString();
     String gone = Uri.fromFile(new File(ctx.getFilesDir(), "gone.pdf")).toString();
-    bg(() -> { scans.indexExportedScan(ctx, new ExportedScan(id, "Invoice", 1000L, 2, null, "[\"" + gone + "\"]", "{}")); return null; });
+    bg(() -> { scans.indexExportedScan(ctx, new ScanEntity(id, "Invoice", 1000L, 2, null, "[\"" + gone + "\"]", "{}")); return null; });
     Bundle args = new Bundle();
     args.putString("scanId", id);
     ScanDetailsFragment f = (ScanDetailsFragment) open(R.id.scanDetailsFragment, args);
@@ -98,7 +98,7 @@ public class LibraryScreensTest {
     try (FileOutputStream out = new FileOutputStream(page)) {
       Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
-    bg(() -> { scans.indexExportedScan(ctx, new ExportedScan(id, "Letter", 1000L, 1, null, "[\"" + page + "\"]", "{}")); return null; });
+    bg(() -> { scans.indexExportedScan(ctx, new ScanEntity(id, "Letter", 1000L, 1, null, "[\"" + page + "\"]", "{}")); return null; });
     Bundle args = new Bundle();
     args.putString("scanId", id);
     ScanDetailsFragment f = (ScanDetailsFragment) open(R.id.scanDetailsFragment, args);
@@ -114,7 +114,7 @@ public class LibraryScreensTest {
     String id = UUID.randomUUID().toString();
     CollectionEntity c = bg(() -> collections.createCollection(ctx, "Trips " + id));
     bg(() -> {
-      scans.indexExportedScan(ctx, new ExportedScan(id, "Ticket", 1000L, 1, null, null, "{}"));
+      scans.indexExportedScan(ctx, new ScanEntity(id, "Ticket", 1000L, 1, null, null, "{}"));
       collections.assignScanToCollection(ctx, id, c.id);
       return null;
     });

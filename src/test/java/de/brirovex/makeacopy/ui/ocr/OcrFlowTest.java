@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +45,6 @@ public class OcrFlowTest {
 
   @Test
   public void recognisesPageAndOpensReview() throws Exception {
-    Assume.assumeTrue(ENG.exists());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertTrue(OcrModelManager.importFromUri(activity, Uri.fromFile(ENG)));
 

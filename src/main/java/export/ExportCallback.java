@@ -22,6 +22,7 @@ import de.brirovex.makeacopy.ui.export.ExportFragment;
 import jpeg.JpegExportOptions;
 import session.ScanRecord;
 import uiutils.ToastUtils;
+import util.FeatureFlags;
 
 /**
  * One export run, off the main thread (kind as in ResultCallback): 0 a searchable PDF of all pages
@@ -85,11 +86,13 @@ public final class ExportCallback implements Runnable {
 
   private void finish(boolean ok) {
     ExportFragment f = fragment;
+    if (ok) f.exportViewModel.setLastExportUri(target);
     f.exportViewModel.setExportState(ok ? ExportViewModel.STATE_DONE : ExportViewModel.STATE_FAILED);
     if (ok) {
-      f.exportViewModel.setLastExportUri(target);
       f.exportViewModel.statusText.setValue(f.getString(R.string.done));
       ToastUtils.showResource(f.requireContext(), R.string.done, Toast.LENGTH_SHORT);
+      // The saved document's name names the scan in the library and the next TXT export.
+      f.documentName = FeatureFlags.getDisplayName(f.requireContext(), target);
       if (kind == 0) f.startPdfExport(f.documentName, pages.size(), target);
     } else {
       String message = f.getString(R.string.error_export, String.valueOf(target));
@@ -118,7 +121,8 @@ public final class ExportCallback implements Runnable {
     ArrayList<Bitmap> bitmaps = new ArrayList<>();
     ArrayList<List<RecognizedWord>> words = new ArrayList<>();
     for (ScanRecord page : pages) {
-      bitmaps.add(ScanUtils.loadScanBitmap(page, MAX_SIDE, MAX_SIDE));
+      // All pages are held at once, so each is decoded no larger than it needs to be for an A4 page at PDF_DPI.
+      bitmaps.add(ScanUtils.loadScanBitmap(page, Math.round(8.27f * PDF_DPI), Math.round(11.69f * PDF_DPI)));
       words.add(includeOcr ? wordsOf(page) : null);
     }
     Uri result;

@@ -44,8 +44,10 @@ public class ExportViewModel extends ViewModel {
     preview.setValue(bitmap);
   }
 
+  /** The exported document; the export state is published again so that Share follows it. */
   public void setLastExportUri(Uri uri) {
     lastExportUri.setValue(uri);
+    exportState.setValue(exportState.getValue());
   }
 
   /** Sets the export state; busy while running, and the progress starts at 0 with each run. */

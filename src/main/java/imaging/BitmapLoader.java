@@ -44,12 +44,8 @@ public final class BitmapLoader {
         BitmapFactory.decodeStream(in, null, bounds);
       }
       if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
-      int sample = 1;
-      while (bounds.outWidth / (sample * 2) >= MAX_SIDE && bounds.outHeight / (sample * 2) >= MAX_SIDE) {
-        sample *= 2;
-      }
       BitmapFactory.Options options = new BitmapFactory.Options();
-      options.inSampleSize = sample;
+      options.inSampleSize = ImageUtils.sampleSize(bounds.outWidth, bounds.outHeight, MAX_SIDE, MAX_SIDE);
       try (InputStream in = context.getContentResolver().openInputStream(uri)) {
         return in != null ? BitmapFactory.decodeStream(in, null, options) : null;
       }

@@ -6,11 +6,8 @@ import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 /** App-wide services started with the application; the OCR screen gets the same instance injected. */
 public class AppService {
-    public volatile boolean initialized;
-
     /** Loads the PDF library's resources (fonts, glyph lists) that every PDF export needs. */
     public void init(Context context) {
         PDFBoxResourceLoader.init(context.getApplicationContext());
-        initialized = true;
     }
 }

@@ -6,18 +6,24 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 /**
- * Activity-scoped holder of the captured page image that the OCR screen works on: the bitmap,
- * its display rotation in degrees, a rotation that recognition found and that is still to be
- * applied (pendingRotation), and whether a captured image is in use (active).
+ * Activity-scoped holder of the captured page image that the OCR and export screens work on: the
+ * bitmap, its display rotation in degrees, a rotation that recognition found and that is still to
+ * be applied (pendingRotation), and whether a captured image is in use (captured).
  */
 public final class CameraController extends ViewModel {
-    public final MutableLiveData<Bitmap> image = new MutableLiveData<>();
+    public final MutableLiveData<Bitmap> previewBitmap = new MutableLiveData<>();
     public final MutableLiveData<Integer> rotation = new MutableLiveData<>(0);
     public final MutableLiveData<Integer> pendingRotation = new MutableLiveData<>(0);
-    public final MutableLiveData<Boolean> active = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> captured = new MutableLiveData<>(false);
 
     public void setImage(Bitmap bitmap) {
-        image.setValue(bitmap);
+        previewBitmap.setValue(bitmap);
+    }
+
+    /** A new source image (null clears it); it counts as captured when present. */
+    public void setSourceBitmap(Bitmap bitmap) {
+        previewBitmap.setValue(bitmap);
+        captured.setValue(bitmap != null);
     }
 
     public void setRotation(int degrees) {
@@ -25,6 +31,6 @@ public final class CameraController extends ViewModel {
     }
 
     public void setActive(boolean value) {
-        active.setValue(value);
+        captured.setValue(value);
     }
 }

@@ -18,12 +18,17 @@ public final class ImageUtils {
     bounds.inJustDecodeBounds = true;
     BitmapFactory.decodeFile(path, bounds);
     if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight, reqW, reqH);
+    return BitmapFactory.decodeFile(path, options);
+  }
+
+  /** The largest power-of-two sample size that keeps both sides at least reqW by reqH. */
+  public static int sampleSize(int width, int height, int reqW, int reqH) {
     int sample = 1;
-    while (bounds.outWidth / (sample * 2) >= reqW && bounds.outHeight / (sample * 2) >= reqH) {
+    while (width / (sample * 2) >= reqW && height / (sample * 2) >= reqH) {
       sample *= 2;
     }
-    BitmapFactory.Options options = new BitmapFactory.Options();
-    options.inSampleSize = sample;
-    return BitmapFactory.decodeFile(path, options);
+    return sample;
   }
 }

@@ -138,6 +138,7 @@ public final class LanguageSource {
             if (!r.intersect(0, 0, w, h) || r.width() < 2 || r.height() < 2) continue;
             Bitmap part = Bitmap.createBitmap(bitmap, r.left, r.top, r.width(), r.height());
             OcrResult result = recognize(part, r.left, r.top);
+            if (part != bitmap) part.recycle();
             blocks.add(new OcrWord(zone, result));
             if (!result.text.trim().isEmpty()) {
                 if (text.length() > 0) text.append("\n\n");

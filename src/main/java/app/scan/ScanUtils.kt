@@ -63,10 +63,6 @@ import processing.WordDirectionComparator
 import processing.WordIndexComparator
 import session.ScanRecord
 import pages.PageListViewModel as SessionState
-import table.TableCell
-import table.TableColumn
-import table.TableModel
-import table.TableRow
 
 object ScanUtils {
 
@@ -426,82 +422,6 @@ object ScanUtils {
             Log.e("PdfCreator", "Error creating multi-page PDF", e)
             return null
         }
-    }
-
-    fun deepCopyTable(table: TableModel?): TableModel {
-        if (table == null) {
-            // A null table gives an empty model, never null.
-            return TableModel()
-        }
-        val newTable = TableModel()
-        val size = table.size
-        val newSize = newTable.size
-        newSize.rowCount = size.rowCount
-        newSize.columnCount = size.columnCount
-        val rows = table.rows
-        if (rows != null) {
-            val newRows = ArrayList<TableRow?>(rows.size)
-            // Null entries are copied as null so row, column and cell positions stay the same.
-            // bounds must hold at least four values.
-            newTable.rows = newRows
-            for (obj in rows) {
-                val row = obj as TableRow?
-                if (row == null) {
-                    newRows.add(null)
-                } else {
-                    val newRow = TableRow()
-                    newRow.rowIndex = row.rowIndex
-                    newRow.columnIndex = row.columnIndex
-                    newRow.bounds = intArrayOf(row.bounds[0], row.bounds[1], row.bounds[2], row.bounds[3])
-                    newRow.rowSpan = row.rowSpan
-                    newRow.columnSpan = row.columnSpan
-                    newRows.add(newRow)
-                }
-            }
-        }
-        val columns = table.columns
-        if (columns != null) {
-            val newColumns = ArrayList<TableColumn?>(columns.size)
-            newTable.columns = newColumns
-            for (obj in columns) {
-                val col = obj as TableColumn?
-                if (col == null) {
-                    newColumns.add(null)
-                } else {
-                    val newCol = TableColumn()
-                    val indices = col.indices
-                    if (indices != null) {
-                        val copy = IntArray(indices.size)
-                        newCol.indices = copy
-                        System.arraycopy(indices, 0, copy, 0, indices.size)
-                    }
-                    newCol.bounds = intArrayOf(col.bounds[0], col.bounds[1], col.bounds[2], col.bounds[3])
-                    newColumns.add(newCol)
-                }
-            }
-        }
-        val cells = table.cells
-        if (cells != null) {
-            val newCells = ArrayList<TableCell?>(cells.size)
-            newTable.cells = newCells
-            for (obj in cells) {
-                val cell = obj as TableCell?
-                if (cell == null) {
-                    newCells.add(null)
-                } else {
-                    val newCell = TableCell()
-                    val indices = cell.indices
-                    if (indices != null) {
-                        val copy = IntArray(indices.size)
-                        newCell.indices = copy
-                        System.arraycopy(indices, 0, copy, 0, indices.size)
-                    }
-                    newCell.bounds = intArrayOf(cell.bounds[0], cell.bounds[1], cell.bounds[2], cell.bounds[3])
-                    newCells.add(newCell)
-                }
-            }
-        }
-        return newTable
     }
 
     @JvmStatic

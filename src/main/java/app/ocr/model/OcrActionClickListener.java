@@ -65,7 +65,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                     // navigation below.
                     fragment.cameraController.setActive(false);
                     fragment.cameraController.setRotation(0);
-                    Bitmap bitmap = (Bitmap) fragment.cameraController.image.getValue();
+                    Bitmap bitmap = (Bitmap) fragment.cameraController.previewBitmap.getValue();
                     if (bitmap != null) {
                         // Writes the current image back after the rotation is reset to 0. This is
                         // skipped when no image is held.

@@ -39,14 +39,6 @@ public final class OcrSharedViewModel extends ViewModel {
         }
     }
 
-    /** Restores the result of the last checkpoint; false when there is none. */
-    public boolean undo() {
-        OcrResult previous = undoStack.poll();
-        if (previous == null) return false;
-        result.setValue(previous);
-        return true;
-    }
-
     /** The block with this id as first recognised, or null. */
     public TextBlock originalBlock(int id) {
         if (original == null) return null;

@@ -69,7 +69,7 @@ public final class ScanDetailsClickListener implements View.OnClickListener {
             case 1: {
                 // Previous page of the scan's PDF
                             int prevIndex = fragment.currentPage - 1;
-                            // The index must lie in 0 to scanCount - 1. At either end the click
+                            // The index must lie in 0 to pageCount - 1. At either end the click
                             // does nothing rather than wrapping around.
                             if (fragment.renderer != null && prevIndex >= 0 && prevIndex < fragment.pageCount) {
                                 // The bitmap is loaded on this new thread, and DeferredScanAction

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import de.brirovex.makeacopy.R;
 import pages.PageListViewModel;
-import preview.PreviewViewModel;
+import app.camera.CameraController;
 import uiutils.ToastUtils;
 
 /**
@@ -76,7 +76,7 @@ public final class PdfImportRunnable implements Runnable {
           .pages
           .setValue(new ArrayList<>());
     }
-    PreviewViewModel preview = new ViewModelProvider(fragment.requireActivity()).get(PreviewViewModel.class);
+    CameraController preview = new ViewModelProvider(fragment.requireActivity()).get(CameraController.class);
     preview.rotation.setValue(0);
     preview.setSourceBitmap(page);
     NavHostFragment.findNavController(fragment).navigate(R.id.documentFragment);

@@ -6,7 +6,7 @@ import common.PdfExportTask;
 import app.ocr.model.ScanViewModel;
 import common.TextObserver;
 
-import preview.PreviewViewModel;
+import app.camera.CameraController;
 
 import export.BackPressCallback;
 import export.ClickListener;
@@ -99,7 +99,7 @@ public class ExportFragment extends Fragment {
   public final OcrUpdateReceiver ocrReceiver = new OcrUpdateReceiver(this);
   public FragmentExportBinding binding;
   public ExportViewModel exportViewModel;
-  public PreviewViewModel previewViewModel;
+  public CameraController previewViewModel;
   public ScanViewModel scanViewModel;
   public String documentName;
   public ActivityResultLauncher<String> pdfExportLauncher;
@@ -583,7 +583,7 @@ public class ExportFragment extends Fragment {
       }
       // Shared with the other screens of the same activity, so the preview and settings survive
       // this fragment's view.
-      previewViewModel = new ViewModelProvider(requireActivity()).get(PreviewViewModel.class);
+      previewViewModel = new ViewModelProvider(requireActivity()).get(CameraController.class);
       settingsViewModel =
           new ViewModelProvider(requireActivity()).get(ExportSettingsViewModel.class);
       scanViewModel = new ViewModelProvider(requireActivity()).get(ScanViewModel.class);

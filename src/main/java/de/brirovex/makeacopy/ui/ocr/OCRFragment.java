@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -135,8 +136,8 @@ public class OCRFragment extends InjectedOcrFragment {
         LifecycleOwner owner = getViewLifecycleOwner();
         presenter.state.observe(owner, new OcrStateObserver(this, 0));
         presenter.error.observe(owner, new OcrStateObserver(this, 1));
-        cameraController.image.observe(owner, new OcrStateObserver(this, 2));
-        cameraController.image.observe(owner, b -> showPreview());
+        cameraController.previewBitmap.observe(owner, new OcrStateObserver(this, 2));
+        cameraController.previewBitmap.observe(owner, b -> showPreview());
         cameraController.rotation.observe(owner, r -> showPreview());
         presenter.language.observe(owner, l -> updateModelStatus());
         new ViewModelProvider(requireActivity()).get(CameraState.class).lastPath.observe(owner, path -> loadCapture((String) path));
@@ -169,11 +170,11 @@ public class OCRFragment extends InjectedOcrFragment {
         mainHandler.post(new UiTaskRunnable(11, this, task));
     }
 
-    /** Ends a recognition run with an error message (any thread). */
+    /** Ends a recognition run with an error message (any thread); a run cancelled with the screen shows none. */
     public void showError(String message) {
         mainHandler.post(() -> {
             presenter.setLoading(false);
-            presenter.error.setValue(new ConsumableEvent(message));
+            if (!cancelled.get()) presenter.error.setValue(new ConsumableEvent(message));
         });
     }
 
@@ -273,10 +274,18 @@ public class OCRFragment extends InjectedOcrFragment {
         new Thread(() -> {
             // Sampled down only while it still covers an A4 page at 300 dpi.
             Bitmap capture = ImageUtils.decodeSampledBitmap(2480, 3508, path);
+            // The camera writes the page's orientation into the JPEG's EXIF data, not its pixels.
+            int degrees;
+            try {
+                degrees = new ExifInterface(path).getRotationDegrees();
+            } catch (Exception e) {
+                degrees = 0;
+            }
+            int rotation = degrees;
             if (capture != null) {
                 deliverResult(() -> {
-                    cameraController.setImage(capture);
-                    cameraController.setActive(true);
+                    cameraController.setRotation(rotation);
+                    cameraController.setSourceBitmap(capture);
                 });
             }
         }).start();
@@ -290,7 +299,7 @@ public class OCRFragment extends InjectedOcrFragment {
 
     private void showPreview() {
         FragmentOcrBinding b = binding;
-        Bitmap image = cameraController.image.getValue();
+        Bitmap image = cameraController.previewBitmap.getValue();
         if (b == null) return;
         Integer rotation = cameraController.rotation.getValue();
         int degrees = rotation != null ? rotation : 0;

@@ -43,7 +43,7 @@ import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.data.ScanRegistry;
 import export.ExportViewModel;
 import export.ResultCallback;
-import preview.PreviewViewModel;
+import app.camera.CameraController;
 import session.ScanRecord;
 import settings.ExportSettingsViewModel;
 
@@ -116,7 +116,7 @@ public class ExportScreenTest {
   private ExportFragment openWithCapturedPage(String word) {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     ViewModelProvider models = new ViewModelProvider(activity);
-    models.get(PreviewViewModel.class).setSourceBitmap(textPage());
+    models.get(CameraController.class).setSourceBitmap(textPage());
     ArrayList<RecognizedWord> words = new ArrayList<>();
     words.add(new RecognizedWord(word, new RectF(60, 60, 300, 120), 90f));
     models.get(ExportSettingsViewModel.class).state.setValue(

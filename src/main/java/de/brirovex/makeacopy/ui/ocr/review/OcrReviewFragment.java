@@ -105,7 +105,7 @@ public class OcrReviewFragment extends Fragment {
         Chip actionsChip = view.findViewById(R.id.ocrReviewActionsChip);
 
         // The page as recognised: the captured image at its display rotation.
-        Bitmap image = cameraController.image.getValue();
+        Bitmap image = cameraController.previewBitmap.getValue();
         Integer rotation = cameraController.rotation.getValue();
         if (image != null && rotation != null && rotation % 360 != 0) {
             image = ScanUtils.INSTANCE.rotateBitmap(image, rotation);

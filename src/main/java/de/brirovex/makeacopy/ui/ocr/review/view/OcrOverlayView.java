@@ -88,20 +88,12 @@ public class OcrOverlayView extends View {
         invalidate();
     }
 
-    public OcrResult getResult() {
-        return result;
-    }
-
     public void setZoomListener(ZoomListener listener) {
         this.zoomListener = listener;
     }
 
     public void setBlockTapListener(BlockTapListener listener) {
         this.tapListener = listener;
-    }
-
-    public float getUserScale() {
-        return userScale;
     }
 
     public void setUserScale(float scale) {

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import java.io.File;
 
 import app.scan.ScanUtils;
+import imaging.ImageProcessor;
 
 /** The app's feature switches and the small file, URI and image helpers that the screens share. */
 public final class FeatureFlags {
@@ -56,8 +57,16 @@ public final class FeatureFlags {
         return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
     }
 
-    /** The OCR preparation of a page image: scaled to A4 at 300 dpi at most and binarised; rtlText tunes the binariser. */
+    /**
+     * The OCR preparation of a page image: scaled to A4 at 300 dpi at most and binarised; rtlText tunes the binariser.
+     * OpenCV is loaded first, as the PDF writers do before the same preparation.
+     */
     public static Bitmap prepareForOcr(Bitmap src, boolean rtlText) {
+        try {
+            ImageProcessor.init(null);
+        } catch (Throwable ignored) {
+            // the preparation then fails on its own
+        }
         return ScanUtils.prepareImageForOcr(src, true, true, 300, 0, rtlText);
     }
 

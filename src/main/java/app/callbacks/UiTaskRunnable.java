@@ -345,13 +345,14 @@ implements Runnable {
                             finalText = plainText;
                         }
                     }
-                    // The confidence is passed through unchanged and may be null.
-                    Integer finalConfidence = best.confidence;
+                    // The page's upright angle: the rotation the run started from plus the one
+                    // that the auto-rotate tries chose.
+                    Integer uprightRotation = (rotation + bestRotation) % 360;
                     text.trim().isEmpty();
                     if (words != null) {
                         words.size();
                     }
-                    fragment.deliverResult(new OcrResultUpdateTask(fragment, finalWords, finalText, elapsedMs, finalConfidence, bestSettings, bestRotation));
+                    fragment.deliverResult(new OcrResultUpdateTask(fragment, finalWords, finalText, elapsedMs, uprightRotation, bestSettings, bestRotation));
                     return;
                 }
             }

@@ -3,10 +3,12 @@ package de.brirovex.makeacopy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import de.brirovex.makeacopy.ui.camera.CameraFragment;
+import de.brirovex.makeacopy.ui.library.CollectionsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +38,23 @@ public class MainActivityTest {
     assertEquals(
         activity.getString(R.string.camera_permission_required),
         camera.binding.statusText.getText().toString());
+  }
+
+  @Test
+  public void navigationBarSwitchesBetweenCameraAndLibrary() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    NavHostFragment host =
+        (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+
+    activity.findViewById(R.id.collectionsFragment).performClick();
+    ShadowLooper.idleMainLooper();
+    assertTrue(host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof CollectionsFragment);
+    // A top-level destination: no Up arrow.
+    assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+    activity.findViewById(R.id.cameraFragment).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(R.id.cameraFragment, host.getNavController().getCurrentDestination().getId());
+    assertTrue(host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof CameraFragment);
   }
 }

@@ -6,6 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.navigation.fragment.NavHostFragment;
+
+import de.brirovex.makeacopy.ui.camera.CameraFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,8 +22,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The host's part of starting the app (README): creates MainActivity under Robolectric, prints the text of the
- * screen it shows and writes a PNG of it (-Dscreen.png=path, default app/target/screen.png).
+ * Starting the app (README). The host's and the device's part: grants the CAMERA permission and registers a back
+ * camera with a flash unit (BackCamera), creates MainActivity under Robolectric, waits until the camera screen has
+ * bound the camera, prints the text of the screen it shows and writes a PNG of it (-Dscreen.png=path, default
+ * app/target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,7 +33,15 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        BackCamera.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavHostFragment host =
+                (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        CameraFragment camera = (CameraFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        for (long end = System.currentTimeMillis() + 10_000;
+                camera.camera == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+        }
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();

@@ -7,6 +7,7 @@ import app.ocr.model.ScanViewModel;
 import common.TextObserver;
 
 import app.camera.CameraController;
+import app.ui.listeners.CameraState;
 
 import export.BackPressCallback;
 import export.ClickListener;
@@ -251,6 +252,36 @@ public class ExportFragment extends Fragment {
       r.run();
     } else {
       mainHandler.post(new UiTaskRunnable(3, this, r));
+    }
+  }
+
+  /**
+   * Reads the export options (at view creation, and when the options dialog closes): OCR text,
+   * grayscale and format into the export view model, then the preview filters onto a ready
+   * preview.
+   */
+  public final void applyExportOptions() {
+    // Initialize OCR Preference
+    SharedPreferences prefs =
+        requireContext().getSharedPreferences("export_options", Context.MODE_PRIVATE);
+    boolean includeOcr = prefs.getBoolean("include_ocr", false);
+    // Unlike the preview filters, the legacy convert_to_grayscale preference is not consulted
+    // here. Only pdf_bw_mode GRAYSCALE sets grayscale.
+    boolean grayscale = "GRAYSCALE".equalsIgnoreCase(prefs.getString("pdf_bw_mode", null));
+
+    boolean exportAsJpeg = prefs.getBoolean("export_as_jpeg", false);
+    String jpegModeName = prefs.getString("jpeg_mode", "AUTO");
+    try {
+      ExportUtils.parseJpegMode(jpegModeName);
+    } catch (IllegalArgumentException ignored) {
+    }
+
+    exportViewModel.includeOcr.setValue(includeOcr);
+    exportViewModel.grayscale.setValue(grayscale);
+    exportViewModel.setFormat(exportAsJpeg ? "JPEG" : "PDF");
+    Bitmap preview = exportViewModel.preview.getValue();
+    if (Boolean.TRUE.equals(exportViewModel.readyState.getValue()) && preview != null) {
+      applyPreviewFilters(preview);
     }
   }
 
@@ -545,27 +576,12 @@ public class ExportFragment extends Fragment {
               pageList,
               statusText);
 
-      // Initialize OCR Preference
       SharedPreferences prefs =
           requireContext().getSharedPreferences("export_options", Context.MODE_PRIVATE);
-      boolean includeOcr = prefs.getBoolean("include_ocr", false);
-      // Unlike the preview filters, the legacy convert_to_grayscale preference is not consulted
-      // here. Only pdf_bw_mode GRAYSCALE sets grayscale.
-      boolean grayscale = "GRAYSCALE".equalsIgnoreCase(prefs.getString("pdf_bw_mode", null));
-
-      boolean exportAsJpeg = prefs.getBoolean("export_as_jpeg", false);
-      String jpegModeName = prefs.getString("jpeg_mode", "AUTO");
-      try {
-        ExportUtils.parseJpegMode(jpegModeName);
-      } catch (IllegalArgumentException ignored) {
-      }
-
       // Scoped to this fragment, while the view models below are scoped to the activity and shared
       // with other screens.
       exportViewModel = new ViewModelProvider(this).get(ExportViewModel.class);
-      exportViewModel.includeOcr.setValue(includeOcr);
-      exportViewModel.grayscale.setValue(grayscale);
-      exportViewModel.setFormat(exportAsJpeg ? "JPEG" : "PDF");
+      applyExportOptions();
 
       // Bind & observe export UI state
       FragmentExportBinding boundView = binding;
@@ -588,6 +604,9 @@ public class ExportFragment extends Fragment {
           new ViewModelProvider(requireActivity()).get(ExportSettingsViewModel.class);
       scanViewModel = new ViewModelProvider(requireActivity()).get(ScanViewModel.class);
 
+      // A new capture (its path stored by the camera screen) becomes the page image.
+      previewViewModel.loadCapture(
+          (String) new ViewModelProvider(requireActivity()).get(CameraState.class).lastPath.getValue());
       // Try to populate the source bitmap in PreviewViewModel from ScanViewModel if not already set
       if (previewViewModel.previewBitmap.getValue() == null) {
         Context ctx = getContext();

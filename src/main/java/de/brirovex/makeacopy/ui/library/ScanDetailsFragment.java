@@ -1,6 +1,7 @@
 package de.brirovex.makeacopy.ui.library;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
@@ -18,13 +19,17 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.ViewCompat;
 
 import de.brirovex.makeacopy.R;
+import de.brirovex.makeacopy.data.library.CollectionEntity;
 import de.brirovex.makeacopy.data.library.ScanEntity;
 
 import app.callbacks.CallbackDispatcher;
 import app.library.repo.LibraryRepo;
+import app.ui.actions.CollectionChoiceListener;
+import app.ui.actions.DialogShowListener;
 import app.ui.actions.ScanDetailsClickListener;
 import app.ui.actions.ScanDetailsFragmentBase;
 import app.ui.actions.ScanDetailsLoadTask;
@@ -34,11 +39,13 @@ import uiutils.ToastUtils;
 import util.FeatureFlags;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * The details of one library scan (argument "scanId"): title, meta line, preview of its document
- * (a PDF page by page, or an image), and rename, delete, share, open, cover export and "add file".
+ * (a PDF page by page, or an image), and rename, delete, share, open, cover export, "add to
+ * collection" and "add file".
  * The work runs in ScanDetailsTask, UiTaskRunnable kinds 6 and 7, ScanDetailsLoadTask and
  * ThumbnailUpdateTask; the buttons go to ScanDetailsClickListener.
  */
@@ -113,6 +120,7 @@ public class ScanDetailsFragment extends ScanDetailsFragmentBase {
     openButton.setOnClickListener(new ScanDetailsClickListener(this, 5));
     view.findViewById(R.id.details_export).setOnClickListener(new ScanDetailsClickListener(this, 6));
     view.findViewById(R.id.details_back).setOnClickListener(new ScanDetailsClickListener(this, 7));
+    view.findViewById(R.id.details_add_to_collection).setOnClickListener(v -> addToCollection());
 
     ViewGroup.MarginLayoutParams headerParams = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
     ViewGroup.MarginLayoutParams controlsParams =
@@ -138,6 +146,43 @@ public class ScanDetailsFragment extends ScanDetailsFragmentBase {
   public void onDestroyView() {
     closePdf();
     super.onDestroyView();
+  }
+
+  /**
+   * "Add to collection": loads the collections off the UI thread, then lists their names and a
+   * last "new collection" entry, answered by CollectionChoiceListener.
+   */
+  public void addToCollection() {
+    Context appCtx = requireContext().getApplicationContext();
+    String id = scanId;
+    new Thread(
+            () -> {
+              List collections;
+              try {
+                collections = collectionsRepository.getAllCollections(appCtx);
+              } catch (Throwable e) {
+                return;
+              }
+              if (isAdded()) {
+                requireActivity().runOnUiThread(() -> showCollectionChoice(appCtx, id, collections));
+              }
+            })
+        .start();
+  }
+
+  private void showCollectionChoice(Context appCtx, String id, List collections) {
+    if (!isAdded()) return;
+    int n = collections.size();
+    String[] names = new String[n + 1];
+    for (int i = 0; i < n; i++) names[i] = ((CollectionEntity) collections.get(i)).name;
+    names[n] = getString(R.string.details_new_collection_entry);
+    AlertDialog dlg =
+        new AlertDialog.Builder(requireContext())
+            .setTitle(R.string.details_add_to_collection)
+            .setItems(names, new CollectionChoiceListener(this, n, appCtx, id, collections))
+            .create();
+    dlg.setOnShowListener(new DialogShowListener(this, dlg, 2));
+    dlg.show();
   }
 
   /** The scan's document: its first exported file (a content or file URI, or a plain path). */

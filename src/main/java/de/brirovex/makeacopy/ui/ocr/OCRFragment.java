@@ -16,13 +16,11 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
-import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.callbacks.UiTaskRunnable;
 import app.camera.CameraController;
-import app.media.ImageUtils;
 import app.ocr.model.ConsumableEvent;
 import app.ocr.model.InjectedOcrFragment;
 import app.ocr.model.OcrActionClickListener;
@@ -90,7 +88,6 @@ public class OCRFragment extends InjectedOcrFragment {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The capture whose image is loaded (CameraState.lastPath). */
-    private String loadedPath;
     private String[] languageCodes = new String[0];
     private String[] languageNames = new String[0];
     private static Map<String, Locale> localesByIso3;
@@ -269,26 +266,7 @@ public class OCRFragment extends InjectedOcrFragment {
 
     /** Loads a new capture of the camera screen (off the main thread) as the page image. */
     private void loadCapture(String path) {
-        if (path == null || path.equals(loadedPath)) return;
-        loadedPath = path;
-        new Thread(() -> {
-            // Sampled down only while it still covers an A4 page at 300 dpi.
-            Bitmap capture = ImageUtils.decodeSampledBitmap(2480, 3508, path);
-            // The camera writes the page's orientation into the JPEG's EXIF data, not its pixels.
-            int degrees;
-            try {
-                degrees = new ExifInterface(path).getRotationDegrees();
-            } catch (Exception e) {
-                degrees = 0;
-            }
-            int rotation = degrees;
-            if (capture != null) {
-                deliverResult(() -> {
-                    cameraController.setRotation(rotation);
-                    cameraController.setSourceBitmap(capture);
-                });
-            }
-        }).start();
+        new Thread(() -> cameraController.loadCapture(path)).start();
     }
 
     private void rotatePage() {

@@ -3,29 +3,28 @@ package de.brirovex.makeacopy.ui.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.CameraMetadata;
-import android.util.Range;
-import android.util.Rational;
-import android.util.Size;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
+import androidx.camera.core.ImageCapture;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import de.brirovex.makeacopy.BackCamera;
 import de.brirovex.makeacopy.MainActivity;
 import de.brirovex.makeacopy.R;
+import de.brirovex.makeacopy.StartApp;
+import de.brirovex.makeacopy.ui.export.ExportFragment;
+
+import app.ui.listeners.PhotoSaveCallback;
+import session.ScanRecord;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -62,11 +63,7 @@ public class CameraFragmentTest {
 
   @Test
   public void bindsBackCameraAndShowsFlashButton() throws Exception {
-    Application app = ApplicationProvider.getApplicationContext();
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-    CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-    shadowOf(cm).addCamera("0", backCamera()); // before CameraX enumerates the cameras
-
+    BackCamera.install();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     NavHostFragment host =
         (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
@@ -77,6 +74,71 @@ public class CameraFragmentTest {
     assertNotNull(f.camera);
     assertTrue(f.flashAvailable);
     assertEquals(View.VISIBLE, f.binding.flashButton.getVisibility());
+  }
+
+  @Test
+  public void startPrintsTheWorkingCameraScreen() throws Exception {
+    PrintStream console = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setProperty("screen.png", File.createTempFile("screen", ".png").getPath());
+    System.setOut(new PrintStream(printed, true));
+    try {
+      new StartApp().start();
+    } finally {
+      System.setOut(console);
+    }
+    Context ctx = ApplicationProvider.getApplicationContext();
+    String screen = printed.toString();
+    assertTrue(screen, screen.contains("(" + ctx.getString(R.string.camera_flash) + ")"));
+    assertTrue(screen, screen.contains(ctx.getString(R.string.camera_zoom_label, 1f)));
+  }
+
+  @Test
+  public void capturesWithOcrSkippedBecomeTheExportScreensPages() throws Exception {
+    Context ctx = ApplicationProvider.getApplicationContext();
+    ctx.getSharedPreferences("export_options", Context.MODE_PRIVATE)
+        .edit().putBoolean("skip_cropping", true).putBoolean("skip_ocr", true).commit();
+    BackCamera.install();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    NavHostFragment host =
+        (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+
+    ExportFragment export = capture(host, jpeg(ctx, "first.jpg", 600, 400, ExifInterface.ORIENTATION_ROTATE_90));
+    assertEquals(1, export.pageListViewModel.currentPages().size());
+    ScanRecord first = export.pageListViewModel.currentPages().get(0);
+    assertEquals(600, first.width);
+    assertEquals(400, first.height);
+    assertEquals(90, first.rotationDegrees);
+
+    export.binding.pageButton.performClick(); // "add page": back to the camera
+    ShadowLooper.idleMainLooper();
+    export = capture(host, jpeg(ctx, "second.jpg", 300, 500, ExifInterface.ORIENTATION_NORMAL));
+    List<ScanRecord> pages = export.pageListViewModel.currentPages();
+    assertEquals(2, pages.size());
+    assertEquals(first.id, pages.get(0).id);
+    assertEquals(300, pages.get(1).width);
+    assertEquals(0, pages.get(1).rotationDegrees);
+  }
+
+  /** Hands a saved capture to the camera screen's callback and returns the screen it leads to. */
+  private static ExportFragment capture(NavHostFragment host, File jpeg) throws Exception {
+    CameraFragment f = (CameraFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+    pumpUntil(() -> f.camera != null, 10_000);
+    new PhotoSaveCallback(f, jpeg).onImageSaved(new ImageCapture.OutputFileResults(Uri.fromFile(jpeg)));
+    ShadowLooper.idleMainLooper();
+    return (ExportFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+  }
+
+  /** A JPEG of the given size whose EXIF data holds the orientation. */
+  private static File jpeg(Context ctx, String name, int width, int height, int orientation) throws Exception {
+    File file = new File(ctx.getCacheDir(), name);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    ExifInterface exif = new ExifInterface(file.getPath());
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+    exif.saveAttributes();
+    return file;
   }
 
   private interface Check {
@@ -90,46 +152,5 @@ public class CameraFragmentTest {
       Thread.sleep(10);
     }
     ShadowLooper.idleMainLooper();
-  }
-
-  /** A back camera with a flash unit; stream map formats are HAL formats (0x21 BLOB = JPEG). */
-  private static CameraCharacteristics backCamera() {
-    CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
-    ShadowCameraCharacteristics s = Shadow.extract(cc);
-    s.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
-    s.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-    s.set(
-        CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-        CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
-    s.set(
-        CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-        new int[] {CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-    Size big = new Size(1920, 1080), small = new Size(640, 480), tiny = new Size(320, 240);
-    s.set(
-        CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-        StreamConfigurationMapBuilder.newBuilder()
-            .addOutputSize(0x21, big).addOutputSize(0x21, small).addOutputSize(0x21, tiny)
-            .addOutputSize(ImageFormat.YUV_420_888, big)
-            .addOutputSize(ImageFormat.YUV_420_888, small)
-            .addOutputSize(ImageFormat.YUV_420_888, tiny)
-            .addOutputSize(big).addOutputSize(small).addOutputSize(tiny)
-            .build());
-    s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-    s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
-    s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
-    s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1080));
-    s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, big);
-    s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-    s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {0, 1, 3, 4});
-    s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {0, 1, 2, 3});
-    s.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {0, 1});
-    s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
-    s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
-    s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 0);
-    s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
-    s.set(
-        CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
-        new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
-    return cc;
   }
 }

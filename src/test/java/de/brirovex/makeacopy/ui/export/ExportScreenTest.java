@@ -1,17 +1,25 @@
 package de.brirovex.makeacopy.ui.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.test.core.app.ApplicationProvider;
@@ -111,6 +119,80 @@ public class ExportScreenTest {
       assertTrue(Color.red(first.getPixel(100, 90)) < 60);
       assertTrue(Color.red(first.getPixel(400, 400)) > 200);
     }
+  }
+
+  @Test
+  public void optionsDialogChoosesTheFormatAndTheBlackAndWhitePreview() throws Exception {
+    ExportFragment f = openWithCapturedPage("Invoice");
+    pumpUntil(() -> f.pageAdapter.getItemCount() == 1);
+    ExportOptionsDialogFragment options = openOptions(f);
+    options.formatGroup.check(R.id.export_format_jpeg);
+    close(options);
+
+    assertEquals("image/jpeg", nextSaveType(f));
+    File jpg = new File(ctx.getCacheDir(), "page.jpg");
+    new ResultCallback(f, 2).onActivityResult(Uri.fromFile(jpg));
+    pumpUntil(() -> f.exportViewModel.exportState.getValue() == ExportViewModel.STATE_DONE);
+    assertEquals(600, BitmapFactory.decodeFile(jpg.getPath()).getWidth());
+    f.pageListViewModel.addPage(
+        new ScanRecord(UUID.randomUUID().toString(), null, 0, null, null, null, 0L, 600, 800,
+            textPage(), 1, "metadata"));
+    assertEquals("application/zip", nextSaveType(f));
+
+    options = openOptions(f);
+    assertEquals(R.id.export_format_jpeg, options.formatGroup.getCheckedRadioButtonId());
+    assertFalse(blackAndWhite(f.binding.previewImage)); // the grey bar as captured
+    options.formatGroup.check(R.id.export_format_pdf);
+    options.pdfModeSpinner.setSelection(2); // black and white (robust)
+    close(options);
+    assertEquals("application/pdf", nextSaveType(f));
+    assertTrue(blackAndWhite(f.binding.previewImage));
+  }
+
+  @Test
+  public void greekAndCyrillicWordsReachThePdfTextLayer() throws Exception {
+    ctx.getSharedPreferences("export_options", Context.MODE_PRIVATE)
+        .edit().putBoolean("include_ocr", true).commit();
+    ExportFragment f = openWithCapturedPage("Καλημέρα Привет");
+    pumpUntil(() -> f.pageAdapter.getItemCount() == 1);
+    File pdf = new File(ctx.getCacheDir(), "letters.pdf");
+    new ResultCallback(f, 0).onActivityResult(Uri.fromFile(pdf));
+    pumpUntil(() -> f.exportViewModel.exportState.getValue() != ExportViewModel.STATE_RUNNING);
+    PDFBoxResourceLoader.init(ctx);
+    try (PDDocument doc = PDDocument.load(pdf)) {
+      String text = new PDFTextStripper().getText(doc);
+      assertTrue(text, text.contains("Καλημέρα") && text.contains("Привет"));
+    }
+  }
+
+  private static ExportOptionsDialogFragment openOptions(ExportFragment f) {
+    f.binding.exportButton.performClick();
+    ShadowLooper.idleMainLooper();
+    return (ExportOptionsDialogFragment) f.getChildFragmentManager().findFragmentByTag("export_options");
+  }
+
+  private static void close(ExportOptionsDialogFragment options) {
+    ((AlertDialog) options.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** "Save document": the MIME type of the document that the save asks for. */
+  private static String nextSaveType(ExportFragment f) {
+    f.binding.startButton.performClick();
+    Intent save = shadowOf(f.requireActivity()).getNextStartedActivityForResult().intent;
+    return save.getType();
+  }
+
+  /** Whether every pixel that the image view shows is black or white. */
+  private static boolean blackAndWhite(ImageView view) {
+    Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+    for (int y = 0; y < shown.getHeight(); y++) {
+      for (int x = 0; x < shown.getWidth(); x++) {
+        int red = Color.red(shown.getPixel(x, y));
+        if (red > 30 && red < 225) return false;
+      }
+    }
+    return true;
   }
 
   private ExportFragment openWithCapturedPage(String word) {

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import de.brirovex.makeacopy.data.library.ScanEntity;
 
@@ -128,6 +130,48 @@ public class LibraryScreensTest {
     f.removeButton.performClick();
     pumpUntil(() -> f.adapter.getItemCount() == 0 && f.emptyView.getVisibility() == View.VISIBLE);
     assertTrue(bg(() -> collections.getCollectionsForScan(ctx, id)).isEmpty());
+  }
+
+  @Test
+  public void addToCollectionJoinsAnExistingAndANewCollection() throws Exception {
+    String id = UUID.randomUUID().toString();
+    CollectionEntity taxes = bg(() -> collections.createCollection(ctx, "Taxes " + id));
+    bg(() -> { scans.indexExportedScan(ctx, new ScanEntity(id, "Receipt", 1000L, 1, null, null, "{}")); return null; });
+    Bundle args = new Bundle();
+    args.putString("scanId", id);
+    ScanDetailsFragment f = (ScanDetailsFragment) open(R.id.scanDetailsFragment, args);
+    pumpUntil(() -> f.scan != null && f.contentView.getVisibility() == View.VISIBLE);
+
+    AlertDialog list = chooseCollection(f, null);
+    ListView entries = list.getListView();
+    int n = entries.getAdapter().getCount();
+    int pick = -1;
+    for (int i = 0; i < n; i++) {
+      if (taxes.name.equals(entries.getAdapter().getItem(i))) pick = i;
+    }
+    assertEquals(ctx.getString(R.string.details_new_collection_entry), entries.getAdapter().getItem(n - 1));
+    entries.performItemClick(null, pick, pick);
+    pumpUntil(() -> ctx.getString(R.string.details_added_to_collection, taxes.name).equals(ShadowToast.getTextOfLatestToast()));
+
+    String fresh = "Home " + id;
+    AlertDialog second = chooseCollection(f, list);
+    second.getListView().performItemClick(null, second.getListView().getAdapter().getCount() - 1, 0);
+    AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+    findEditText(prompt.getWindow().getDecorView()).setText(fresh);
+    prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    pumpUntil(() -> ctx.getString(R.string.details_added_to_collection, fresh).equals(ShadowToast.getTextOfLatestToast()));
+
+    java.util.Set<String> names = new java.util.HashSet<>();
+    for (Object c : bg(() -> collections.getCollectionsForScan(ctx, id))) names.add(((CollectionEntity) c).name);
+    assertTrue(names.contains(taxes.name) && names.contains(fresh));
+  }
+
+  /** Taps "add to collection" and waits for its list dialog (a newer one than previous). */
+  private static AlertDialog chooseCollection(ScanDetailsFragment f, AlertDialog previous) throws Exception {
+    f.requireView().findViewById(R.id.details_add_to_collection).performClick();
+    pumpUntil(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() != null
+        && ShadowDialog.getLatestDialog().isShowing());
+    return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 
   private static Fragment open(int destination, Bundle args) throws Exception {

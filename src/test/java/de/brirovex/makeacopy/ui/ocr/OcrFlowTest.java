@@ -32,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * OCR a page: a model imported from Debian's tessdata, a captured page with one word, "Start OCR"
- * on the OCR screen, then the result opened on the review screen.
+ * on the OCR screen, then the result opened on the review screen. Runs in a process of its own
+ * (app/pom.xml), so that nothing else has loaded OpenCV before.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -46,17 +48,50 @@ public class OcrFlowTest {
   @Test
   public void recognisesPageAndOpensReview() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    assertTrue(OcrModelManager.importFromUri(activity, Uri.fromFile(ENG)));
+    OCRFragment ocr = recognise(activity, page("SCANNER", 0));
+    assertTrue(ocr.binding.textView.getText().toString(), ocr.binding.textView.getText().toString().contains("SCANNER"));
 
-    Bitmap page = Bitmap.createBitmap(800, 240, Bitmap.Config.ARGB_8888);
-    Canvas c = new Canvas(page);
-    c.drawColor(Color.WHITE);
-    Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-    p.setColor(Color.BLACK);
-    p.setTextSize(72);
-    c.drawText("SCANNER", 120, 150, p);
-    // As the camera screen leaves it: the saved capture's path.
-    File capture = new File(activity.getCacheDir(), "capture.png");
+    ocr.binding.editButton.performClick();
+    ShadowLooper.idleMainLooper();
+    NavHostFragment host =
+        (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+    OcrReviewFragment review = (OcrReviewFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+    OcrResult result = review.state.result.getValue();
+    assertEquals(1, result.blocks.size());
+    assertEquals("SCANNER", result.blocks.get(0).text);
+    assertEquals("eng", result.blocks.get(0).lang);
+    assertTrue(result.page.width > 0 && result.page.height > 0);
+    // The toolbar's info item shows the block count.
+    assertEquals(activity.getString(R.string.ocr_info_title, 1), review.titleView.getText().toString());
+  }
+
+  /** Black-and-white preparation (ocr_prep_mode 2) loads OpenCV itself (this class runs in a process of its own). */
+  @Test
+  public void blackAndWhitePreparationRecognisesTheWords() throws Exception {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    activity.getSharedPreferences("export_options", 0).edit().putInt("ocr_prep_mode", 2).commit();
+    OCRFragment ocr = recognise(activity, page("SCANNER", 0));
+    assertTrue(ocr.binding.textView.getText().toString(), ocr.binding.textView.getText().toString().contains("SCANNER"));
+  }
+
+  @Test
+  public void autoRotateReportsTheUprightAngle() throws Exception {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    activity.getSharedPreferences("export_options", 0).edit().putBoolean("ocr_auto_rotate_apply_export", true).commit();
+    OCRFragment ocr = recognise(activity, page("the quick brown fox|jumps over the lazy|dog and keeps going", 0));
+    assertEquals(0, (int) ocr.presenter.state.getValue().rotation);
+    assertEquals(activity.getString(R.string.ocr_rotation_applied_to_preview, 0, 0), ShadowToast.getTextOfLatestToast());
+
+    MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ocr = recognise(second, page("the quick brown fox|jumps over the lazy|dog and keeps going", 180));
+    assertEquals(180, (int) ocr.presenter.state.getValue().rotation);
+    assertEquals(activity.getString(R.string.ocr_rotation_applied_to_preview, 180, 180), ShadowToast.getTextOfLatestToast());
+  }
+
+  /** Hands the page to the OCR screen as the camera screen's saved capture and runs "Start OCR" on it. */
+  private static OCRFragment recognise(MainActivity activity, Bitmap page) throws Exception {
+    assertTrue(OcrModelManager.importFromUri(activity, Uri.fromFile(ENG)));
+    File capture = File.createTempFile("capture", ".png", activity.getCacheDir());
     try (FileOutputStream out = new FileOutputStream(capture)) {
       page.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
@@ -74,18 +109,21 @@ public class OcrFlowTest {
       OcrUiState s = ocr.presenter.state.getValue();
       return s != null && !s.loading && !s.blocks.isEmpty();
     }, 60_000);
-    assertTrue(ocr.binding.textView.getText().toString(), ocr.binding.textView.getText().toString().contains("SCANNER"));
+    return ocr;
+  }
 
-    ocr.binding.editButton.performClick();
-    ShadowLooper.idleMainLooper();
-    OcrReviewFragment review = (OcrReviewFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
-    OcrResult result = review.state.result.getValue();
-    assertEquals(1, result.blocks.size());
-    assertEquals("SCANNER", result.blocks.get(0).text);
-    assertEquals("eng", result.blocks.get(0).lang);
-    assertTrue(result.page.width > 0 && result.page.height > 0);
-    // The toolbar's info item shows the block count.
-    assertEquals(activity.getString(R.string.ocr_info_title, 1), review.titleView.getText().toString());
+  /** A white page with lines of text ("|" between them) in black, turned by the given degrees. */
+  private static Bitmap page(String lines, int degrees) {
+    String[] text = lines.split("\\|");
+    Bitmap page = Bitmap.createBitmap(800, 120 + 90 * text.length, Bitmap.Config.ARGB_8888);
+    Canvas c = new Canvas(page);
+    c.drawColor(Color.WHITE);
+    c.rotate(degrees, page.getWidth() / 2f, page.getHeight() / 2f);
+    Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+    p.setColor(Color.BLACK);
+    p.setTextSize(72);
+    for (int i = 0; i < text.length; i++) c.drawText(text[i], 60, 130 + 90 * i, p);
+    return page;
   }
 
   private static void pumpUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {

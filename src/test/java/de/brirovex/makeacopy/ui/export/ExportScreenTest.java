@@ -154,7 +154,7 @@ public class ExportScreenTest {
     ctx.getSharedPreferences("export_options", Context.MODE_PRIVATE)
         .edit().putBoolean("include_ocr", true).commit();
     ExportFragment f = openWithCapturedPage("Καλημέρα Привет");
-    pumpUntil(() -> f.pageAdapter.getItemCount() == 1);
+    pumpUntil(() -> "words_json".equals(f.pageListViewModel.currentPages().get(0).ocrFormat));
     File pdf = new File(ctx.getCacheDir(), "letters.pdf");
     new ResultCallback(f, 0).onActivityResult(Uri.fromFile(pdf));
     pumpUntil(() -> f.exportViewModel.exportState.getValue() != ExportViewModel.STATE_RUNNING);

@@ -52,7 +52,9 @@ public final class ExportRunnable implements Runnable {
         // The receiver is not exported, so the broadcast names this app.
         updated.setPackage(context.getPackageName());
         updated.putExtra(OcrUpdateReceiver.EXTRA_SCAN_ID, docId);
-        context.sendBroadcast(updated);
+        // Sent from the main thread: the screen starts this thread while it creates its view and
+        // registers the receiver in onStart, which a direct send from here could come before.
+        fragment.runOnMainThread(() -> context.sendBroadcast(updated));
       }
     } catch (Exception e) {
       Log.e(TAG, "Page could not be saved", e);

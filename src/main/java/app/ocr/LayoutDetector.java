@@ -130,6 +130,7 @@ public final class LayoutDetector {
         }
 
         hierarchy.release();
+        invertedForContours.release();
         return result;
     }
 
@@ -295,14 +296,14 @@ public final class LayoutDetector {
             }
         }
 
-        // Отбрасываем колонки, пересекающиеся с зонами типа 4
+        // Отбрасываем колонки, пересекающиеся с зонами типа 5
         ArrayList<TableElement> filtered = new ArrayList<>();
-        // Only type-4 zones remove a column here. Rects that merely share an edge do not
+        // Only image blocks (type 5) remove a column here. Rects that merely share an edge do not
         // intersect.
         for (TableElement column : columns) {
             boolean overlapsImage = false;
             for (TableElement r : existingZones) {
-                if (r.type == 4) {
+                if (r.type == 5) {
                     if (android.graphics.Rect.intersects(column.bounds, r.bounds)) {
                         overlapsImage = true;
                         break;

@@ -56,7 +56,7 @@ public final class RecognizedWord {
 	}
 
 	/**
-	 * Clones this word's text and bounding box, clamping x coordinates to [0, left]
+	 * Clones this word's text, language and bounding box, clamping x coordinates to [0, left]
 	 * and y coordinates to [0, top].
 	 *
 	 * @param left upper limit for x coordinates
@@ -69,7 +69,7 @@ public final class RecognizedWord {
 		final float newRight = Math.max(0, Math.min(left, boundingBox.right));
 		final float newBottom = Math.max(0, Math.min(top, boundingBox.bottom));
 		final RectF clampedBox = new RectF(newLeft, newTop, newRight, newBottom);
-		return new RecognizedWord(this.text, clampedBox, this.confidence);
+		return new RecognizedWord(this.text, clampedBox, this.confidence, this.language);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public final class RecognizedWord {
 			0 + boundingBox.right * factorX,
 			0 + boundingBox.bottom * factorY
 		);
-		return new RecognizedWord(this.text, scaled, this.confidence);
+		return new RecognizedWord(this.text, scaled, this.confidence, this.language);
 	}
 
 	@Override

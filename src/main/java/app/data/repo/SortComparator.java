@@ -83,13 +83,13 @@ public final class SortComparator implements Comparator
 				RecognizedWord w2 = (RecognizedWord) token1;
 				float top1 = w1.getBoundingBox().top;
 				float top2 = w2.getBoundingBox().top;
-				// Two words count as one line when their tops differ by at most half the smaller
-				// height, and then the left edge decides. For example, heights 20 and 30 with tops
-				// 100 and 108 give 8 ≤ 10, so left decides.
-				float minHeight = Math.min(w1.boundingBox.height(), w2.boundingBox.height());
-				if (Math.abs(top1 - top2) > minHeight * 0.5f)
+				// Words sort by top, then by left edge. A "same line" tolerance on the tops would not
+				// be transitive on a slanted line; toText groups the sorted words into lines and
+				// orders each line by its left edges itself.
+				int byTop = Float.compare(top1, top2);
+				if (byTop != 0)
 				{
-					return Float.compare(top1, top2);
+					return byTop;
 				}
 				return Float.compare(w1.getBoundingBox().left, w2.getBoundingBox().left);
 			}

@@ -363,6 +363,7 @@ public class LibraryRepo {
                      new LibraryQuery(scanId, 9));
             } catch (Throwable t) {
                Log.e("ScansRepo", "deleteScan failed", t);
+               throw new RuntimeException(t);
             }
             return;
          default:
@@ -613,6 +614,7 @@ public class LibraryRepo {
                }
             } catch (Throwable t) {
                Log.e("ScansRepo", "updateCoverPath failed", t);
+               throw new RuntimeException(t);
             }
             return;
          default:

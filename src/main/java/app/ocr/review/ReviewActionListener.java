@@ -69,15 +69,15 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                 int sy = Math.min(block.box[1], next.box[1]);
                 int rx = Math.max(block.box[0] + block.box[2], next.box[0] + next.box[2]);
                 int by = Math.max(block.box[1] + block.box[3], next.box[1] + next.box[3]);
+                // Each block is weighted by its own area, read before the box is enlarged.
+                float a1 = Math.max(0.0F, (float) block.box[2]) * Math.max(0.0F, (float) block.box[3]);
                 block.box[0] = sx;
                 block.box[1] = sy;
                 block.box[2] = Math.max(0, rx - sx);
                 block.box[3] = Math.max(0, by - sy);
                 try {
-                    // a1 is read from the already enlarged box, so the merged box is this block's
-                    // weight. The divisor is at least 1, so two zero areas give confidence 0
-                    // instead of NaN.
-                    float a1 = Math.max(0.0F, (float) block.box[2]) * Math.max(0.0F, (float) block.box[3]);
+                    // The divisor is at least 1, so two zero areas give confidence 0 instead of
+                    // NaN.
                     float a2 = Math.max(0.0F, (float) next.box[2]) * Math.max(0.0F, (float) next.box[3]);
                     float s = Math.max(1.0F, a1 + a2);
                     block.confidence = (block.confidence * a1 + next.confidence * a2) / s;

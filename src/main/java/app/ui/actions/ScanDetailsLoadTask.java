@@ -37,10 +37,12 @@ public final class ScanDetailsLoadTask implements Runnable {
         {
           try {
             LibraryRepo repository = f.scansRepository;
-            // Throws when detached, so the stored path is left unchanged.
+            // Throws when detached, so the stored path is left unchanged. A failed update skips
+            // the cover-updated step.
             f.requireContext();
             repository.updateCoverPath(f.requireContext(), f.scanId, newCoverPath);
           } catch (Throwable e) {
+            return;
           }
           if (f.isAdded()) {
             f.requireActivity().runOnUiThread(new ScanDetailsTask(f, 1));

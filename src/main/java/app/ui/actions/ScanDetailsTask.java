@@ -56,9 +56,10 @@ public final class ScanDetailsTask implements Runnable {
       case 2:
         {
           try {
-            // Deletion failures are swallowed, and the confirmation step still runs.
+            // A failed deletion skips the confirmation step, and the screen stays.
             f.scansRepository.deleteScan(f.requireContext(), f.scanId);
           } catch (Throwable e) {
+            return;
           }
           if (f.isAdded()) {
             // Kind 3 runs on the UI thread; it shows a toast and pops the screen.

@@ -72,9 +72,9 @@ public final class ActionClickListener2 implements View.OnClickListener, View.On
               final int maxTotalSize = 1024 * 1024; // 1 MB
               String payload = content;
               // Over the limit, only the last 1,048,576 characters of content are kept, placed
-              // behind a header that repeats the logs and notes the truncation.
+              // behind a header that notes the truncation.
               if (payload.length() > maxTotalSize) {
-                String header = logs + "\n\n[truncated to last 1024 KB]\n\n";
+                String header = "[truncated to last 1024 KB]\n\n";
                 int keep = maxTotalSize;
                 payload = header + payload.substring(payload.length() - keep);
               }

@@ -87,7 +87,6 @@ public class OCRFragment extends InjectedOcrFragment {
     public View listTextView;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** The capture whose image is loaded (CameraState.lastPath). */
     private String[] languageCodes = new String[0];
     private String[] languageNames = new String[0];
     private static Map<String, Locale> localesByIso3;

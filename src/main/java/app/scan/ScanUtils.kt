@@ -11,6 +11,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.util.Log
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -1171,7 +1172,6 @@ object ScanUtils {
         val words = ArrayList<OcrWord>(ocrWords.size)
         for (w in ocrWords) {
             if (w == null) continue
-            w.bounds()
             val rect = RectF(w.bounds())
             // Non-finite coordinates become 0 before the swap and clamp steps, since NaN compares
             // false and would pass through min and max unchanged.
@@ -1207,27 +1207,27 @@ object ScanUtils {
         words.sortWith(WordIndexComparator(0, idIndex))
         // Group words into lines by vertical center
         val lines = ArrayList<ArrayList<OcrWord>>()
-        for (o in words) {
-            val centerY = (o.bounds().top + o.bounds().bottom) * 0.5f
+        for (word in words) {
+            val centerY = (word.bounds().top + word.bounds().bottom) * 0.5f
             var placed = false
             for (line in lines) {
                 if (line.isEmpty()) continue
                 var sumY = 0f
-                for (v in line) sumY += (v.bounds().top + v.bounds().bottom) * 0.5f
+                for (lineWord in line) sumY += (lineWord.bounds().top + lineWord.bounds().bottom) * 0.5f
                 val meanY = sumY / line.size
                 // A word joins the first existing line whose mean centre Y is within one median
                 // word height. The mean is recomputed from every word on each check, so a line's
                 // centre drifts as words are added. Example: with medianH 30, a word centred at
                 // 125 joins a line whose mean is 100 but starts a new line if the mean is 90.
                 if (abs(centerY - meanY) <= medianH) {
-                    line.add(o)
+                    line.add(word)
                     placed = true
                     break
                 }
             }
             if (!placed) {
                 val line = ArrayList<OcrWord>()
-                line.add(o)
+                line.add(word)
                 lines.add(line)
             }
         }
@@ -1263,8 +1263,8 @@ object ScanUtils {
             // median height of 40 px gives a 28-unit font. Each unit is one image pixel under the
             // page transform.
             val fontSize = max(2f, medianLineHeight(line) * 0.7f)
-            for (o in line) {
-                val text = o.text
+            for (word in line) {
+                val text = word.text
                 // Remove non-printable control characters except allowed whitespace (\n, \r, \t)
                 var sanitized = if (text == null) "" else text
                     .replace(
@@ -1308,7 +1308,7 @@ object ScanUtils {
                 val normalized = Normalizer.normalize(sanitized.replace("\n", " "), Normalizer.Form.NFC)
 
                 // Invisible text overlay
-                val rect = o.bounds()
+                val rect = word.bounds()
                 // pdfY is in bitmap coordinates, with y growing downward, and lies a quarter of
                 // the box height below the box bottom. Subtracting it from bitmapHeight converts
                 // it to PDF coordinates, with y growing upward, inside the page transform.
@@ -1595,8 +1595,7 @@ object ScanUtils {
                 ScanRegistry.getInstance(context.getApplicationContext())
                     .listScans()
             var fromRegistry: ScanRecord? = null
-            for (rs in registryList) {
-                val record = rs as ScanRecord?
+            for (record in registryList) {
                 if (record != null && scanId == record.id) {
                     fromRegistry = record
                     break
@@ -1606,9 +1605,9 @@ object ScanUtils {
             // or on any failure above.
             if (fromRegistry == null) return
 
-            val current = liveData.value as List<*>? ?: return
+            val current = liveData.value ?: return
             for (i in current.indices) {
-                val old = current[i] as ScanRecord?
+                val old = current[i]
                 if (old != null && scanId == old.id) {
                     // Use values from the registry for OCR state, keep in-memory bitmap and metadata
                     val updated = ScanRecord(
@@ -1642,7 +1641,7 @@ object ScanUtils {
                 context.getString(
                     de.brirovex.makeacopy.R.string.text_added_to_document
                 ),
-                0
+                Toast.LENGTH_SHORT
             )
         } catch (_: Throwable) {
         }
@@ -1661,7 +1660,7 @@ object ScanUtils {
         shouldBinarize: Boolean,
         dpi: Int,
         binarizationMode: Int,
-        dpiValue: Boolean
+        rtlText: Boolean
     ): Bitmap? {
         if (src == null) return null
 
@@ -1708,14 +1707,14 @@ object ScanUtils {
                     p.mode = 2
                     p.adaptive = false
                     p.denoise = false
-                    // dpiValue is passed as the rtlText option of the binarizer. Callers pass it
+                    // rtlText is passed as the rtlText option of the binarizer. Callers pass it
                     // only when binarizing and some OCR word is RTL-dominant.
-                    p.rtlText = dpiValue
+                    p.rtlText = rtlText
                     p.dpi = if (dpi <= 0) 300 else dpi
                     ImageProcessing.binarize(base, p)
                 } else {
                     val params = BinarizeOptions()
-                    params.rtlText = dpiValue
+                    params.rtlText = rtlText
                     params.dpi = if (dpi <= 0) 300 else dpi
                     ImageProcessing.binarize(base, params)
                 }
@@ -1997,7 +1996,7 @@ object ScanUtils {
     /**
      * Compresses the bitmap as JPEG into the given content URI.
      */
-    fun compressToUri(context: Context, b: Bitmap, quality: Int, target: Uri): Uri? {
+    fun compressToUri(context: Context, bitmap: Bitmap, quality: Int, target: Uri): Uri? {
         val cr = context.getContentResolver()
         // Returning from inside use still closes the stream. Only IO and security errors are
         // turned into null. Other exceptions reach the caller.
@@ -2011,7 +2010,7 @@ object ScanUtils {
                         )
                         return null
                     }
-                    val ok = b.compress(
+                    val ok = bitmap.compress(
                         Bitmap.CompressFormat.JPEG, clampQuality(quality),
                         os
                     )
@@ -2044,9 +2043,9 @@ object ScanUtils {
     fun anyRtlText(words: List<OcrWord?>?): Boolean {
         // This only matters when binarizing. Callers check it to set the binarizer's RTL option.
         if (words.isNullOrEmpty()) return false
-        for (o in words) {
-            if (o == null) continue
-            if (isRtlDominant(o.text)) return true
+        for (word in words) {
+            if (word == null) continue
+            if (isRtlDominant(word.text)) return true
         }
         return false
     }
@@ -2055,7 +2054,7 @@ object ScanUtils {
         // createOneShot rejects non-positive durations, so at least 1 ms is used.
         val dur = max(1L, ms)
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vm =
                     context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager?
                 if (vm != null) {
@@ -2119,14 +2118,14 @@ object ScanUtils {
         try {
             val array = JSONArray(File(path).readText(StandardCharsets.UTF_8))
             for (i in 0 until array.length()) {
-                val o = array.getJSONObject(i)
+                val entry = array.getJSONObject(i)
                 val box = RectF(
-                    o.optDouble("left", 0.0).toFloat(),
-                    o.optDouble("top", 0.0).toFloat(),
-                    o.optDouble("right", 0.0).toFloat(),
-                    o.optDouble("bottom", 0.0).toFloat()
+                    entry.optDouble("left", 0.0).toFloat(),
+                    entry.optDouble("top", 0.0).toFloat(),
+                    entry.optDouble("right", 0.0).toFloat(),
+                    entry.optDouble("bottom", 0.0).toFloat()
                 )
-                words.add(OcrWord(o.optString("text", ""), box, o.optDouble("confidence", 0.0).toFloat()))
+                words.add(OcrWord(entry.optString("text", ""), box, entry.optDouble("confidence", 0.0).toFloat()))
             }
         } catch (e: Exception) {
             Log.w("ScanPersister", "words.json could not be read: $path", e)
@@ -2148,13 +2147,13 @@ object ScanUtils {
             return outFile
         }
         context.getAssets()
-            .open(path).use { `is` ->
+            .open(path).use { input ->
                 FileOutputStream(outFile).use { os ->
                     val buf = ByteArray(16 * 1024)
                     while (true) {
-                        val r = `is`.read(buf)
-                        if (r == -1) break
-                        os.write(buf, 0, r)
+                        val count = input.read(buf)
+                        if (count == -1) break
+                        os.write(buf, 0, count)
                     }
                 }
             }

@@ -109,22 +109,22 @@ public final class AppDatabaseOpenDelegate extends RoomOpenDelegate
 		{
 			return new RoomOpenDelegate.ValidationResult(false, "collections(de.brirovex.makeacopy.data.library.CollectionEntity).\n Expected:\n" + _infocollections + "\n Found:\n" + _existingcollections);
 		}
-		HashMap<String, TableInfo.Column> _columnsssCrossRef = new HashMap<String, TableInfo.Column>(3);
+		HashMap<String, TableInfo.Column> _columnsCrossRef = new HashMap<String, TableInfo.Column>(3);
 		// Key positions 1 and 2 must follow the order of PRIMARY KEY(scanId, collectionId) in the
 		// DDL.
-		_columnsssCrossRef.put("scanId", new TableInfo.Column("scanId", "TEXT", true, 1, null, 1));
-		_columnsssCrossRef.put("collectionId", new TableInfo.Column("collectionId", "TEXT", true, 2, null, 1));
-		_columnsssCrossRef.put("addedAt", new TableInfo.Column("addedAt", "INTEGER", true, 0, null, 1));
-		HashSet<TableInfo.ForeignKey> _foreignKeysssCrossRef = new HashSet<TableInfo.ForeignKey>(0);
-		HashSet<TableInfo.Index> _indicesssCrossRef = new HashSet<TableInfo.Index>(1);
+		_columnsCrossRef.put("scanId", new TableInfo.Column("scanId", "TEXT", true, 1, null, 1));
+		_columnsCrossRef.put("collectionId", new TableInfo.Column("collectionId", "TEXT", true, 2, null, 1));
+		_columnsCrossRef.put("addedAt", new TableInfo.Column("addedAt", "INTEGER", true, 0, null, 1));
+		HashSet<TableInfo.ForeignKey> _foreignKeysCrossRef = new HashSet<TableInfo.ForeignKey>(0);
+		HashSet<TableInfo.Index> _indicesCrossRef = new HashSet<TableInfo.Index>(1);
 		// Name, uniqueness, columns and sort order must match the CREATE INDEX in createAllTables
 		// exactly.
-		_indicesssCrossRef.add(new TableInfo.Index("index_scan_collection_join_collectionId", false, Arrays.asList("collectionId"), Arrays.asList("ASC")));
-		TableInfo _infosssCrossRef = new TableInfo("scan_collection_join", _columnsssCrossRef, _foreignKeysssCrossRef, _indicesssCrossRef);
-		TableInfo _existingsssCrossRef = TableInfo.read(connection, "scan_collection_join");
-		if (!_infosssCrossRef.equals(_existingsssCrossRef))
+		_indicesCrossRef.add(new TableInfo.Index("index_scan_collection_join_collectionId", false, Arrays.asList("collectionId"), Arrays.asList("ASC")));
+		TableInfo _infoCrossRef = new TableInfo("scan_collection_join", _columnsCrossRef, _foreignKeysCrossRef, _indicesCrossRef);
+		TableInfo _existingCrossRef = TableInfo.read(connection, "scan_collection_join");
+		if (!_infoCrossRef.equals(_existingCrossRef))
 		{
-			return new RoomOpenDelegate.ValidationResult(false, "scan_collection_join(de.brirovex.makeacopy.data.library.ScanCollectionCrossRef).\n Expected:\n" + _infosssCrossRef + "\n Found:\n" + _existingsssCrossRef);
+			return new RoomOpenDelegate.ValidationResult(false, "scan_collection_join(de.brirovex.makeacopy.data.library.ScanCollectionCrossRef).\n Expected:\n" + _infoCrossRef + "\n Found:\n" + _existingCrossRef);
 		}
 		return new RoomOpenDelegate.ValidationResult(true, null);
 	}

@@ -24,11 +24,10 @@ public final class CollectionWriteTask implements Function1<Object, Object>
 	}
 
 	@Override
-	public Object invoke(Object _stmt)
+	public Object invoke(Object value)
 	{
-		int action = mode;
-		SQLiteConnection _connection = (SQLiteConnection) _stmt;
-		switch (action)
+		SQLiteConnection _connection = (SQLiteConnection) value;
+		switch (mode)
 		{
 			case 0:
 				((ModelInsertAdapter) dao.operand).insert(_connection, collection);

@@ -14,17 +14,16 @@ public final class EntityUpdateAdapter extends EntityDeleteOrUpdateAdapter
 {
 	public final int kind;
 
-	public EntityUpdateAdapter(int action)
+	public EntityUpdateAdapter(int kind)
 	{
 		super();
-		kind = action;
+		this.kind = kind;
 	}
 
 	@Override
 	public String createQuery()
 	{
-		int action = kind;
-		switch (action)
+		switch (kind)
 		{
 			case 0:
 				// The same id goes into both SET and WHERE, so the key itself never changes.
@@ -39,8 +38,7 @@ public final class EntityUpdateAdapter extends EntityDeleteOrUpdateAdapter
 	{
 		// Parameters follow createQuery: all columns first, then the id again for the WHERE
 		// clause. That is index 5 for collections and index 8 for scans.
-		int action = kind;
-		switch (action)
+		switch (kind)
 		{
 			case 0:
 				CollectionEntity _entity = (CollectionEntity) value;

@@ -135,7 +135,7 @@ class LibraryQuery(
       }
       4 -> {
         val sql_4 = "SELECT collectionId FROM scan_collection_join WHERE scanId = ?"
-        val _tmpResult_1 = ArrayList<String?>().apply {
+        val collectionIds = ArrayList<String?>().apply {
         connection as SQLiteConnection
           val statement_4 = connection.prepare(sql_4)
           try {
@@ -156,11 +156,11 @@ class LibraryQuery(
             statement_4.close()
           }
         }
-        _tmpResult_1
+        collectionIds
       }
       5 -> {
         val sql_5 = "SELECT scanId FROM scan_collection_join WHERE collectionId = ?"
-        val _tmpResult_3 = ArrayList<String?>().apply {
+        val scanIds = ArrayList<String?>().apply {
         connection as SQLiteConnection
           val statement_5 = connection.prepare(sql_5)
           try {
@@ -177,7 +177,7 @@ class LibraryQuery(
             statement_5.close()
           }
         }
-        _tmpResult_3
+        scanIds
       }
       6 -> {
         val sql_6 = "DELETE FROM scan_collection_join WHERE scanId = ?"
@@ -200,7 +200,7 @@ class LibraryQuery(
         // Newest scans come first; equal createdAt values have no fixed order, and a scan joined
         // to the collection twice appears twice.
         val sql_7 = "SELECT s.* FROM scans s INNER JOIN scan_collection_join j ON s.id = j.scanId WHERE j.collectionId = ? ORDER BY s.createdAt DESC"
-        val _tmpResult_5 = ArrayList<ScanEntity>().apply {
+        val scans = ArrayList<ScanEntity>().apply {
         connection as SQLiteConnection
           val statement_7 = connection.prepare(sql_7)
           try {
@@ -243,7 +243,7 @@ class LibraryQuery(
             statement_7.close()
           }
         }
-        _tmpResult_5
+        scans
       }
       8 -> {
         val sql_8 = "SELECT * FROM scans WHERE id = ? LIMIT 1"

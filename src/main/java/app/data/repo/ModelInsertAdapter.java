@@ -15,17 +15,16 @@ public final class ModelInsertAdapter extends EntityInsertAdapter
 {
 	public final int kind;
 
-	public ModelInsertAdapter(int action)
+	public ModelInsertAdapter(int kind)
 	{
 		super();
-		kind = action;
+		this.kind = kind;
 	}
 
 	@Override
 	public String createQuery()
 	{
-		int action = kind;
-		switch (action)
+		switch (kind)
 		{
 			case 0:
 				// With OR ABORT, a duplicate id fails the statement and throws, and no row is
@@ -46,8 +45,7 @@ public final class ModelInsertAdapter extends EntityInsertAdapter
 		// Parameter indices are 1-based and follow the column order in createQuery. A null id, or
 		// a null collection name, is bound as NULL, which the NOT NULL columns reject when the
 		// statement runs.
-		int action = kind;
-		switch (action)
+		switch (kind)
 		{
 			case 0:
 				CollectionEntity _entity = (CollectionEntity) value;

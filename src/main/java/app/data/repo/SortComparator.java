@@ -14,21 +14,20 @@ public final class SortComparator implements Comparator
 {
 	public final int kind;
 
-	public SortComparator(int action)
+	public SortComparator(int kind)
 	{
-		kind = action;
+		this.kind = kind;
 	}
 
 	@Override
-	public int compare(Object token0, Object token1)
+	public int compare(Object lhs, Object rhs)
 	{
-		int action = kind;
-		switch (action)
+		switch (kind)
 		{
 			case 0:
 			{
-				CollectionEntity a = (CollectionEntity) token0;
-				CollectionEntity b = (CollectionEntity) token1;
+				CollectionEntity a = (CollectionEntity) lhs;
+				CollectionEntity b = (CollectionEntity) rhs;
 				// Collections sort by sortOrder, with ties broken by name ignoring case. A null
 				// name counts as empty, so it comes first among ties.
 				int byOrder = Integer.compare(a.sortOrder, b.sortOrder);
@@ -39,8 +38,8 @@ public final class SortComparator implements Comparator
 			}
 			case 1:
 			{
-				java.util.List<RecognizedWord> la = (java.util.List<RecognizedWord>) token0;
-				java.util.List<RecognizedWord> lb = (java.util.List<RecognizedWord>) token1;
+				java.util.List<RecognizedWord> la = (java.util.List<RecognizedWord>) lhs;
+				java.util.List<RecognizedWord> lb = (java.util.List<RecognizedWord>) rhs;
 				// Lines sort by the mean vertical center of their words. For example, boxes with
 				// top/bottom 10/30 and 20/40 have centers 20 and 30, mean 25. An empty list gives
 				// 0/0 = NaN, which Float.compare places after every number.
@@ -59,8 +58,8 @@ public final class SortComparator implements Comparator
 			}
 			case 3:
 			{
-				double[] box1 = (double[]) token0;
-				double[] box2 = (double[]) token1;
+				double[] box1 = (double[]) lhs;
+				double[] box2 = (double[]) rhs;
 				// Boxes are read as [x1, y1, x2, y2]. For example, {0, 10, 50, 30} has a vertical
 				// center of 20.
 				double centerY1 = (box1[1] + box1[3]) / 2.0;
@@ -69,18 +68,18 @@ public final class SortComparator implements Comparator
 			}
 			case 4:
 			{
-				double[] box1 = (double[]) token0;
-				double[] box2 = (double[]) token1;
+				double[] box1 = (double[]) lhs;
+				double[] box2 = (double[]) rhs;
 				double centerX1 = (box1[0] + box1[2]) / 2.0;
 				double centerX2 = (box2[0] + box2[2]) / 2.0;
 				return Double.compare(centerX1, centerX2);
 			}
 			case 5:
-				return ((java.lang.Double) token0).compareTo((java.lang.Double) token1);
+				return ((java.lang.Double) lhs).compareTo((java.lang.Double) rhs);
 			case 6:
 			{
-				RecognizedWord w1 = (RecognizedWord) token0;
-				RecognizedWord w2 = (RecognizedWord) token1;
+				RecognizedWord w1 = (RecognizedWord) lhs;
+				RecognizedWord w2 = (RecognizedWord) rhs;
 				float top1 = w1.getBoundingBox().top;
 				float top2 = w2.getBoundingBox().top;
 				// Words sort by top, then by left edge. A "same line" tolerance on the tops would not
@@ -96,19 +95,19 @@ public final class SortComparator implements Comparator
 			case 7:
 			{
 				// The arguments are swapped, so this sorts by left edge descending, right to left.
-				RecognizedWord w2 = (RecognizedWord) token0;
-				RecognizedWord w1 = (RecognizedWord) token1;
+				RecognizedWord w2 = (RecognizedWord) lhs;
+				RecognizedWord w1 = (RecognizedWord) rhs;
 				return Float.compare(w1.getBoundingBox().left, w2.getBoundingBox().left);
 			}
 			case 8:
 			{
-				RecognizedWord w1 = (RecognizedWord) token0;
-				RecognizedWord w2 = (RecognizedWord) token1;
+				RecognizedWord w1 = (RecognizedWord) lhs;
+				RecognizedWord w2 = (RecognizedWord) rhs;
 				return Float.compare(w1.getBoundingBox().left, w2.getBoundingBox().left);
 			}
 			default:
 				// Any other kind compares Float values, and NaN sorts after all numbers.
-				return Float.compare((java.lang.Float) token0, (java.lang.Float) token1);
+				return Float.compare((java.lang.Float) lhs, (java.lang.Float) rhs);
 		}
 	}
 }

@@ -111,8 +111,8 @@ public final class LayoutDetector {
                         boolean overlaps = false;
                         // Any intersection with an existing zone drops the block; shared edges
                         // alone do not count.
-                        for (TableElement z : existing) {
-                            if (android.graphics.Rect.intersects(zone.bounds, z.bounds)) {
+                        for (TableElement other : existing) {
+                            if (android.graphics.Rect.intersects(zone.bounds, other.bounds)) {
                                 overlaps = true;
                                 break;
                             }
@@ -241,8 +241,6 @@ public final class LayoutDetector {
                     // 5. Нормализация
                     columns = LibraryRepo.filterNarrowColumns(rawColumns, contentWidth, contentHeight);
 
-                    columns.size();
-
                 } catch (Exception e) {
                     Log.e("ColumnDetector", "detectColumns: error during detection", e);
                     columns = LibraryRepo.fullPageCell(contentWidth, contentHeight);
@@ -302,9 +300,9 @@ public final class LayoutDetector {
         // intersect.
         for (TableElement column : columns) {
             boolean overlapsImage = false;
-            for (TableElement r : existingZones) {
-                if (r.type == 5) {
-                    if (android.graphics.Rect.intersects(column.bounds, r.bounds)) {
+            for (TableElement zone : existingZones) {
+                if (zone.type == 5) {
+                    if (android.graphics.Rect.intersects(column.bounds, zone.bounds)) {
                         overlapsImage = true;
                         break;
                     }
@@ -518,10 +516,10 @@ public final class LayoutDetector {
                 footerMat.release();
 
                 if (density > FOOTER_MIN_DENSITY && density < FOOTER_MAX_DENSITY) {
-                    TableElement z = new TableElement(new android.graphics.Rect(0, sigStart, pageWidth, contentBottom),
+                    TableElement footer = new TableElement(new android.graphics.Rect(0, sigStart, pageWidth, contentBottom),
                             3);
-                    z.confidence = (float) Math.min(1.0, density * 10);
-                    return z;
+                    footer.confidence = (float) Math.min(1.0, density * 10);
+                    return footer;
                 }
             }
         }
@@ -602,10 +600,10 @@ public final class LayoutDetector {
             double density = nonZeroRatio(footerMat);
             footerMat.release();
             if (density > FOOTER_MIN_DENSITY && density < FOOTER_MAX_DENSITY) {
-                TableElement z = new TableElement(new android.graphics.Rect(0, farthest, pageWidth, contentBottom),
+                TableElement footer = new TableElement(new android.graphics.Rect(0, farthest, pageWidth, contentBottom),
                                   3);
-                z.confidence = (float) Math.min(1.0, density * 10);
-                return z;
+                footer.confidence = (float) Math.min(1.0, density * 10);
+                return footer;
             }
         }
         return null;

@@ -91,16 +91,16 @@ public class LibraryRepo {
       }
    }
 
-   private final void storeScanRecord(Context ctx, ScanEntity s) {
+   private final void storeScanRecord(Context ctx, ScanEntity scan) {
    }
 
-   private final void renameExport(Context ctx, String oldP, String newP) {
+   private final void renameExport(Context ctx, String oldPath, String newPath) {
    }
 
    private final void purgeFile(Context ctx, String path) {
    }
 
-   private final void tagExport(Context ctx, String p, String m) {
+   private final void tagExport(Context ctx, String path, String m) {
    }
 
    public CollectionEntity getOrCreateDefaultCollection(Context context) {
@@ -230,8 +230,8 @@ public class LibraryRepo {
             try {
                LibraryDao dao = AppDatabase.getInstance(context).collectionDao();
                // A null name throws here, is logged below and yields null.
-               String nm = name.trim();
-               if (nm.isEmpty()) {
+               String trimmed = name.trim();
+               if (trimmed.isEmpty()) {
                   return null;
                }
 
@@ -239,7 +239,7 @@ public class LibraryRepo {
                   String defaultName = context.getApplicationContext().getString(R.string.collection_default);
                   // A name matching the default name in any letter case returns the default
                   // collection instead of creating a second one.
-                  if (defaultName != null && defaultName.equalsIgnoreCase(nm)) {
+                  if (defaultName != null && defaultName.equalsIgnoreCase(trimmed)) {
                      return this.getOrCreateDefaultCollection(context);
                   }
                } catch (Throwable t) {
@@ -251,7 +251,7 @@ public class LibraryRepo {
                      new ConstantFunction(1))).size();
                String id = UUID.randomUUID().toString();
                long now = System.currentTimeMillis();
-               CollectionEntity entity = new CollectionEntity(id, nm, nextOrder, now);
+               CollectionEntity entity = new CollectionEntity(id, trimmed, nextOrder, now);
                DBUtil.performBlocking((AppDatabase_Impl) dao.target, false, true, new CollectionWriteTask(dao, entity, 0));
                created = entity;
             } catch (Throwable t) {
@@ -313,12 +313,12 @@ public class LibraryRepo {
          case 18:
             try {
                AppDatabase db = AppDatabase.getInstance(context);
-               ScanEntity se = null;
+               ScanEntity scan = null;
 
                try {
-                  se = db.scanDao().getById(scanId);
+                  scan = db.scanDao().getById(scanId);
                } catch (Throwable t) {
-                  se = null;
+                  scan = null;
                }
 
                // Cleanup runs even when the scan row is missing, but file deletion needs the row
@@ -328,28 +328,28 @@ public class LibraryRepo {
                } catch (Throwable t) {
                }
 
-               if (se != null) {
+               if (scan != null) {
                   try {
                      Context app = context.getApplicationContext();
                      if (app != null) {
                         HashSet visited = new HashSet();
 
                         try {
-                           if (se.exportPathsJson != null && !se.exportPathsJson.isEmpty()) {
-                              JSONArray arr = new JSONArray(se.exportPathsJson);
+                           if (scan.exportPathsJson != null && !scan.exportPathsJson.isEmpty()) {
+                              JSONArray arr = new JSONArray(scan.exportPathsJson);
 
                               // Entries that come back null are skipped by deleteFile; malformed
                               // JSON stops the export loop but the main file below is still
                               // attempted.
                               for(int i = 0; i < arr.length(); ++i) {
-                                 String p = arr.optString(i, (String)null);
-                                 deleteFile(app, p, visited);
+                                 String exportPath = arr.optString(i, (String)null);
+                                 deleteFile(app, exportPath, visited);
                               }
                            }
                         } catch (Throwable t) {
                         }
 
-                        deleteFile(app, se.coverPath, visited);
+                        deleteFile(app, scan.coverPath, visited);
                      }
                   } catch (Throwable t) {
                   }
@@ -490,29 +490,29 @@ public class LibraryRepo {
    public ScanEntity getScanById(Context context, String scanId) {
       switch (this.mode) {
          case 18: {
-            ScanEntity se = null;
+            ScanEntity scan = null;
 
             try {
-               se = AppDatabase.getInstance(context).scanDao().getById(scanId);
+               scan = AppDatabase.getInstance(context).scanDao().getById(scanId);
             } catch (Throwable t) {
                Log.e("ScansRepo", "getScanById failed", t);
             }
 
-            return se;
+            return scan;
          }
          default:
             return null;
       }
    }
 
-   public void indexExportedScan(Context context, ScanEntity s) {
+   public void indexExportedScan(Context context, ScanEntity scan) {
       switch (this.mode) {
          case 18: {
             LibraryDao dao;
             ScanEntity existing;
             try {
                dao = AppDatabase.getInstance(context).scanDao();
-               existing = dao.getById(s.id);
+               existing = dao.getById(scan.id);
             } catch (Throwable t) {
                Log.e("ScansRepo", "indexExportedScan failed", t);
                return;
@@ -522,24 +522,24 @@ public class LibraryRepo {
             try {
                if (existing == null) {
                   DBUtil.performBlocking(db, false, true, new ScanWriteQuery(dao,
-                        new ScanEntity(s.id, s.title, s.createdAt, s.pageCount, s.coverPath, s.exportPathsJson, s.sourceMetaJson), 0));
+                        new ScanEntity(scan.id, scan.title, scan.createdAt, scan.pageCount, scan.coverPath, scan.exportPathsJson, scan.sourceMetaJson), 0));
                } else {
                   // Merge rules: a null incoming field never erases a stored one, createdAt is
                   // only filled while still 0, and the page count never goes down, e.g. stored 5
                   // with incoming 3 stays 5.
-                  existing.title = s.title != null ? s.title : existing.title;
-                  existing.createdAt = existing.createdAt == 0L ? s.createdAt : existing.createdAt;
-                  existing.pageCount = Math.max(existing.pageCount, s.pageCount);
-                  if (s.coverPath != null) {
-                     existing.coverPath = s.coverPath;
+                  existing.title = scan.title != null ? scan.title : existing.title;
+                  existing.createdAt = existing.createdAt == 0L ? scan.createdAt : existing.createdAt;
+                  existing.pageCount = Math.max(existing.pageCount, scan.pageCount);
+                  if (scan.coverPath != null) {
+                     existing.coverPath = scan.coverPath;
                   }
 
-                  if (s.exportPathsJson != null) {
-                     existing.exportPathsJson = s.exportPathsJson;
+                  if (scan.exportPathsJson != null) {
+                     existing.exportPathsJson = scan.exportPathsJson;
                   }
 
-                  if (s.sourceMetaJson != null) {
-                     existing.sourceMetaJson = s.sourceMetaJson;
+                  if (scan.sourceMetaJson != null) {
+                     existing.sourceMetaJson = scan.sourceMetaJson;
                   }
 
                   DBUtil.performBlocking(db, false, true, new ScanWriteQuery(dao, existing, 1));
@@ -650,7 +650,6 @@ public class LibraryRepo {
          double avgDensity = (double)sum / (double)(profile.length - trimSize * 2);
          int threshold = (int)((double)maxDensity * 0.35);
          int minGap = (int)(0.015 * len);
-         String.format("%.1f", avgDensity);
          segments = new ArrayList();
          boolean inGap = false;
          int gapStart = 0;
@@ -706,7 +705,6 @@ public class LibraryRepo {
                   // Centrality weighs 0.5, width 0.2 and emptiness 0.3; with len 1000 a gap [480,
                   // 520] with minimum 0 scores 0.5 + 0.008 + 0.3 = 0.808.
                   double score = centrality * 0.5 + (sizeBonus * 0.2 + emptinessScore * 0.3);
-                  String.format("%.3f", score);
                   // The strict comparison keeps the earlier segment on a tie, and afterwards
                   // exactly one segment remains.
                   if (score > bestScore) {
@@ -718,7 +716,6 @@ public class LibraryRepo {
                ArrayList<int[]> bestSegment = new ArrayList();
                if (bestIdx >= 0) {
                   bestSegment.add((int[])segments.get(bestIdx));
-                  String.format("%.3f", bestScore);
                }
 
                segments = bestSegment;
@@ -883,8 +880,8 @@ public class LibraryRepo {
             return fullPageCell(width, height);
          } else {
             for(int k = 0; k < filtered.size(); ++k) {
-               ((TableElement)filtered.get(k)).column = k;
-               ((TableElement)filtered.get(k)).index = k;
+               filtered.get(k).column = k;
+               filtered.get(k).index = k;
             }
 
             return filtered;
@@ -906,13 +903,12 @@ public class LibraryRepo {
                ArrayList<TableGrid> grids = findTableGrids(binaryImg);
 
                for(int i = 0; i < grids.size(); ++i) {
-                  TableGrid grid = (TableGrid)grids.get(i);
+                  TableGrid grid = grids.get(i);
                   TableElement table = new TableElement(grid.bounds, 4);
                   table.confidence = grid.confidence;
                   table.index = i;
 
-                  for(Object item : grid.cells) {
-                     GridCell cell = (GridCell)item;
+                  for(GridCell cell : grid.cells) {
                      TableElement cellElem = new TableElement(cell.bounds, 2);
                      // Only the column is copied onto the cell; the grid row is not kept.
                      cellElem.column = cell.column;
@@ -946,23 +942,23 @@ public class LibraryRepo {
       // The kernel length is a thirtieth of the image side with a floor of 10, e.g. 900 px wide
       // gives 30, 150 px gives 10; shorter strokes are erased by the erode and dilate pair.
       int hKernelLen = Math.max(binary.cols() / 30, 10);
-      Mat hKernel = Imgproc.getStructuringElement(0, new Size((double)hKernelLen, 1.0));
+      Mat hKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size((double)hKernelLen, 1.0));
       Imgproc.erode(horizontal, horizontal, hKernel);
       Imgproc.dilate(horizontal, horizontal, hKernel);
       hKernel.release();
       Mat vertical = binary.clone();
       int vKernelLen = Math.max(binary.rows() / 30, 10);
-      Mat vKernel = Imgproc.getStructuringElement(0, new Size(1.0, (double)vKernelLen));
+      Mat vKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1.0, (double)vKernelLen));
       Imgproc.erode(vertical, vertical, vKernel);
       Imgproc.dilate(vertical, vertical, vKernel);
       vKernel.release();
       Mat combined = new Mat();
       Core.add(horizontal, vertical, combined);
       // Both masks keep only strokes at least as long as their kernel, so their sum holds just
-      // ruling lines; RETR_EXTERNAL (0) then gives one outer contour per connected line structure.
+      // ruling lines; RETR_EXTERNAL then gives one outer contour per connected line structure.
       ArrayList<MatOfPoint> contours = new ArrayList();
       Mat hierarchy = new Mat();
-      Imgproc.findContours(combined, contours, hierarchy, 0, 2);
+      Imgproc.findContours(combined, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
       for(MatOfPoint contour : contours) {
          org.opencv.core.Rect boundingRect = Imgproc.boundingRect(contour);
@@ -980,8 +976,6 @@ public class LibraryRepo {
                Rect gridRect = new Rect(boundingRect.x, boundingRect.y, boundingRect.x + boundingRect.width, boundingRect.y + boundingRect.height);
                TableGrid grid = new TableGrid();
                grid.bounds = gridRect;
-               grid.cells = new ArrayList();
-               grid.confidence = 1.0F;
                // Worked value: 3 horizontal and 3 vertical bands give (min(1, 0.6) + 0.8) / 2 =
                // 0.7; ten or more bands cap it at 0.9.
                float gridConfidence = (Math.min(1.0F, (float)(hLines + vLines) / 10.0F) + 0.8F) / 2.0F;
@@ -995,10 +989,10 @@ public class LibraryRepo {
                // the bounding box.
                for(int r = 0; r < horizontalLines.size() - 1; ++r) {
                   for(int c = 0; c < verticalLines.size() - 1; ++c) {
-                     int cx = boundingRect.x + (Integer)verticalLines.get(c);
-                     int cy = boundingRect.y + (Integer)horizontalLines.get(r);
-                     int cw = boundingRect.x + (Integer)verticalLines.get(c + 1) - cx;
-                     int ch = boundingRect.y + (Integer)horizontalLines.get(r + 1) - cy;
+                     int cx = boundingRect.x + verticalLines.get(c);
+                     int cy = boundingRect.y + horizontalLines.get(r);
+                     int cw = boundingRect.x + verticalLines.get(c + 1) - cx;
+                     int ch = boundingRect.y + horizontalLines.get(r + 1) - cy;
                      Rect cellRect = new Rect(cx, cy, cx + cw, cy + ch);
                      GridCell cell = new GridCell();
                      cell.row = r;
@@ -1009,15 +1003,6 @@ public class LibraryRepo {
                }
 
                grid.cells = cells;
-               if (!cells.isEmpty()) {
-                  int maxRow = 0;
-
-                  for(GridCell cell : cells) {
-                     if (cell.row > maxRow) {
-                        maxRow = cell.row;
-                     }
-                  }
-               }
 
                grids.add(grid);
                hCrop.release();

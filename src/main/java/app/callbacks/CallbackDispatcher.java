@@ -3,6 +3,7 @@ package app.callbacks;
 import app.ui.listeners.ExportTaskRunnable;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,28 +35,25 @@ public final class CallbackDispatcher implements OnApplyWindowInsetsListener, Ac
 	public final int kind;
 	public final Object target;
 
-	public CallbackDispatcher(int i, Object obj)
+	public CallbackDispatcher(int kind, Object target)
 	{
-		this.kind = i;
-		this.target = obj;
+		this.kind = kind;
+		this.target = target;
 	}
 
-	public void onActivityResult(Object obj)
+	public void onActivityResult(Object result)
 	{
-		int i = this.kind;
-		Object obj2 = this.target;
-
-		switch (i) {
+		switch (this.kind) {
 			default: {
-				ScanDetailsFragment this_scanDetailsFragment = (ScanDetailsFragment) obj2;
-				Uri uri = (Uri) obj;
+				ScanDetailsFragment scanDetailsFragment = (ScanDetailsFragment) this.target;
+				Uri uri = (Uri) result;
 				// A null uri means no document was chosen, and nothing happens.
 				if (uri != null) {
 					try {
-						// Flag 3 is read plus write permission (1 | 2). Failure is ignored so the
-						// export still runs without a persisted grant.
-						this_scanDetailsFragment.requireContext().getContentResolver().takePersistableUriPermission(uri, 3);
-					} catch (Throwable ignor) {
+						// Read plus write permission. Failure is ignored so the export still runs
+						// without a persisted grant.
+						scanDetailsFragment.requireContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					} catch (Throwable ignored) {
 						// continue without a persisted permission
 					}
 
@@ -68,7 +66,7 @@ public final class CallbackDispatcher implements OnApplyWindowInsetsListener, Ac
 
 					String outBaseName = null;
 					try {
-						String displayName = FeatureFlags.getDisplayName(this_scanDetailsFragment.requireContext(), uri);
+						String displayName = FeatureFlags.getDisplayName(scanDetailsFragment.requireContext(), uri);
 						if (displayName != null && !displayName.trim().isEmpty()) {
 							String trimmed = displayName.trim();
 							int lastDot = trimmed.lastIndexOf('.');
@@ -82,30 +80,30 @@ public final class CallbackDispatcher implements OnApplyWindowInsetsListener, Ac
 					}
 
 					// The export runs on a new thread, off the thread that delivered the result.
-					new Thread(new ExportTaskRunnable(this_scanDetailsFragment, streamUrisJson, outBaseName, 3)).start();
+					new Thread(new ExportTaskRunnable(scanDetailsFragment, streamUrisJson, outBaseName, 3)).start();
 				}
 
 				return;
 			}
 			case 1: {
-				ExportOptionsDialogFragment this_exportOptionsDialogFragment = (ExportOptionsDialogFragment) obj2;
-				Uri uri = (Uri) obj;
+				ExportOptionsDialogFragment exportOptionsDialogFragment = (ExportOptionsDialogFragment) this.target;
+				Uri uri = (Uri) result;
 				// Skips the result when no uri was chosen or the fragment has no context.
-				if (uri != null && this_exportOptionsDialogFragment.getContext() != null) {
-					this_exportOptionsDialogFragment.getContext().getContentResolver().takePersistableUriPermission(uri, 3);
+				if (uri != null && exportOptionsDialogFragment.getContext() != null) {
+					exportOptionsDialogFragment.getContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					
-					Context context = this_exportOptionsDialogFragment.getContext();
+					Context context = exportOptionsDialogFragment.getContext();
                     String uriString = uri.toString();
                     // The uri is stored before the inbox flag is set, so an enabled inbox always
                     // has a stored uri.
                     MatchRangeFactory.getPreferences(context).edit().putString("inbox_uri", uriString).apply();
 
-					MatchRangeFactory.getPreferences(this_exportOptionsDialogFragment.getContext()).edit().putBoolean("inbox_enabled", true).apply();
+					MatchRangeFactory.getPreferences(exportOptionsDialogFragment.getContext()).edit().putBoolean("inbox_enabled", true).apply();
 					// The switch can be null when the dialog's views are not created.
-					if (this_exportOptionsDialogFragment.inboxSwitch != null) {
-						this_exportOptionsDialogFragment.inboxSwitch.setChecked(true);
+					if (exportOptionsDialogFragment.inboxSwitch != null) {
+						exportOptionsDialogFragment.inboxSwitch.setChecked(true);
 					}
-					this_exportOptionsDialogFragment.refreshInboxViews();
+					exportOptionsDialogFragment.refreshInboxViews();
 				}
 				return;
 			}
@@ -114,10 +112,10 @@ public final class CallbackDispatcher implements OnApplyWindowInsetsListener, Ac
 
 	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat)
 	{
-		MainActivity this_mainActivity = (MainActivity) this.target;
+		MainActivity mainActivity = (MainActivity) this.target;
 
 		Insets androidXInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
-		MaterialToolbar toolbar = this_mainActivity.findViewById(R.id.toolbar);
+		MaterialToolbar toolbar = mainActivity.findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			// Only the top system-bar inset is applied. The left, right and bottom padding are
 			// kept as they are.
@@ -129,15 +127,15 @@ public final class CallbackDispatcher implements OnApplyWindowInsetsListener, Ac
 
 	public boolean onMenuItemClick(MenuItem menuItem)
 	{
-		MinimapView this_minimapView = (MinimapView) this.target;
+		MinimapView minimapView = (MinimapView) this.target;
 
 		// Item ids 1 and 2 toggle the OCR boxes and the heatmap on the minimap.
 		if (menuItem.getItemId() == 1) {
-			this_minimapView.setShowOcrBoxes(!this_minimapView.showOcrBoxes);
+			minimapView.setShowOcrBoxes(!minimapView.showOcrBoxes);
 			return true;
 		}
 		if (menuItem.getItemId() == 2) {
-			this_minimapView.setShowHeatmap(!this_minimapView.showHeatmap);
+			minimapView.setShowHeatmap(!minimapView.showHeatmap);
 			return true;
 		}
 		// Returning false leaves other menu items to other handlers.

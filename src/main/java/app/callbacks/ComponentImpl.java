@@ -11,8 +11,8 @@ import app.ui.actions.ScansLibraryFragment_GeneratedInjector;
 import de.brirovex.makeacopy.MakeACopyApplication;
 
 /**
- * The app-wide dependency component (stands in for the generated one): one collections and one scans repository,
- * and the application's services.
+ * The app-wide dependency component: one collections and one scans repository, and the application's
+ * services.
  */
 public final class ComponentImpl implements CollectionsFragment_GeneratedInjector, ScanDetailsFragment_GeneratedInjector,
         ScansLibraryFragment_GeneratedInjector, OcrFragmentInjector {

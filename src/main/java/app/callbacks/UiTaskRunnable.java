@@ -34,16 +34,15 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.util.Log;
-import android.util.Range;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.camera.core.ExposureState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Transformations;
@@ -70,9 +69,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.bytedeco.tesseract.global.tesseract.PSM_AUTO;
+import static org.bytedeco.tesseract.global.tesseract.PSM_SINGLE_BLOCK;
 
 /**
  * One Runnable that carries a task id and two untyped slots. The types the target and payload must
@@ -84,10 +85,10 @@ implements Runnable {
     public final Object target;
     public final Object payload;
 
-    public UiTaskRunnable(int n, Object object, Object object2) {
-        this.taskId = n;
-        this.target = object;
-        this.payload = object2;
+    public UiTaskRunnable(int taskId, Object target, Object payload) {
+        this.taskId = taskId;
+        this.target = target;
+        this.payload = payload;
     }
 
     /**
@@ -106,8 +107,7 @@ implements Runnable {
         long startNanos = System.nanoTime();
         LanguageSource engine = null;
         try {
-            Thread.currentThread().getName();
-            Integer rotationValue = (Integer)fragment.cameraController.rotation.getValue();
+            Integer rotationValue = fragment.cameraController.rotation.getValue();
             // Normalizes any stored rotation into 0..359. For example -90 gives (-90 % 360 + 360)
             // % 360 = 270, 450 gives 90, and null gives 0.
             int rotation = rotationValue != null ? (rotationValue % 360 + 360) % 360 : 0;
@@ -121,7 +121,7 @@ implements Runnable {
             }
             // A null engine reference fails inside each guarded step, so it ends as "Engine not
             // initialized". The finally block then has nothing to release.
-            engine = (LanguageSource)fragment.engineRef.get();
+            engine = fragment.engineRef.get();
             try {
                 engine.ready = false;
             }
@@ -145,7 +145,6 @@ implements Runnable {
             catch (Throwable throwable) {
                 Log.w("OCRFragment", "[OCR_LOG] Failed to detect/set Best model settings", throwable);
             }
-            System.nanoTime();
             boolean initialized;
             try {
                 initialized = engine.initEngine();
@@ -154,15 +153,14 @@ implements Runnable {
                 Log.e("OCRFragment", "[OCR_LOG] initTesseract threw", throwable);
                 initialized = false;
             }
-            System.nanoTime();
             if (!initialized) {
                 fragment.showError("Engine not initialized");
                 return;
             }
             try {
-                // Engine mode 2 selects page segmentation mode 3 and every other mode selects 6. A
-                // failure keeps the engine's current mode.
-                engine.setPageSegMode(fragment.getEngineMode() == 2 ? 3 : 6);
+                // Engine mode 2 selects automatic page segmentation and every other mode selects one
+                // uniform block. A failure keeps the engine's current mode.
+                engine.setPageSegMode(fragment.getEngineMode() == 2 ? PSM_AUTO : PSM_SINGLE_BLOCK);
             }
             catch (Throwable throwable) {
                 // ignored
@@ -172,7 +170,7 @@ implements Runnable {
             // If the preferences cannot be read, both auto-rotate and layout analysis stay off.
             // Layout analysis needs both the feature flag and the preference.
             try {
-                SharedPreferences prefs = fragment.requireContext().getSharedPreferences("export_options", 0);
+                SharedPreferences prefs = fragment.requireContext().getSharedPreferences("export_options", Context.MODE_PRIVATE);
                 autoRotate = prefs.getBoolean("ocr_auto_rotate_apply_export", false);
                 try {
                     layoutEnabled = FeatureFlags.isLayoutAnalysisAvailable() && prefs.getBoolean("layout_analysis", false);
@@ -224,7 +222,7 @@ implements Runnable {
                             words.addAll(blockWords);
                         }
                     }
-                    result = new OcrResult(layoutResult.text, layoutResult.confidence, (List)words);
+                    result = new OcrResult(layoutResult.text, layoutResult.confidence, words);
                 } else {
                     result = engine.recognize(prepared);
                 }
@@ -247,9 +245,6 @@ implements Runnable {
                     // which shows the error.
                     boolean empty = result.text.trim().isEmpty();
                     if ((hasWords || !empty) && confidence >= 55) {
-                        if (result.words != null) {
-                            result.words.size();
-                        }
                         best = result;
                         bestSettings = settings;
                         bestRotation = 0;
@@ -268,14 +263,14 @@ implements Runnable {
                     boolean bestHasContent = (best.words != null && !best.words.isEmpty()) || !best.text.trim().isEmpty();
                     better = hasContent;
                     if (hasContent == bestHasContent) {
-                        float f = result.confidence != null ? (float)result.confidence : 0.0f;
-                        float f2 = best.confidence != null ? (float)best.confidence : 0.0f;
-                        if (f > f2 + 0.01f) {
+                        float resultConfidence = result.confidence != null ? (float)result.confidence : 0.0f;
+                        float bestConfidence = best.confidence != null ? (float)best.confidence : 0.0f;
+                        if (resultConfidence > bestConfidence + 0.01f) {
                             better = true;
-                        } else if (Math.abs(f - f2) <= 0.01f) {
-                            int rw = result.words != null ? result.words.size() : 0;
-                            int sw = best.words != null ? best.words.size() : 0;
-                            better = rw != sw ? rw > sw : result.text.length() > best.text.length();
+                        } else if (Math.abs(resultConfidence - bestConfidence) <= 0.01f) {
+                            int resultWordCount = result.words != null ? result.words.size() : 0;
+                            int bestWordCount = best.words != null ? best.words.size() : 0;
+                            better = resultWordCount != bestWordCount ? resultWordCount > bestWordCount : result.text.length() > best.text.length();
                         } else {
                             better = false;
                         }
@@ -308,7 +303,7 @@ implements Runnable {
                     // Post-processing defaults to on, including when the preferences cannot be
                     // read.
                     try {
-                        postProcessing = fragment.requireContext().getSharedPreferences("export_options", 0).getBoolean("ocr_post_processing", true);
+                        postProcessing = fragment.requireContext().getSharedPreferences("export_options", Context.MODE_PRIVATE).getBoolean("ocr_post_processing", true);
                     }
                     catch (Throwable throwable) {
                         postProcessing = true;
@@ -348,10 +343,6 @@ implements Runnable {
                     // The page's upright angle: the rotation the run started from plus the one
                     // that the auto-rotate tries chose.
                     Integer uprightRotation = (rotation + bestRotation) % 360;
-                    text.trim().isEmpty();
-                    if (words != null) {
-                        words.size();
-                    }
                     fragment.deliverResult(new OcrResultUpdateTask(fragment, finalWords, finalText, elapsedMs, uprightRotation, bestSettings, bestRotation));
                     return;
                 }
@@ -383,12 +374,11 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        int n = this.taskId;
-        Object obj = this.target;
+        Object target = this.target;
         Object payload = this.payload;
-        switch (n) {
+        switch (this.taskId) {
             case 15: {
-                OcrReviewFragment ocrReviewFragment = (OcrReviewFragment)obj;
+                OcrReviewFragment ocrReviewFragment = (OcrReviewFragment)target;
                 Toolbar materialToolbar = (MaterialToolbar)payload;
                 ocrReviewFragment.getClass();
                 try {
@@ -416,34 +406,34 @@ implements Runnable {
                 }
             }
             case 14: {
-                OcrReviewFragment.syncPageImage((ImageView)obj, (OcrOverlayView)payload);
+                OcrReviewFragment.syncPageImage((ImageView)target, (OcrOverlayView)payload);
                 return;
             }
             case 13: {
-                OcrReviewFragment ocrReviewFragment = (OcrReviewFragment)obj;
+                OcrReviewFragment ocrReviewFragment = (OcrReviewFragment)target;
                 EditText editText = (EditText)payload;
                 if (editText == null) return;
                 try {
                     app.ocr.result.OcrResult reviewResult = ocrReviewFragment.state.result.getValue();
                     if (reviewResult == null) return;
-                    ArrayList arrayList = reviewResult.blocks;
-                    if (arrayList == null) return;
-                    if (arrayList.isEmpty()) return;
+                    ArrayList<TextBlock> blocks = reviewResult.blocks;
+                    if (blocks == null) return;
+                    if (blocks.isEmpty()) return;
                     // Edited text is split on whitespace and assigned to blocks by position. Only
                     // min(blocks, words) blocks change. For example, 5 blocks and "a b c" update
                     // the first 3, and extra words are dropped.
-                    String string = (editText.getText() == null ? "" : editText.getText().toString()).trim();
-                    String[] arrstring = string.isEmpty() ? new String[0] : string.split("\\s+");
-                    int n2 = Math.min(reviewResult.blocks.size(), arrstring.length);
+                    String editedText = (editText.getText() == null ? "" : editText.getText().toString()).trim();
+                    String[] words = editedText.isEmpty() ? new String[0] : editedText.split("\\s+");
+                    int updateCount = Math.min(reviewResult.blocks.size(), words.length);
                     // Empty text gives 0 words, so no edit is begun.
-                    if (n2 == 0) return;
+                    if (updateCount == 0) return;
                     // checkpoint precedes the in-place mutation of the blocks, and setResult
                     // follows it with the same result object. Null blocks are skipped.
                     ocrReviewFragment.state.checkpoint();
-                    for (int i = 0; i < n2; ++i) {
-                        TextBlock textBlock = (TextBlock)reviewResult.blocks.get(i);
+                    for (int i = 0; i < updateCount; ++i) {
+                        TextBlock textBlock = reviewResult.blocks.get(i);
                         if (textBlock != null) {
-                            String word = arrstring[i];
+                            String word = words[i];
                             if (!word.equals(textBlock.text)) {
                                 textBlock.text = word;
                             }
@@ -458,13 +448,13 @@ implements Runnable {
                 }
             }
             case 12: {
-                OCRFragment oCRFragment = (OCRFragment)obj;
+                OCRFragment ocrFragment = (OCRFragment)target;
                 String ocrLanguage = (String)payload;
-                oCRFragment.languageModel.setLanguage(ocrLanguage);
+                ocrFragment.languageModel.setLanguage(ocrLanguage);
                 return;
             }
             case 11: {
-                OCRFragment ocrFragment = (OCRFragment)obj;
+                OCRFragment ocrFragment = (OCRFragment)target;
                 Runnable runnable = (Runnable)payload;
                 // The runnable runs only while the fragment is added and its list view still
                 // exists.
@@ -478,7 +468,7 @@ implements Runnable {
                 return;
             }
             case 9: {
-                ScansLibraryFragment scansLibraryFragment = (ScansLibraryFragment)obj;
+                ScansLibraryFragment scansLibraryFragment = (ScansLibraryFragment)target;
                 ScanEntity scanEntity = (ScanEntity)payload;
                 try {
                     LibraryRepo repository = scansLibraryFragment.collectionsRepository;
@@ -504,15 +494,15 @@ implements Runnable {
                 return;
             }
             case 8: {
-                Fragment scanDetailsFragment = (ScanDetailsFragment)obj;
+                Fragment scanDetailsFragment = (ScanDetailsFragment)target;
                 CollectionEntity collectionEntity = (CollectionEntity)payload;
-                ToastUtils.showText(scanDetailsFragment.requireContext(), scanDetailsFragment.getString(R.string.details_added_to_collection, collectionEntity.name), 0);
+                ToastUtils.showText(scanDetailsFragment.requireContext(), scanDetailsFragment.getString(R.string.details_added_to_collection, collectionEntity.name), Toast.LENGTH_SHORT);
                 return;
             }
             // Runs on a background thread started by case 6. On success the descriptor and
             // renderer stay open and are held by the fragment.
             case 7: {
-                ScanDetailsFragment scanDetailsFragment = (ScanDetailsFragment)obj;
+                ScanDetailsFragment scanDetailsFragment = (ScanDetailsFragment)target;
                 Uri uri = (Uri)payload;
                 ParcelFileDescriptor parcelFileDescriptor = null;
                 PdfRenderer pdfRenderer = null;
@@ -558,20 +548,19 @@ implements Runnable {
                 return;
             }
             case 6: {
-                ScanDetailsFragment scanDetailsFragment = (ScanDetailsFragment)obj;
+                ScanDetailsFragment scanDetailsFragment = (ScanDetailsFragment)target;
                 ScanEntity scanEntity = (ScanEntity)payload;
                 scanDetailsFragment.scan = scanEntity;
                 // A null scan shows a toast and navigates back instead of binding.
                 if (scanEntity == null) {
-                    ToastUtils.showResource(scanDetailsFragment.requireContext(), 2131820801, 0);
+                    ToastUtils.showResource(scanDetailsFragment.requireContext(), 2131820801, Toast.LENGTH_SHORT);
                     scanDetailsFragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                     return;
                 }
                 String title = scanEntity.title;
                 // A null or empty title falls back to the scan id.
                 scanDetailsFragment.titleView.setText(title != null && !title.isEmpty() ? scanEntity.title : scanEntity.id);
-                // DateFormat style 2 is MEDIUM for the date and 3 is SHORT for the time.
-                String createdText = DateFormat.getDateTimeInstance(2, 3).format(new Date(scanEntity.createdAt));
+                String createdText = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(scanEntity.createdAt));
                 // The page count shown is at least 1.
                 String pagesText = scanDetailsFragment.getString(2131820658, Integer.valueOf(Math.max(1, scanEntity.pageCount)));
                 Uri uri = scanDetailsFragment.getFileUri();
@@ -730,10 +719,10 @@ implements Runnable {
                     // Relink is offered only when the file is unavailable, and the listener is
                     // bound to the current URI.
                     if (!available) {
-                        relinkButton.setVisibility(0);
+                        relinkButton.setVisibility(View.VISIBLE);
                         scanDetailsFragment.relinkButton.setOnClickListener(new ActionClickListener2(3, scanDetailsFragment, uri));
                     } else {
-                        relinkButton.setVisibility(8);
+                        relinkButton.setVisibility(View.GONE);
                     }
                 }
                 boolean completedEntry;
@@ -779,7 +768,7 @@ implements Runnable {
                         scanDetailsFragment.closePdf();
                         View pageControls = scanDetailsFragment.pageControls;
                         if (pageControls != null) {
-                            pageControls.setVisibility(8);
+                            pageControls.setVisibility(View.GONE);
                         }
                         new Thread(new UiTaskRunnable(7, scanDetailsFragment, pdfUri)).start();
                         showPdf = true;
@@ -788,35 +777,35 @@ implements Runnable {
                 if (!showPdf) {
                     View pageControls = scanDetailsFragment.pageControls;
                     if (pageControls != null) {
-                        pageControls.setVisibility(8);
+                        pageControls.setVisibility(View.GONE);
                     }
                     scanDetailsFragment.showImage(previewPath);
                 }
-                scanDetailsFragment.loadingView.setVisibility(8);
-                scanDetailsFragment.contentView.setVisibility(0);
+                scanDetailsFragment.loadingView.setVisibility(View.GONE);
+                scanDetailsFragment.contentView.setVisibility(View.VISIBLE);
                 return;
             }
             case 5: {
-                CollectionsFragment collectionsFragment = (CollectionsFragment)obj;
-                ArrayList arrayList = (ArrayList)payload;
+                CollectionsFragment collectionsFragment = (CollectionsFragment)target;
+                ArrayList newItems = (ArrayList)payload;
                 CollectionItemAdapter collectionItemAdapter = collectionsFragment.adapter;
                 ArrayList items = collectionItemAdapter.items;
                 // The adapter's items are replaced with the payload list. The empty view ends up
                 // visible only when that list is empty.
                 items.clear();
-                items.addAll(arrayList);
+                items.addAll(newItems);
                 collectionItemAdapter.notifyDataSetChanged();
-                collectionsFragment.loadingView.setVisibility(8);
-                collectionsFragment.listView.setVisibility(0);
-                collectionsFragment.emptyView.setVisibility(8);
-                collectionsFragment.emptyView.setVisibility(arrayList.isEmpty() ? 0 : 8);
+                collectionsFragment.loadingView.setVisibility(View.GONE);
+                collectionsFragment.listView.setVisibility(View.VISIBLE);
+                collectionsFragment.emptyView.setVisibility(View.GONE);
+                collectionsFragment.emptyView.setVisibility(newItems.isEmpty() ? View.VISIBLE : View.GONE);
                 return;
             }
             case 4: {
-                CollectionsFragment collectionsFragment = (CollectionsFragment)obj;
-                String string = (String)payload;
+                CollectionsFragment collectionsFragment = (CollectionsFragment)target;
+                String collectionName = (String)payload;
                 try {
-                    collectionsFragment.collectionsRepository.createCollection(collectionsFragment.requireContext(), string);
+                    collectionsFragment.collectionsRepository.createCollection(collectionsFragment.requireContext(), collectionName);
                 }
                 catch (Throwable throwable) {
                     // ignored
@@ -828,7 +817,7 @@ implements Runnable {
                 return;
             }
             case 3: {
-                ExportFragment exportFragment = (ExportFragment)obj;
+                ExportFragment exportFragment = (ExportFragment)target;
                 Runnable runnable = (Runnable)payload;
                 if (!exportFragment.isAdded()) return;
                 if (exportFragment.binding == null) return;
@@ -836,17 +825,17 @@ implements Runnable {
                 return;
             }
             case 2: {
-                View view = (View)obj;
+                View view = (View)target;
                 View recyclerView = (RecyclerView)payload;
                 // The view may be null, but the RecyclerView payload must not be.
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
-                recyclerView.setVisibility(0);
+                recyclerView.setVisibility(View.VISIBLE);
                 return;
             }
             case 1: {
-                CameraFragment cameraFragment = (CameraFragment)obj;
+                CameraFragment cameraFragment = (CameraFragment)target;
                 Future future = (ListenableFuture)payload;
                 try {
                     // Returns without a retry when the binding, the attachment or the view is
@@ -859,7 +848,7 @@ implements Runnable {
                     cameraFragment.cameraProvider = (ProcessCameraProvider)future.get();
                     // A null provider shows a toast but schedules no retry.
                     if (cameraFragment.cameraProvider == null) {
-                        ToastUtils.showResource(cameraFragment.requireContext(), R.string.error_camera_provider_null, 0);
+                        ToastUtils.showResource(cameraFragment.requireContext(), R.string.error_camera_provider_null, Toast.LENGTH_SHORT);
                         cameraFragment.binding.statusText.setText(R.string.loading_camera);
                         Log.w("CameraFragment", "initializeCamera: cameraProvider is null");
                         return;
@@ -876,22 +865,12 @@ implements Runnable {
                         return;
                     }
                     cameraFragment.flashAvailable = cameraFragment.camera.getCameraInfo().hasFlashUnit();
-                    cameraFragment.binding.flashButton.setVisibility(cameraFragment.flashAvailable ? 0 : 8);
+                    cameraFragment.binding.flashButton.setVisibility(cameraFragment.flashAvailable ? View.VISIBLE : View.GONE);
                     // The torch always starts off, with the icon to match.
                     cameraFragment.torchEnabled = false;
                     cameraFragment.binding.flashButton.setImageResource(R.drawable.ic_flash_off);
                     cameraFragment.binding.statusText.setText(R.string.loading_camera);
                     if (cameraFragment.camera != null) {
-                        cameraFragment.camera.getCameraInfo().hasFlashUnit();
-                        ExposureState exposureState = cameraFragment.camera.getCameraInfo().getExposureState();
-                        if (exposureState != null && exposureState.isExposureCompensationSupported()) {
-                            Range<Integer> range = exposureState.getExposureCompensationRange();
-                            if (exposureState.getExposureCompensationStep() != null) {
-                                exposureState.getExposureCompensationStep().floatValue();
-                            }
-                            exposureState.getExposureCompensationIndex();
-                            Objects.toString(range);
-                        }
                         cameraFragment.refreshExposure();
                     }
                     cameraFragment.setupZoom();
@@ -902,7 +881,7 @@ implements Runnable {
                     if (!cameraFragment.isAdded()) return;
                     if (cameraFragment.binding == null) return;
                     Log.e("CameraFragment", "Camera init error: " + exception.getMessage(), exception);
-                    ToastUtils.showText(cameraFragment.requireContext(), cameraFragment.getString(R.string.error_camera_start_failed, exception.getMessage()), 1);
+                    ToastUtils.showText(cameraFragment.requireContext(), cameraFragment.getString(R.string.error_camera_start_failed, exception.getMessage()), Toast.LENGTH_LONG);
                     cameraFragment.binding.statusText.setText(R.string.loading_camera);
                     if (cameraFragment.retryScheduled) return;
                     cameraFragment.retryScheduled = true;
@@ -912,9 +891,8 @@ implements Runnable {
                 return;
             }
             case 0: {
-                MakeACopyApplication makeACopyApplication = (MakeACopyApplication)obj;
+                MakeACopyApplication makeACopyApplication = (MakeACopyApplication)target;
                 Context context = (Context)payload;
-                int startCount = MakeACopyApplication.startCount;
                 makeACopyApplication.getClass();
                 try {
                     // Service initialization failures are swallowed.

@@ -7,7 +7,7 @@ import java.util.function.BiConsumer;
  */
 public final class BuilderCombiner implements BiConsumer {
   @Override
-  public final void accept(Object bb1, Object bb2) {
-    ((StringBuilder) bb1).append((StringBuilder) bb2);
+  public final void accept(Object target, Object source) {
+    ((StringBuilder) target).append((StringBuilder) source);
   }
 }

@@ -7,7 +7,7 @@ import java.util.function.ObjIntConsumer;
  */
 public final class CodePointAppender implements ObjIntConsumer {
   @Override
-  public final void accept(Object sb, int cp) {
-    ((StringBuilder) sb).appendCodePoint(cp);
+  public final void accept(Object sb, int codePoint) {
+    ((StringBuilder) sb).appendCodePoint(codePoint);
   }
 }

@@ -50,8 +50,8 @@ public final class Dictionary {
         if (file.isFile()) {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
-                    String w = line.trim();
-                    if (!w.isEmpty()) words.add(w.toLowerCase(Locale.ROOT));
+                    String word = line.trim();
+                    if (!word.isEmpty()) words.add(word.toLowerCase(Locale.ROOT));
                 }
             } catch (IOException ignored) {
                 // an unreadable list counts as empty

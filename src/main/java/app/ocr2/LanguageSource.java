@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import static org.bytedeco.tesseract.global.tesseract.PSM_SINGLE_BLOCK;
 import static org.bytedeco.tesseract.global.tesseract.RIL_WORD;
 import static org.bytedeco.tesseract.global.tesseract.TessDeleteText;
 import static org.bytedeco.tesseract.global.tesseract.TessResultIteratorDelete;
@@ -48,7 +49,7 @@ public final class LanguageSource {
 
     private final Context context;
     private String language = "eng";
-    private int pageSegMode = 6;
+    private int pageSegMode = PSM_SINGLE_BLOCK;
     private TessBaseAPI api;
 
     public LanguageSource(Context context) {
@@ -123,11 +124,11 @@ public final class LanguageSource {
             inverted.release();
         }
         ArrayList<TableElement> order = new ArrayList<>();
-        for (TableElement z : zones) if (z.type == 1) order.add(z);
+        for (TableElement zone : zones) if (zone.type == 1) order.add(zone);
         ArrayList<TableElement> sorted = new ArrayList<>(columns);
         sorted.sort(Comparator.comparingInt(c -> c.bounds.left));
         order.addAll(sorted);
-        for (TableElement z : zones) if (z.type == 3) order.add(z);
+        for (TableElement zone : zones) if (zone.type == 3) order.add(zone);
 
         ArrayList<OcrWord> blocks = new ArrayList<>();
         StringBuilder text = new StringBuilder();

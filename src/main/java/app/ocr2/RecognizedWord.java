@@ -56,18 +56,18 @@ public final class RecognizedWord {
 	}
 
 	/**
-	 * Clones this word's text, language and bounding box, clamping x coordinates to [0, left]
-	 * and y coordinates to [0, top].
+	 * Clones this word's text, language and bounding box, clamping x coordinates to [0, maxX]
+	 * and y coordinates to [0, maxY].
 	 *
-	 * @param left upper limit for x coordinates
-	 * @param top upper limit for y coordinates
+	 * @param maxX upper limit for x coordinates
+	 * @param maxY upper limit for y coordinates
 	 * @return new RecognizedWord with clamped coordinates
 	 */
-	public RecognizedWord clampToNonNegative(float left, float top) {
-		final float newLeft = Math.max(0, Math.min(left, boundingBox.left));
-		final float newTop = Math.max(0, Math.min(top, boundingBox.top));
-		final float newRight = Math.max(0, Math.min(left, boundingBox.right));
-		final float newBottom = Math.max(0, Math.min(top, boundingBox.bottom));
+	public RecognizedWord clampToNonNegative(float maxX, float maxY) {
+		final float newLeft = Math.max(0, Math.min(maxX, boundingBox.left));
+		final float newTop = Math.max(0, Math.min(maxY, boundingBox.top));
+		final float newRight = Math.max(0, Math.min(maxX, boundingBox.right));
+		final float newBottom = Math.max(0, Math.min(maxY, boundingBox.bottom));
 		final RectF clampedBox = new RectF(newLeft, newTop, newRight, newBottom);
 		return new RecognizedWord(this.text, clampedBox, this.confidence, this.language);
 	}

@@ -105,19 +105,19 @@ public abstract class TextCorrector {
 				if (prevIsDigit && nextIsDigit) {
 					// In a number context: convert letters to digits
 					final String replacement = (String) lettersToDigits.get(String.valueOf(c));
-					char desiredUpper = c;
+					char digit = c;
 					if (replacement != null) {
-						desiredUpper = replacement.charAt(0);
+						digit = replacement.charAt(0);
 					}
-					c = desiredUpper;
+					c = digit;
 				} else if (prevIsLetter && nextIsLetter) {
 					// In a word context: convert digits to letters
 					final String replacement = (String) digitsToLetters.get(String.valueOf(c));
-					char lowercase = c;
+					char letter = c;
 					if (replacement != null) 
-						lowercase = replacement.charAt(0);
+						letter = replacement.charAt(0);
 					
-					c = lowercase;
+					c = letter;
 				} else if (i == 0 && nextIsDigit && !Character.isDigit(c)) {
 					// Start of number sequence
 					final String replacement = (String) lettersToDigits.get(String.valueOf(c));
@@ -300,8 +300,8 @@ public abstract class TextCorrector {
 		if (words == null || words.isEmpty()) return words;
 
 		final java.util.ArrayList corrected = new java.util.ArrayList(words.size());
-		for (Object obj : words) {
-			final RecognizedWord word = (RecognizedWord) obj;
+		for (Object item : words) {
+			final RecognizedWord word = (RecognizedWord) item;
 			final String correctedText = correctWord(word.text, word.confidence);
 			if (!word.text.equals(correctedText)) {
 				word.text = correctedText; // mutate in place to preserve identity/bounding box
@@ -316,15 +316,15 @@ public abstract class TextCorrector {
 	 * Mutates RecognizedWord.text in place and returns a new list holding the same word objects.
 	 *
 	 * @param words List of recognized words
-	 * @param text The full block text (used for the stop word check and the dictionary lookup)
+	 * @param languages The "+"-joined OCR language code, e.g. "eng+deu" (used for the stop word check and the dictionary lookup)
 	 * @param dict Dictionary helper
 	 * @return A list with the corrected words
 	 */
-	public static java.util.List correctWithDictionary(java.util.List words, String text, Dictionary dict) {
+	public static java.util.List correctWithDictionary(java.util.List words, String languages, Dictionary dict) {
 		if (words == null || words.isEmpty() || dict == null) return correctAll(words);
 
-		// Use the dictionary only when the text holds a word that is not a stop word
-		final String[] wsTokens = Dictionary.WHITESPACE.split(text, -1);
+		// Use the dictionary only when the languages value holds a token that is not a stop word
+		final String[] wsTokens = Dictionary.WHITESPACE.split(languages, -1);
 		boolean hasContentWord = false;
 		for (String tok : wsTokens) {
 			final String t = tok.trim();
@@ -338,7 +338,7 @@ public abstract class TextCorrector {
 			return correctAll(words);
 		}
 
-		final java.util.Set dictWords = dict.wordsFor(text);
+		final java.util.Set dictWords = dict.wordsFor(languages);
 		if (dictWords.isEmpty()) {
 			return correctAll(words);
 		}
@@ -357,17 +357,17 @@ public abstract class TextCorrector {
 			
 			// First apply basic OCR corrections
 			String basicCorrected = correctWord(src, confidence);
-			final String tokenLegacy = trimNonAlphanumeric(basicCorrected);
+			final String token = trimNonAlphanumeric(basicCorrected);
 			// Only apply dictionary correction if basic correction didn't result in a dictionary word
-			if (!tokenLegacy.isEmpty() && tokenLegacy.length() >= 2 && 
-				!dictWords.contains(tokenLegacy.toLowerCase(java.util.Locale.ROOT))) {
+			if (!token.isEmpty() && token.length() >= 2 && 
+				!dictWords.contains(token.toLowerCase(java.util.Locale.ROOT))) {
 				// Try dictionary-based corrections
 				String dictCorrected = null;
 				if (basicCorrected != null && basicCorrected.length() >= 2 && !dictWords.isEmpty()) {
-					final String tokenLegacy2 = trimNonAlphanumeric(basicCorrected);
-					if (!tokenLegacy2.isEmpty()) {
+					final String trimmedToken = trimNonAlphanumeric(basicCorrected);
+					if (!trimmedToken.isEmpty()) {
 						// 1) Try substituting one lookalike character at a time
-						final char[] chars = tokenLegacy2.toCharArray();
+						final char[] chars = trimmedToken.toCharArray();
 						search:
 						for (int i = 0; i < chars.length; i++) {
 							final char c = chars[i];
@@ -377,7 +377,7 @@ public abstract class TextCorrector {
 								chars[i] = r;
 								final String candStr = new String(chars);
 								if (dictWords.contains(candStr.toLowerCase(java.util.Locale.ROOT))) {
-									dictCorrected = replaceWordPreservingCase(basicCorrected, tokenLegacy2, candStr);
+									dictCorrected = replaceWordPreservingCase(basicCorrected, trimmedToken, candStr);
 									break search;
 								}
 							}
@@ -391,17 +391,17 @@ public abstract class TextCorrector {
 							for (String[] p : pairs) {
 								final String rep = p[0];
 								final String pat = p[1];
-								if (tokenLegacy2.contains(pat)) {
-									final String test = tokenLegacy2.replace(pat, rep);
+								if (trimmedToken.contains(pat)) {
+									final String test = trimmedToken.replace(pat, rep);
 									if (dictWords.contains(test.toLowerCase(java.util.Locale.ROOT))) {
-										dictCorrected = replaceWordPreservingCase(basicCorrected, tokenLegacy2, test);
+										dictCorrected = replaceWordPreservingCase(basicCorrected, trimmedToken, test);
 										break;
 									}
 								}
-								if (tokenLegacy2.contains(rep)) {
-									final String test = tokenLegacy2.replace(rep, pat);
+								if (trimmedToken.contains(rep)) {
+									final String test = trimmedToken.replace(rep, pat);
 									if (dictWords.contains(test.toLowerCase(java.util.Locale.ROOT))) {
-										dictCorrected = replaceWordPreservingCase(basicCorrected, tokenLegacy2, test);
+										dictCorrected = replaceWordPreservingCase(basicCorrected, trimmedToken, test);
 										break;
 									}
 								}

@@ -1,6 +1,7 @@
 package app.ocr.model;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -38,7 +39,7 @@ public final class LanguageChoiceListener implements DialogInterface.OnMultiChoi
         } else if (selected.size() >= 2) {
             ((AlertDialog) dialog).getListView().setItemChecked(which, false);
             this.checked[which] = false;
-            ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.toast_max_2_languages), 0);
+            ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.toast_max_2_languages), Toast.LENGTH_SHORT);
         } else if (!selected.contains(language)) {
             selected.add(language);
         }

@@ -65,7 +65,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                     // navigation below.
                     fragment.cameraController.setActive(false);
                     fragment.cameraController.setRotation(0);
-                    Bitmap bitmap = (Bitmap) fragment.cameraController.previewBitmap.getValue();
+                    Bitmap bitmap = fragment.cameraController.previewBitmap.getValue();
                     if (bitmap != null) {
                         // Writes the current image back after the rotation is reset to 0. This is
                         // skipped when no image is held.
@@ -112,14 +112,14 @@ public final class OcrActionClickListener implements View.OnClickListener {
                         long length = file.exists() ? file.length() : -1L;
                         long assetLength = -1L;
                         try {
-                            InputStream open = fragment.requireContext().getAssets().open("tessdata/" + language + ".traineddata");
+                            InputStream assetStream = fragment.requireContext().getAssets().open("tessdata/" + language + ".traineddata");
                             // Counts the asset's bytes by reading it to the end. assetLength stays
                             // -1 if the asset is missing or unreadable.
                             long total = 0;
                             try {
                                 byte[] buffer = new byte[8192];
                                 while (true) {
-                                    int read = open.read(buffer);
+                                    int read = assetStream.read(buffer);
                                     if (read == -1) {
                                         break;
                                     }
@@ -130,14 +130,14 @@ public final class OcrActionClickListener implements View.OnClickListener {
                                 // attached as suppressed. The error is then rethrown to the outer
                                 // catch, so assetLength stays -1.
                                 try {
-                                    open.close();
+                                    assetStream.close();
                                 } catch (Throwable closeError) {
                                     readError.addSuppressed(closeError);
                                 }
                                 throw readError;
                             }
                             try {
-                                open.close();
+                                assetStream.close();
                             } catch (Throwable ignored) {
                             }
                             assetLength = total;
@@ -161,18 +161,16 @@ public final class OcrActionClickListener implements View.OnClickListener {
                 // The activity-scoped view model carries the result across navigation, so it is
                 // set before navigating.
                 OcrSharedViewModel viewModel = new ViewModelProvider(fragment.requireActivity()).get(OcrSharedViewModel.class);
-                OcrUiState ocrUiState = (OcrUiState) fragment.presenter.state.getValue();
+                OcrUiState ocrUiState = fragment.presenter.state.getValue();
                 OcrResult ocrResult = new OcrResult();
                 // With a null state an empty result is still published and the result screen still
                 // opens.
                 if (ocrUiState != null) {
                     ScanSettings scanSettings = ocrUiState.settings;
                     if (scanSettings != null) {
-                        int deskewAngle = scanSettings.deskewAngle;
                         PageInfo page = ocrResult.page;
-                        page.width = deskewAngle;
-                        int dpi = scanSettings.dpi;
-                        page.height = dpi;
+                        page.width = scanSettings.deskewAngle;
+                        page.height = scanSettings.dpi;
                     }
                     int index = 1;
                     // Edited words are exported only when present and useEdited is set, otherwise
@@ -183,7 +181,6 @@ public final class OcrActionClickListener implements View.OnClickListener {
                         if (recognizedWord != null) {
                             RectF boundingBox = recognizedWord.getBoundingBox();
                             TextBlock textBlock = new TextBlock();
-                            int nextIndex = index + 1;
                             textBlock.id = index;
                             String text = recognizedWord.text;
                             if (text == null) {
@@ -215,7 +212,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                             textBlock.confidence = confidence > 1.0f ? 1.0f : confidence;
                             textBlock.lang = recognizedWord.language;
                             ocrResult.blocks.add(textBlock);
-                            index = nextIndex;
+                            index++;
                         }
                     }
                 }

@@ -40,7 +40,7 @@ public final class OcrDialogClickListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface d, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         // which is the index of the tapped option: 0 import, 1 add-ons, 2 delete the pack, 3
         // settings, 4 about. Any other index does nothing.
         if (which == 0) {
@@ -104,61 +104,61 @@ public final class OcrDialogClickListener implements DialogInterface.OnClickList
                     return;
         }
         if (which == 3) {
-            // OCR settings dialog (page segmentation mode and options)
+            // OCR settings dialog (preprocessing mode and options)
             View content =
                             LayoutInflater.from(fragment.requireContext())
                                     .inflate(R.layout.dialog_ocr_settings, null);
             // Only the group is passed to the OK handler. The individual buttons are looked up
             // here just to preselect one.
-            RadioGroup rg = content.findViewById(R.id.rgPsm);
-            RadioButton rbSpar = content.findViewById(R.id.rbPsmSparse);
-            RadioButton rbSingle = content.findViewById(R.id.rbPsmSingle);
-            RadioButton rbAuto = content.findViewById(R.id.rbPsmAuto);
-            CheckBox cbDict = content.findViewById(R.id.cbDictionary);
-            CheckBox cbSpace = content.findViewById(R.id.cbPreserveSpace);
-            CheckBox cbLayout = content.findViewById(R.id.cbLayoutAnalysis);
+            RadioGroup prepGroup = content.findViewById(R.id.rgPsm);
+            RadioButton punchyButton = content.findViewById(R.id.rbPsmSparse);
+            RadioButton balancedButton = content.findViewById(R.id.rbPsmSingle);
+            RadioButton highContrastButton = content.findViewById(R.id.rbPsmAuto);
+            CheckBox autoRotateBox = content.findViewById(R.id.cbDictionary);
+            CheckBox postProcessingBox = content.findViewById(R.id.cbPreserveSpace);
+            CheckBox layoutAnalysisBox = content.findViewById(R.id.cbLayoutAnalysis);
 
             // Init from preferences
             boolean layoutAnalysisSupported = FeatureFlags.isLayoutAnalysisAvailable();
-            cbLayout.setVisibility(layoutAnalysisSupported ? View.VISIBLE : View.GONE);
+            layoutAnalysisBox.setVisibility(layoutAnalysisSupported ? View.VISIBLE : View.GONE);
 
-            int psm = fragment.getEngineMode();
-            // Out-of-range modes are clamped to 0 to 2. For example, 5 shows Auto and -1 shows
-            // Sparse.
-            psm = Math.max(0, Math.min(2, psm));
-            if (psm == 0) rbSpar.setChecked(true);
-            else if (psm == 1) rbSingle.setChecked(true);
-            else rbAuto.setChecked(true);
+            int prepMode = fragment.getEngineMode();
+            // Out-of-range modes are clamped to 0 to 2. For example, 5 shows high contrast and -1
+            // shows punchy.
+            prepMode = Math.max(0, Math.min(2, prepMode));
+            if (prepMode == 0) punchyButton.setChecked(true);
+            else if (prepMode == 1) balancedButton.setChecked(true);
+            else highContrastButton.setChecked(true);
 
             // These defaults apply both when a key is missing and when reading the preferences
             // throws.
-            boolean cDict = false, cSpace = true, cLayout = false;
+            boolean autoRotate = false, postProcessing = true, layoutAnalysis = false;
             try {
                 SharedPreferences sp =
                         fragment.requireContext()
                                 .getSharedPreferences("export_options", Context.MODE_PRIVATE);
-                cDict = sp.getBoolean("ocr_auto_rotate_apply_export", false);
-                cSpace = sp.getBoolean("ocr_post_processing", true);
-                cLayout = sp.getBoolean("layout_analysis", false);
+                autoRotate = sp.getBoolean("ocr_auto_rotate_apply_export", false);
+                postProcessing = sp.getBoolean("ocr_post_processing", true);
+                layoutAnalysis = sp.getBoolean("layout_analysis", false);
             } catch (Throwable ignore) {
             }
-            cbDict.setChecked(cDict);
-            cbSpace.setChecked(cSpace);
+            autoRotateBox.setChecked(autoRotate);
+            postProcessingBox.setChecked(postProcessing);
             // When layout analysis is unsupported, the box is hidden and always unchecked, even if
             // the stored preference is true.
-            cbLayout.setChecked(cLayout && layoutAnalysisSupported);
+            layoutAnalysisBox.setChecked(layoutAnalysis && layoutAnalysisSupported);
 
-            AlertDialog currentDdialog =
+            AlertDialog settingsDialog =
                     new AlertDialog.Builder(fragment.requireContext())
                             .setTitle(R.string.ocr_psm_dialog_title)
                             .setView(content)
                             .setNegativeButton(R.string.btn_cancel, null)
                             .setPositiveButton(
                                     R.string.btn_ok,
-                                    new OcrOptionsSaveListener(fragment, rg, cbDict, cbSpace, cbLayout))
+                                    new OcrOptionsSaveListener(fragment, prepGroup, autoRotateBox, postProcessingBox, layoutAnalysisBox))
                             .create();
-            currentDdialog.setOnShowListener(new OcrDialogShowListener(fragment, currentDdialog, 4));
-            currentDdialog.show();
+            settingsDialog.setOnShowListener(new OcrDialogShowListener(fragment, settingsDialog, 4));
+            settingsDialog.show();
         } else if (which == 4) {
             // About dialog with an optional extra section
             String aboutBody = fragment.getString(R.string.about_body);

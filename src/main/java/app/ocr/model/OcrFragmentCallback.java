@@ -30,8 +30,8 @@ public final class OcrFragmentCallback implements ActivityResultCallback, OnAppl
     }
 
     @Override
-    public void onActivityResult(Object p0) {
-        ActivityResult result = (ActivityResult) p0;
+    public void onActivityResult(Object output) {
+        ActivityResult result = (ActivityResult) output;
                 // A cancelled result or a result without data is ignored silently. A null URI
                 // counts as a failed import and shows the error toast.
                 if (result.getResultCode() == android.app.Activity.RESULT_OK

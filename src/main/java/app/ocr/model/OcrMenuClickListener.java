@@ -48,7 +48,7 @@ public final class OcrMenuClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (field) {
             case 0: {
-                OCRFragment fragment1 = (OCRFragment) fragment;
+                OCRFragment ocrFragment = (OCRFragment) fragment;
                 String[] codes = (String[]) overlayView;
                 String[] names = (String[]) textLayer;
                 AutoCompleteTextView tv = (AutoCompleteTextView) chip;
@@ -56,39 +56,39 @@ public final class OcrMenuClickListener implements View.OnClickListener {
                 // each name with the checked flag at the same index.
                 boolean[] checkedItems = new boolean[codes.length];
                 for (int i = 0; i < codes.length; i++) {
-                    checkedItems[i] = fragment1.selectedLanguages.contains(codes[i]);
+                    checkedItems[i] = ocrFragment.selectedLanguages.contains(codes[i]);
                 }
-                AlertDialog multi = new AlertDialog.Builder(fragment1.requireContext())
+                AlertDialog multi = new AlertDialog.Builder(ocrFragment.requireContext())
                         .setTitle(R.string.ocr_dictionary_multi_title)
                         .setMultiChoiceItems(
-                                names, checkedItems, new LanguageChoiceListener(fragment1, codes, checkedItems))
+                                names, checkedItems, new LanguageChoiceListener(ocrFragment, codes, checkedItems))
                         .setPositiveButton(
-                                android.R.string.ok, new DialogButtonListener(fragment1, codes, tv, names, 1))
+                                android.R.string.ok, new DialogButtonListener(ocrFragment, codes, tv, names, 1))
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
-                multi.setOnShowListener(new OcrDialogShowListener(fragment1, multi, 1));
+                multi.setOnShowListener(new OcrDialogShowListener(ocrFragment, multi, 1));
                 multi.show();
                 return;
             }
             default: {
-                OcrReviewFragment fragment2 = (OcrReviewFragment) fragment;
+                OcrReviewFragment reviewFragment = (OcrReviewFragment) fragment;
                 OcrOverlayView overlay = (OcrOverlayView) overlayView;
                 OcrTextLayerView layer = (OcrTextLayerView) textLayer;
                 Chip chipMenu = (Chip) chip;
 
-                PopupMenu popup = new PopupMenu(fragment2.requireContext(), v);
+                PopupMenu popup = new PopupMenu(reviewFragment.requireContext(), v);
                 Menu menu = popup.getMenu();
                 // Item ids 1 to 6 are what getItemId() reports to PopupMenuItemListener. Changing
                 // an id changes which action the item triggers.
-                menu.add(0, 1, 0, fragment2.getString(R.string.ocr_review_action_show));
-                menu.add(0, 2, 1, fragment2.getString(R.string.ocr_review_action_hide));
-                menu.add(0, 3, 2, fragment2.getString(R.string.ocr_review_action_select));
-                menu.add(0, 4, 3, fragment2.getString(R.string.ocr_review_action_export));
-                menu.add(0, 5, 4, fragment2.getString(R.string.ocr_review_action_details));
+                menu.add(Menu.NONE, 1, 0, reviewFragment.getString(R.string.ocr_review_action_show));
+                menu.add(Menu.NONE, 2, 1, reviewFragment.getString(R.string.ocr_review_action_hide));
+                menu.add(Menu.NONE, 3, 2, reviewFragment.getString(R.string.ocr_review_action_select));
+                menu.add(Menu.NONE, 4, 3, reviewFragment.getString(R.string.ocr_review_action_export));
+                menu.add(Menu.NONE, 5, 4, reviewFragment.getString(R.string.ocr_review_action_details));
                 // The label is chosen when the menu opens, so it reflects the minimap state at
                 // that moment.
-                menu.add(0, 6, 5, fragment2.minimapVisible ? "Hide minimap" : "Show minimap");
-                popup.setOnMenuItemClickListener(new PopupMenuItemListener(fragment2, overlay, layer, chipMenu));
+                menu.add(Menu.NONE, 6, 5, reviewFragment.minimapVisible ? "Hide minimap" : "Show minimap");
+                popup.setOnMenuItemClickListener(new PopupMenuItemListener(reviewFragment, overlay, layer, chipMenu));
                 popup.show();
                 return;
             }

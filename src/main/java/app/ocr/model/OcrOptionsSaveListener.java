@@ -1,8 +1,10 @@
 package app.ocr.model;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import util.FeatureFlags;
 import uiutils.ToastUtils;
@@ -36,8 +38,8 @@ public final class OcrOptionsSaveListener implements DialogInterface.OnClickList
         CheckBox layoutAnalysis = this.layoutAnalysisBox;
         OCRFragment fragment = this.fragment;
         int checkedRadioButtonId = this.prepGroup.getCheckedRadioButtonId();
-        // The prep mode defaults to 1. Only the none and bitonal buttons change it, to 0 and 2, so
-        // any other id, including -1 for nothing checked, keeps 1.
+        // The prep mode defaults to 1. Only the punchy and high-contrast buttons change it, to 0 and
+        // 2, so any other id, including -1 for nothing checked, keeps 1.
         int prepMode = 1;
         if (checkedRadioButtonId == R.id.rbPsmSparse) {
             prepMode = 0;
@@ -47,11 +49,11 @@ public final class OcrOptionsSaveListener implements DialogInterface.OnClickList
         try {
             // Two separate edits, each best-effort. A failure in one blocks neither the other nor
             // the toast.
-            fragment.requireContext().getSharedPreferences("export_options", 0).edit().putInt("ocr_prep_mode", prepMode).apply();
+            fragment.requireContext().getSharedPreferences("export_options", Context.MODE_PRIVATE).edit().putInt("ocr_prep_mode", prepMode).apply();
         } catch (Throwable ignored) {
         }
         try {
-            fragment.requireContext().getSharedPreferences("export_options", 0).edit().putBoolean("ocr_auto_rotate_apply_export", autoRotate.isChecked()).putBoolean("ocr_post_processing", postProcessing.isChecked()).putBoolean("layout_analysis", layoutAnalysis.isChecked()).apply();
+            fragment.requireContext().getSharedPreferences("export_options", Context.MODE_PRIVATE).edit().putBoolean("ocr_auto_rotate_apply_export", autoRotate.isChecked()).putBoolean("ocr_post_processing", postProcessing.isChecked()).putBoolean("layout_analysis", layoutAnalysis.isChecked()).apply();
         } catch (Throwable ignored) {
         }
         // prepMode indexes these three labels, so it must stay in 0..2 and match their order.
@@ -71,7 +73,7 @@ public final class OcrOptionsSaveListener implements DialogInterface.OnClickList
             String layoutStatus = layoutAnalysis.isChecked() ? "[ON]" : "[OFF]";
             status.append("\n").append(layoutLabel).append(": ").append(layoutStatus);
         }
-        ToastUtils.showText(fragment.requireContext(), status.toString(), 0);
+        ToastUtils.showText(fragment.requireContext(), status.toString(), Toast.LENGTH_SHORT);
         // apply updates the in-memory preferences at once, so reads made during the refresh see
         // the new values before they reach disk.
         fragment.refreshStatus();

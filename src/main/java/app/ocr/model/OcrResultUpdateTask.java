@@ -1,5 +1,8 @@
 package app.ocr.model;
 
+import android.content.Context;
+import android.widget.Toast;
+
 import androidx.lifecycle.MutableLiveData;
 
 import app.camera.CameraController;
@@ -38,8 +41,8 @@ public final class OcrResultUpdateTask implements Runnable {
     public final void run() {
         List<Object> lines = this.lines;
         OCRFragment fragment = this.fragment;
-        MutableLiveData state = fragment.presenter.state;
-        OcrUiState currentProcessingState = (OcrUiState) state.getValue();
+        MutableLiveData<OcrUiState> state = fragment.presenter.state;
+        OcrUiState currentProcessingState = state.getValue();
         if (currentProcessingState != null) {
             List<Object> currentLines = lines != null ? lines : new ArrayList<>();
             // The first publish only replaces blocks and keeps loading as it was.
@@ -47,7 +50,7 @@ public final class OcrResultUpdateTask implements Runnable {
         }
 
         // Reads the state again so the final state builds on the one just set.
-        OcrUiState ocrUiState = (OcrUiState) fragment.presenter.state.getValue();
+        OcrUiState ocrUiState = fragment.presenter.state.getValue();
         String rawText = this.text;
         Integer detectedRotation = this.rotation;
         if (ocrUiState != null) {
@@ -59,16 +62,12 @@ public final class OcrResultUpdateTask implements Runnable {
             boolean hasContent = !finalLines.isEmpty() || !finalText.trim().isEmpty();
             // A missing rotation is kept as null
             Integer rotationValue = hasContent ? detectedRotation : Integer.valueOf(0);
-            String text = !hasContent ? "" : finalText;
+            String resultText = !hasContent ? "" : finalText;
             List<Object> resultLines = !hasContent ? new ArrayList<>() : finalLines;
-
-            MutableLiveData mutableLiveData = fragment.presenter.state;
-            Long timestampValue = this.timestamp;
-            ScanSettings scanSettings = this.settings;
 
             // The final state clears loading, marks an image present, puts the timestamp into
             // durationMs, and drops any edited text and words.
-            mutableLiveData.setValue(new OcrUiState(false, true, ocrUiState.fileName, text, resultLines, timestampValue, rotationValue, scanSettings, null, null, false));
+            fragment.presenter.state.setValue(new OcrUiState(false, true, ocrUiState.fileName, resultText, resultLines, this.timestamp, rotationValue, this.settings, null, null, false));
         }
 
         boolean autoRotateExport;
@@ -76,7 +75,7 @@ public final class OcrResultUpdateTask implements Runnable {
         // Without content, a failure toast shows and the run stops before any rotation. Any
         // exception here, including a failed preference read, also ends the run without a toast.
         try {
-            autoRotateExport = fragment.requireContext().getSharedPreferences("export_options", 0).getBoolean("ocr_auto_rotate_apply_export", false);
+            autoRotateExport = fragment.requireContext().getSharedPreferences("export_options", Context.MODE_PRIVATE).getBoolean("ocr_auto_rotate_apply_export", false);
             boolean blocksOk = lines != null && !lines.isEmpty();
             boolean textOk = text != null && !text.trim().isEmpty();
             boolean success = blocksOk || textOk;
@@ -86,7 +85,7 @@ public final class OcrResultUpdateTask implements Runnable {
                 computedUpright = rotation != null ? rotation : -1;
             }
             if (!success) {
-                ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_error_failed_no_detail), 0);
+                ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_error_failed_no_detail), Toast.LENGTH_SHORT);
                 return;
             }
         } catch (Throwable ignored) {
@@ -100,7 +99,7 @@ public final class OcrResultUpdateTask implements Runnable {
                 if (controller != null) {
                     Integer current;
                     try {
-                        current = (Integer) controller.rotation.getValue();
+                        current = controller.rotation.getValue();
                     } catch (Throwable ignored) {
                         current = null;
                     }
@@ -125,14 +124,14 @@ public final class OcrResultUpdateTask implements Runnable {
             // when an upright angle is known.
             if (autoRotateExport) {
                 if (computedUpright >= 0) {
-                    ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_applied_to_preview, delta, computedUpright), 0);
+                    ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_applied_to_preview, delta, computedUpright), Toast.LENGTH_SHORT);
                 } else {
-                    ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_applied_to_preview_simple, delta), 0);
+                    ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_applied_to_preview_simple, delta), Toast.LENGTH_SHORT);
                 }
                 return;
             }
             if (computedUpright >= 0) {
-                ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_turned_upright_value, computedUpright), 0);
+                ToastUtils.showText(fragment.requireContext(), fragment.getString(R.string.ocr_rotation_turned_upright_value, computedUpright), Toast.LENGTH_SHORT);
             }
         } catch (Throwable ignored) {
             // best-effort

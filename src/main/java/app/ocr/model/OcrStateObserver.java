@@ -1,6 +1,8 @@
 package app.ocr.model;
 
 import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.Toast;
 
 import androidx.lifecycle.Observer;
 
@@ -24,11 +26,11 @@ public final class OcrStateObserver implements Observer {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
+    public final void onChanged(Object value) {
         switch (this.kind) {
             case 0: {
                 // Expects a non-null state.
-                OcrUiState ocrUiState = (OcrUiState) obj;
+                OcrUiState ocrUiState = (OcrUiState) value;
                 boolean hasImage = ocrUiState.hasImage;
                 boolean loading = ocrUiState.loading;
                 boolean enabled = hasImage && !loading;
@@ -45,9 +47,9 @@ public final class OcrStateObserver implements Observer {
                 }
                 fragment.views.textView.setText(displayText);
                 if (!FeatureFlags.isEditingEnabled()) {
-                    // 8 is View.GONE, so the button takes no layout space when editing is
+                    // GONE, not INVISIBLE, so the button takes no layout space when editing is
                     // disabled.
-                    fragment.views.editButton.setVisibility(8);
+                    fragment.views.editButton.setVisibility(View.GONE);
                 } else {
                     boolean noBlocks = ocrUiState.blocks.isEmpty();
                     // Editing also needs at least one recognized block, so blocks must be non-null
@@ -57,7 +59,7 @@ public final class OcrStateObserver implements Observer {
                     }
                     fragment.views.editButton.setEnabled(enabled);
                     fragment.views.editButton.setAlpha(enabled ? 1.0f : 0.4f);
-                    fragment.views.editButton.setVisibility(0);
+                    fragment.views.editButton.setVisibility(View.VISIBLE);
                 }
                 fragment.views.rotateButton.setEnabled(!loading);
                 fragment.views.rotateButton.setAlpha(loading ? 0.4f : 1.0f);
@@ -65,7 +67,7 @@ public final class OcrStateObserver implements Observer {
                 return;
             }
             case 1: {
-                ConsumableEvent consumableEvent = (ConsumableEvent) obj;
+                ConsumableEvent consumableEvent = (ConsumableEvent) value;
                 if (consumableEvent != null) {
                     // Each event is shown only once
                     Object content;
@@ -78,7 +80,7 @@ public final class OcrStateObserver implements Observer {
                     // A consumed event or a null message shows nothing.
                     String message = (String) content;
                     if (message != null) {
-                        ToastUtils.showText(this.fragment.requireContext(), "OCR failed: ".concat(message), 1);
+                        ToastUtils.showText(this.fragment.requireContext(), "OCR failed: ".concat(message), Toast.LENGTH_LONG);
                         return;
                     }
                     return;
@@ -86,7 +88,7 @@ public final class OcrStateObserver implements Observer {
                 return;
             }
             default: {
-                Bitmap bitmap = (Bitmap) obj;
+                Bitmap bitmap = (Bitmap) value;
                 OCRFragment fragment = this.fragment;
                 if (bitmap != null) {
                     // Compares by reference, so only a different Bitmap object triggers a refresh.

@@ -26,8 +26,8 @@ public final class RotationUpdateTask implements Runnable {
     public final void run() {
         ScanSettings scanSettings = this.settings;
         OCRFragment fragment = this.fragment;
-        MutableLiveData state = fragment.presenter.state;
-        OcrUiState ocrUiState = (OcrUiState) state.getValue();
+        MutableLiveData<OcrUiState> state = fragment.presenter.state;
+        OcrUiState ocrUiState = state.getValue();
         if (ocrUiState != null) {
             // Copies every field except settings. It is skipped for a null state, but the rotation
             // below still runs.
@@ -40,8 +40,8 @@ public final class RotationUpdateTask implements Runnable {
         try {
             // Without apply, the pending rotation is reset to 0. The value is brought into 0..359,
             // so -90 becomes 270.
-            int i = this.apply ? this.angle : 0;
-            cameraController.pendingRotation.setValue(Integer.valueOf((((i % 360) + 360) % 360)));
+            int degrees = this.apply ? this.angle : 0;
+            cameraController.pendingRotation.setValue(Integer.valueOf((((degrees % 360) + 360) % 360)));
         } catch (Throwable ignored) {
         }
     }

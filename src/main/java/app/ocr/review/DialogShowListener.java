@@ -24,43 +24,43 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     }
 
     @Override
-    public final void onShow(DialogInterface dialog) {
+    public final void onShow(DialogInterface shownDialog) {
         switch (this.mode) {
-            case 0: applyStyle(this.fragment, this.dialog, dialog);
+            case 0: applyStyle(this.fragment, this.dialog, shownDialog);
                 break;
-            case 1: applyStyle(this.fragment, this.dialog, dialog);
+            case 1: applyStyle(this.fragment, this.dialog, shownDialog);
                 break;
-            case 2: applyStyle(this.fragment, this.dialog, dialog);
+            case 2: applyStyle(this.fragment, this.dialog, shownDialog);
                 break;
-            default: applyCompactStyle(this.fragment, this.dialog, dialog);
+            default: applyCompactStyle(this.fragment, this.dialog, shownDialog);
                 break;
         }
     }
 
-    private static final void applyStyle(OcrReviewFragment fragment, AlertDialog dialog, DialogInterface iface) {
+    private static final void applyStyle(OcrReviewFragment fragment, AlertDialog dialog, DialogInterface shownDialog) {
         ScanUtils.tintDialogButtons(dialog, fragment.requireContext());
     }
 
     // Styles the dialog and shrinks its buttons to 12dp text with 8dp side padding
-    private static final void applyCompactStyle(OcrReviewFragment fragment, AlertDialog dialog, DialogInterface di) {
+    private static final void applyCompactStyle(OcrReviewFragment fragment, AlertDialog dialog, DialogInterface shownDialog) {
         ScanUtils.tintDialogButtons(dialog, fragment.requireContext());
         // Any failure here leaves the dialog with the common style only. Missing buttons are
         // skipped one by one.
         try {
-            Button be = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            Button bn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            Button bt = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            Button neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             // Pixel sizes derived from dp are not scaled by the user's font size setting. At
             // density 2.0 this gives 24px text and 16px padding.
-            float ptPx = 12f * fragment.getResources().getDisplayMetrics().density;
-            if (be != null) be.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ptPx);
-            if (bn != null) bn.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ptPx);
-            if (bt != null) bt.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ptPx);
+            float textPx = 12f * fragment.getResources().getDisplayMetrics().density;
+            if (positive != null) positive.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textPx);
+            if (negative != null) negative.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textPx);
+            if (neutral != null) neutral.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textPx);
             int pad = (int) (8 * fragment.getResources().getDisplayMetrics().density);
-            if (be != null) be.setPadding(pad, 0, pad, 0);
-            if (bn != null) bn.setPadding(pad, 0, pad, 0);
-            if (bt != null) bt.setPadding(pad, 0, pad, 0);
-        } catch (Throwable _t) {
+            if (positive != null) positive.setPadding(pad, 0, pad, 0);
+            if (negative != null) negative.setPadding(pad, 0, pad, 0);
+            if (neutral != null) neutral.setPadding(pad, 0, pad, 0);
+        } catch (Throwable ignored) {
         }
     }
 }

@@ -16,11 +16,11 @@ public final class OcrSharedViewModel extends ViewModel {
     private OcrResult original;
 
     /** Publishes a result. A result other than the current one starts a new review. */
-    public void setResult(OcrResult r) {
-        if (r != result.getValue()) {
-            original = r == null ? null : r.copy();
+    public void setResult(OcrResult newResult) {
+        if (newResult != result.getValue()) {
+            original = newResult == null ? null : newResult.copy();
         }
-        result.setValue(r);
+        result.setValue(newResult);
     }
 
     /** Marks the start of an edit. The review has no undo, so no snapshot is kept. */
@@ -30,8 +30,8 @@ public final class OcrSharedViewModel extends ViewModel {
     /** The block with this id as first recognised, or null. */
     public TextBlock originalBlock(int id) {
         if (original == null) return null;
-        for (TextBlock b : original.blocks) {
-            if (b != null && b.id == id) return b;
+        for (TextBlock block : original.blocks) {
+            if (block != null && block.id == id) return block;
         }
         return null;
     }

@@ -6,7 +6,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.scan.ScanUtils;
 import de.brirovex.makeacopy.ui.ocr.review.OcrReviewFragment;
-import app.ocr2.LanguageSource;
 import listeners.ChoiceListener;
 import app.ocr.result.OcrResult;
 import app.ocr.result.TextBlock;
@@ -51,18 +50,18 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                 break;
             case 1: {
                 fragment.state.checkpoint();
-                OcrResult res = (OcrResult) fragment.state.result.getValue();
+                OcrResult res = fragment.state.result.getValue();
                 if (res == null || res.blocks == null) break;
                 int i = OcrReviewFragment.indexOfBlock(res, block.id);
                 // Merging needs a following block. The last block, or a block no longer in the
                 // result, is left unchanged.
                 if (i < 0 || i + 1 >= res.blocks.size()) break;
-                TextBlock next = (TextBlock) res.blocks.get(i + 1);
+                TextBlock next = res.blocks.get(i + 1);
                 if (next == null) break;
-                String t1a = block.text == null ? "" : block.text.trim();
-                String t2a = next.text == null ? "" : next.text.trim();
+                String firstText = block.text == null ? "" : block.text.trim();
+                String nextText = next.text == null ? "" : next.text.trim();
                 // A space is inserted only when both trimmed texts are non-empty.
-                block.text = !t1a.isEmpty() && !t2a.isEmpty() ? t1a + " " + t2a : StringPrefixKt.concat(t1a, t2a);
+                block.text = !firstText.isEmpty() && !nextText.isEmpty() ? firstText + " " + nextText : StringPrefixKt.concat(firstText, nextText);
                 // Union of both boxes as [x, y, w, h]: [10,20,30,10] and [50,18,20,14] give
                 // [10,18,60,14].
                 int sx = Math.min(block.box[0], next.box[0]);
@@ -70,7 +69,7 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                 int rx = Math.max(block.box[0] + block.box[2], next.box[0] + next.box[2]);
                 int by = Math.max(block.box[1] + block.box[3], next.box[1] + next.box[3]);
                 // Each block is weighted by its own area, read before the box is enlarged.
-                float a1 = Math.max(0.0F, (float) block.box[2]) * Math.max(0.0F, (float) block.box[3]);
+                float blockArea = Math.max(0.0F, (float) block.box[2]) * Math.max(0.0F, (float) block.box[3]);
                 block.box[0] = sx;
                 block.box[1] = sy;
                 block.box[2] = Math.max(0, rx - sx);
@@ -78,10 +77,10 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                 try {
                     // The divisor is at least 1, so two zero areas give confidence 0 instead of
                     // NaN.
-                    float a2 = Math.max(0.0F, (float) next.box[2]) * Math.max(0.0F, (float) next.box[3]);
-                    float s = Math.max(1.0F, a1 + a2);
-                    block.confidence = (block.confidence * a1 + next.confidence * a2) / s;
-                } catch (Throwable _t) {
+                    float nextArea = Math.max(0.0F, (float) next.box[2]) * Math.max(0.0F, (float) next.box[3]);
+                    float areaSum = Math.max(1.0F, blockArea + nextArea);
+                    block.confidence = (block.confidence * blockArea + next.confidence * nextArea) / areaSum;
+                } catch (Throwable ignored) {
                     block.confidence = (block.confidence + next.confidence) * 0.5F;
                 }
                 // The next block is removed only after its box and confidence have been read.
@@ -92,75 +91,75 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
             }
             case 2:
                 fragment.state.checkpoint();
-                OcrResult sRes = (OcrResult) fragment.state.result.getValue();
+                OcrResult sRes = fragment.state.result.getValue();
                 if (sRes == null || sRes.blocks == null) break;
                 int sIdx = OcrReviewFragment.indexOfBlock(sRes, block.id);
                 if (sIdx < 0) break;
-                String t = block.text == null ? "" : block.text;
+                String text = block.text == null ? "" : block.text;
                 // Fewer than two characters cannot yield two non-empty parts.
-                if (t.length() >= 2) {
-                    int mid = t.length() / 2;
-                    int left = t.lastIndexOf(' ', mid), right = t.indexOf(' ', mid);
+                if (text.length() >= 2) {
+                    int mid = text.length() / 2;
+                    int left = text.lastIndexOf(' ', mid), right = text.indexOf(' ', mid);
                     // Prefers the last space at or before the middle, then the first space after
                     // it, and otherwise cuts mid-word. A space at index 0 is skipped so the first
                     // part is not empty. "hello big world" (mid 7) splits at 5 into "hello" and
                     // "big world".
                     int split = left >= 1 ? left : right > 0 ? right : mid;
-                    String b1 = t.substring(0, split).trim(), b2 = t.substring(split).trim();
-                    if (!b1.isEmpty() && !b2.isEmpty()) {
+                    String firstPart = text.substring(0, split).trim(), secondPart = text.substring(split).trim();
+                    if (!firstPart.isEmpty() && !secondPart.isEmpty()) {
                         // orig is the same array as block.box, so x, y, w and h are copied before
                         // it is changed.
                         int[] orig = block.box;
                         int x = orig[0], y = orig[1], w = orig[2], h = orig[3];
-                        int l1 = b1.codePointCount(0, b1.length()), l2 = b2.codePointCount(0, b2.length());
+                        int firstLength = firstPart.codePointCount(0, firstPart.length()), secondLength = secondPart.codePointCount(0, secondPart.length());
                         // Width is shared by code point count: 5 and 9 code points over w 140 give
                         // w1 50 and w2 90. Both widths are at least 1, so for w below 2 they add
                         // up to more than w.
-                        float frac = (float) l1 / Math.max(1, l1 + l2);
+                        float frac = (float) firstLength / Math.max(1, firstLength + secondLength);
                         int w1 = Math.max(1, Math.round(w * frac)), w2 = Math.max(1, w - w1);
                         boolean rtlMajority = false;
-                        if (!t.isEmpty()) {
+                        if (!text.isEmpty()) {
                             int rtl = 0, ltr = 0;
                             // Only strong directional code points are counted. Text that is all
                             // neutral, or a tie, keeps the left-to-right layout.
-                            for (int i3 = 0; i3 < t.length(); ) {
-                                int cp = t.codePointAt(i3);
-                                byte dd = Character.getDirectionality(cp);
-                                if (dd == Character.DIRECTIONALITY_RIGHT_TO_LEFT || dd == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
-                                        || dd == Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING || dd == Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE) rtl++;
-                                else if (dd == Character.DIRECTIONALITY_LEFT_TO_RIGHT || dd == Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING
-                                        || dd == Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE) ltr++;
-                                i3 += Character.charCount(cp);
+                            for (int pos = 0; pos < text.length(); ) {
+                                int cp = text.codePointAt(pos);
+                                byte direction = Character.getDirectionality(cp);
+                                if (direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
+                                        || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE) rtl++;
+                                else if (direction == Character.DIRECTIONALITY_LEFT_TO_RIGHT || direction == Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING
+                                        || direction == Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE) ltr++;
+                                pos += Character.charCount(cp);
                             }
                             rtlMajority = rtl > ltr;
                         }
-                        TextBlock nb;
+                        TextBlock newBlock;
                         // In right-to-left text the first part is read first, so it keeps this
                         // block and the right end of the box, and the new block takes the left
                         // end. Either way the new block goes right after this one in list order.
                         if (rtlMajority) {
-                            String rightPart = b1, leftPart = b2;
+                            String rightPart = firstPart, leftPart = secondPart;
                             block.text = rightPart;
                             block.box[0] = x + w2; block.box[2] = w1;
                             // The new block gets a fresh id from the result and copies this
                             // block's confidence and language.
-                            nb = new TextBlock();
-                            nb.id = OcrReviewFragment.nextBlockId(sRes);
-                            nb.text = leftPart;
-                            nb.box = new int[]{x, y, w2, h};
-                            nb.confidence = block.confidence;
-                            nb.lang = block.lang;
-                            sRes.blocks.add(sIdx + 1, nb);
+                            newBlock = new TextBlock();
+                            newBlock.id = OcrReviewFragment.nextBlockId(sRes);
+                            newBlock.text = leftPart;
+                            newBlock.box = new int[]{x, y, w2, h};
+                            newBlock.confidence = block.confidence;
+                            newBlock.lang = block.lang;
+                            sRes.blocks.add(sIdx + 1, newBlock);
                         } else {
-                            block.text = b1;
+                            block.text = firstPart;
                             block.box[2] = w1;
-                            nb = new TextBlock();
-                            nb.id = OcrReviewFragment.nextBlockId(sRes);
-                            nb.text = b2;
-                            nb.box = new int[]{x + w1, y, w2, h};
-                            nb.confidence = block.confidence;
-                            nb.lang = block.lang;
-                            sRes.blocks.add(sIdx + 1, nb);
+                            newBlock = new TextBlock();
+                            newBlock.id = OcrReviewFragment.nextBlockId(sRes);
+                            newBlock.text = secondPart;
+                            newBlock.box = new int[]{x + w1, y, w2, h};
+                            newBlock.confidence = block.confidence;
+                            newBlock.lang = block.lang;
+                            sRes.blocks.add(sIdx + 1, newBlock);
                         }
                         fragment.state.setResult(sRes);
                         fragment.refresh();
@@ -169,7 +168,7 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                 break;
             case 3:
                 fragment.state.checkpoint();
-                OcrResult dRes = (OcrResult) fragment.state.result.getValue();
+                OcrResult dRes = fragment.state.result.getValue();
                 if (dRes == null || dRes.blocks == null) break;
                 int dIdx = OcrReviewFragment.indexOfBlock(dRes, block.id);
                 // A block missing from the result is ignored.
@@ -187,12 +186,12 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                         fragment.getString(2131820630),
                         fragment.getString(2131820631)
                 };
-                AlertDialog cd = new AlertDialog.Builder(fragment.requireContext())
+                AlertDialog caseDialog = new AlertDialog.Builder(fragment.requireContext())
                         .setTitle(2131820651)
                         .setItems(caseLabels, new ReviewActionListener(fragment, block, 1))
                         .create();
-                cd.setOnShowListener(new DialogShowListener(fragment, cd, 2));
-                cd.show();
+                caseDialog.setOnShowListener(new DialogShowListener(fragment, caseDialog, 2));
+                caseDialog.show();
                 break;
             case 5:
                 if (fragment.getContext() == null) break;
@@ -200,9 +199,9 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                 try {
                     // Any failure, or an empty list, from the language source falls back to the
                     // default languages.
-                    String[] el = ((LanguageSource) fragment.languageSource.get()).getLanguages();
-                    if (el != null && el.length > 0) langCodes = el;
-                } catch (Throwable _t) {
+                    String[] sourceLanguages = fragment.languageSource.get().getLanguages();
+                    if (sourceLanguages != null && sourceLanguages.length > 0) langCodes = sourceLanguages;
+                } catch (Throwable ignored) {
                 }
                 if (langCodes == null) langCodes = ScanUtils.tesseractLanguages();
                 String[] langLabels = new String[langCodes.length];
@@ -237,12 +236,12 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                         case "chi_tra": langLabels[i] = "Chinese (Traditional)"; continue;
                     }
                     try {
-                        String lc = langCodes[i];
+                        String code = langCodes[i];
                         // Unlisted codes use their first two letters as the tag, and codes shorter
                         // than two letters use "en". A failed lookup shows the raw code.
-                        tag = (tag != null && !tag.isEmpty()) ? tag : (lc != null && lc.length() >= 2 ? lc.substring(0, 2) : "en");
+                        tag = (tag != null && !tag.isEmpty()) ? tag : (code != null && code.length() >= 2 ? code.substring(0, 2) : "en");
                         langLabels[i] = java.util.Locale.forLanguageTag(tag).getDisplayLanguage(java.util.Locale.getDefault());
-                    } catch (Throwable _t2) {
+                    } catch (Throwable ignored) {
                         langLabels[i] = langCodes[i];
                     }
                 }
@@ -289,7 +288,7 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                 block.text = src.toLowerCase(Locale.getDefault());
                 break;
             case 2:
-                String sTc = "";
+                String titleCase = "";
                 if (!src.isEmpty()) {
                     // Whitespace runs, line breaks included, collapse to single spaces, so "hELLO
                     // wORLD" becomes "Hello World". Only the first UTF-16 unit of each word is
@@ -302,9 +301,9 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                         sb.append(w.length() > 1 ? w.substring(1) : "");
                         sb.append(' ');
                     }
-                    sTc = sb.toString().trim();
+                    titleCase = sb.toString().trim();
                 }
-                block.text = sTc;
+                block.text = titleCase;
                 break;
         }
         fragment.refresh();

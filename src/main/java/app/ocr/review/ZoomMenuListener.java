@@ -51,12 +51,12 @@ public final class ZoomMenuListener implements PopupMenu.OnMenuItemClickListener
 
     @Override
     public final void onZoomChanged(float newZoom, float cx, float cy) {
-        boolean[] iP = (boolean[]) this.owner;
+        boolean[] zoomUpdating = (boolean[]) this.owner;
         // Ignore zoom callbacks caused by an update that is already in progress
-        if (iP[0]) return;
+        if (zoomUpdating[0]) return;
         // The flag is set before any view is touched and cleared in finally, so a throwing view
         // cannot leave later zoom callbacks ignored.
-        iP[0] = true;
+        zoomUpdating[0] = true;
         try {
             OcrOverlayView ov = this.overlay;
             if (ov != null) {
@@ -70,29 +70,29 @@ public final class ZoomMenuListener implements PopupMenu.OnMenuItemClickListener
             }
             // Here the page image follows the secondary overlay.
             OcrReviewFragment.syncPageImage(this.pageView, this.secondaryOverlay);
-            TextView zc = this.zoomChip;
-            if (zc != null) {
+            TextView primaryChip = this.zoomChip;
+            if (primaryChip != null) {
                 try {
                     // Zoom is shown as a rounded percentage: 1.234 becomes "123%".
-                    zc.setText(Math.round(newZoom * 100.0F) + "%");
-                } catch (Throwable _t) {
+                    primaryChip.setText(Math.round(newZoom * 100.0F) + "%");
+                } catch (Throwable ignored) {
                 }
             }
-            TextView sz = this.secondaryZoomChip;
-            if (sz != null) {
+            TextView secondaryChip = this.secondaryZoomChip;
+            if (secondaryChip != null) {
                 try {
-                    sz.setText(Math.round(newZoom * 100.0F) + "%");
-                } catch (Throwable _t) {
+                    secondaryChip.setText(Math.round(newZoom * 100.0F) + "%");
+                } catch (Throwable ignored) {
                 }
             }
         } finally {
-            iP[0] = false;
+            zoomUpdating[0] = false;
         }
     }
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        OcrReviewFragment ofr = (OcrReviewFragment) this.owner;
+        OcrReviewFragment fragment = (OcrReviewFragment) this.owner;
         int id = item.getItemId();
         OcrOverlayView ov = this.overlay;
         // Ids 1 to 4 pick that scale and 5 fits the page. Any other id, or fit without a result,
@@ -104,11 +104,11 @@ public final class ZoomMenuListener implements PopupMenu.OnMenuItemClickListener
         else if (id == 4) target = 4.0F;
         else if (id == 5) {
             OcrResult res = null;
-            try { res = (OcrResult) ofr.state.result.getValue(); } catch (Throwable _t) {}
+            try { res = fragment.state.result.getValue(); } catch (Throwable ignored) {}
             if (res != null) {
                 PageInfo info = res.page;
                 // Fit uses the page size with a base of 12dp in pixels.
-                float base = 12f * ofr.getResources().getDisplayMetrics().density;
+                float base = 12f * fragment.getResources().getDisplayMetrics().density;
                 target = OcrReviewFragment.computeFitScale(ov, info.width, info.height, base);
             }
         }
@@ -128,8 +128,8 @@ public final class ZoomMenuListener implements PopupMenu.OnMenuItemClickListener
             this.textLayer.setUserScale(target);
             if (id == 5) this.textLayer.setUserOffset(0.0F, 0.0F);
         }
-        TextView sz = this.secondaryZoomChip;
-        if (sz != null) sz.setText((Math.round(target * 100f)) + "%");
+        TextView secondaryChip = this.secondaryZoomChip;
+        if (secondaryChip != null) secondaryChip.setText((Math.round(target * 100f)) + "%");
         return true;
     }
 }

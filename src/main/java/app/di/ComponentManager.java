@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import app.callbacks.ComponentImpl;
 
-/** Hands a fragment the app-wide component (stands in for the generated dependency-injection code). */
+/** Hands a fragment the app-wide component that its dependencies are injected from. */
 public final class ComponentManager {
     private final Fragment fragment;
 

@@ -23,20 +23,20 @@ public final class CollectionAssignTask implements Runnable {
   public final CollectionEntity collection;
 
   /** A new collection named name (the "new collection" prompt). */
-  public CollectionAssignTask(ScanDetailsFragment f, Context ctx, String name, String safePath) {
+  public CollectionAssignTask(ScanDetailsFragment f, Context ctx, String name, String scanId) {
     this.f = f;
     this.ctx = ctx;
     this.newName = name;
-    this.scanId = safePath;
+    this.scanId = scanId;
     this.collection = null;
   }
 
   /** An existing collection (a list entry). */
   public CollectionAssignTask(
-      ScanDetailsFragment f, Context ctx, String safePath, CollectionEntity collection) {
+      ScanDetailsFragment f, Context ctx, String scanId, CollectionEntity collection) {
     this.f = f;
     this.ctx = ctx;
-    this.scanId = safePath;
+    this.scanId = scanId;
     this.newName = null;
     this.collection = collection;
   }

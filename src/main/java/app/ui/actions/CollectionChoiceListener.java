@@ -41,7 +41,7 @@ public final class CollectionChoiceListener implements DialogInterface.OnClickLi
       // Neue Sammlung erstellen
       EditText input = new EditText(f.requireContext());
       input.setHint(R.string.edittext_hint);
-      AlertDialog nd =
+      AlertDialog nameDialog =
           new AlertDialog.Builder(f.requireContext())
               .setTitle(R.string.fragment_title_new_collection)
               .setView(input)
@@ -51,8 +51,8 @@ public final class CollectionChoiceListener implements DialogInterface.OnClickLi
               .setNegativeButton(android.R.string.cancel, null)
               .create();
       // Kind 3 falls to the default branch of DialogShowListener.
-      nd.setOnShowListener(new DialogShowListener(f, nd, 3));
-      nd.show();
+      nameDialog.setOnShowListener(new DialogShowListener(f, nameDialog, 3));
+      nameDialog.show();
     } else if (which >= 0 && which < n) {
       CollectionEntity chosen = (CollectionEntity) collections.get(which);
       // Assignment runs on a new thread, off the UI thread.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Transformations;
@@ -50,11 +51,11 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
           ScanDetailsFragment f = (ScanDetailsFragment) fragment;
           EditText edit = (EditText) input;
           Context ctx = (Context) context;
-          String target = (String) extra;
+          String scanId = (String) extra;
           String name = String.valueOf(edit.getText()).trim();
           // A name that is blank after trimming creates nothing.
           if (!name.isEmpty()) {
-            new Thread(new CollectionAssignTask(f, ctx, name, target)).start();
+            new Thread(new CollectionAssignTask(f, ctx, name, scanId)).start();
           }
           return;
         }
@@ -68,7 +69,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
           boolean hasResult = false;
           if (selected.isEmpty()) {
             // At least one language is required; fall back to the first one.
-            ToastUtils.showText(ocr.requireContext(), ocr.getString(2131820911), 0);
+            ToastUtils.showText(ocr.requireContext(), ocr.getString(2131820911), Toast.LENGTH_SHORT);
             // With no codes at all the selection stays empty, and eng is used below.
             if (codes.length > 0) {
               selected.add(codes[0]);
@@ -89,13 +90,13 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
           // A failed preference write is ignored; the view model already holds the new value.
           try {
             ocr.requireContext()
-                .getSharedPreferences("export_options", 0)
+                .getSharedPreferences("export_options", Context.MODE_PRIVATE)
                 .edit()
                 .putString("ocr_language", languages)
                 .apply();
           } catch (Throwable e) {
           }
-          OcrUiState state = (OcrUiState) ocr.viewModel.state.getValue();
+          OcrUiState state = ocr.viewModel.state.getValue();
           if (state != null && !(state.blocks.isEmpty() && state.recognizedText.isEmpty())) {
             hasResult = true;
           }

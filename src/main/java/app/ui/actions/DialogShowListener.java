@@ -3,7 +3,6 @@ package app.ui.actions;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
@@ -29,38 +28,34 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     switch (kind) {
       case 0:
         {
-          Fragment fragment = f;
           try {
             // requireContext throws once the fragment is detached; the catch swallows that and any
             // styling error, leaving the default look.
-            ScanUtils.tintDialogButtons(dlg, fragment.requireContext());
+            ScanUtils.tintDialogButtons(dlg, f.requireContext());
           } catch (Throwable e) {
           }
           return;
         }
       case 1:
         {
-          Fragment fragment = f;
           try {
-            ScanUtils.tintDialogButtons(dlg, fragment.requireContext());
+            ScanUtils.tintDialogButtons(dlg, f.requireContext());
           } catch (Throwable e) {
           }
           return;
         }
       case 2:
         {
-          Fragment fragment = f;
           try {
-            ScanUtils.tintDialogButtons(dlg, fragment.requireContext());
+            ScanUtils.tintDialogButtons(dlg, f.requireContext());
           } catch (Throwable e) {
           }
           return;
         }
       default:
         {
-          Fragment fragment = f;
           try {
-            ScanUtils.tintDialogButtons(dlg, fragment.requireContext());
+            ScanUtils.tintDialogButtons(dlg, f.requireContext());
           } catch (Throwable e) {
           }
           return;

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.widget.Toast;
 
 import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
 
@@ -97,7 +98,7 @@ public final class ScanDetailsLoadTask implements Runnable {
         }
       default:
         {
-          ToastUtils.showText(f.requireContext(), f.getString(2131820982, newCoverPath), 0);
+          ToastUtils.showText(f.requireContext(), f.getString(2131820982, newCoverPath), Toast.LENGTH_SHORT);
           return;
         }
     }

@@ -2,6 +2,7 @@ package app.ui.actions;
 
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import de.brirovex.makeacopy.data.library.ScanEntity;
 import de.brirovex.makeacopy.ui.library.ScanDetailsFragment;
@@ -69,7 +70,7 @@ public final class ScanDetailsTask implements Runnable {
         }
       case 3:
         {
-          ToastUtils.showResource(f.requireContext(), 2131820672, 0);
+          ToastUtils.showResource(f.requireContext(), 2131820672, Toast.LENGTH_SHORT);
           f.requireActivity().getOnBackPressedDispatcher().onBackPressed();
           return;
         }

@@ -1,5 +1,6 @@
 package app.ui.actions;
 
+import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +77,7 @@ public final class ScanSelection extends RecyclerView.Adapter<TwoLineViewHolder>
     row.secondaryText.setText(date + " \u2022 " + pages);
     boolean selected = Boolean.TRUE.equals(selections.get(s.id));
     row.itemView.setActivated(selected);
-    row.itemView.setBackgroundColor(selected ? 0x3380868B : 0);
+    row.itemView.setBackgroundColor(selected ? 0x3380868B : Color.TRANSPARENT);
     row.itemView.setTag(s);
     row.itemView.setOnClickListener(new ActionClickListener2(4, this, s));
     row.itemView.setOnLongClickListener(this);

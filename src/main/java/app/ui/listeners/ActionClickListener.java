@@ -3,7 +3,6 @@ package app.ui.listeners;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 /**
@@ -29,15 +28,14 @@ public final class ActionClickListener implements android.view.View.OnClickListe
           PopupMenuItemListener pending = ((ThumbnailAdapter) data).pendingImport;
           // Clicks do nothing when no import is pending.
           if (pending != null) {
-            ((AlertDialog) pending.dialog).dismiss();
-            Fragment fragment = (Fragment) pending.fragment;
-            Uri uri = (Uri) pending.uri;
-            ImportOptions importOptions = (ImportOptions) pending.options;
-            int pageCount = position;
+            pending.dialog.dismiss();
+            Fragment fragment = pending.fragment;
+            Uri uri = pending.uri;
+            ImportOptions importOptions = pending.options;
             // The import runs on a new background thread so the click handler returns at once.
             new Thread(
                     new PdfImportRunnable(
-                        fragment, uri, pageCount, importOptions, 0))
+                        fragment, uri, position, importOptions, 0))
                 .start();
           }
           return;

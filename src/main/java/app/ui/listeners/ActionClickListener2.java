@@ -75,8 +75,7 @@ public final class ActionClickListener2 implements View.OnClickListener, View.On
               // behind a header that notes the truncation.
               if (payload.length() > maxTotalSize) {
                 String header = "[truncated to last 1024 KB]\n\n";
-                int keep = maxTotalSize;
-                payload = header + payload.substring(payload.length() - keep);
+                payload = header + payload.substring(payload.length() - maxTotalSize);
               }
 
               // Write to file and share as attachment
@@ -127,10 +126,10 @@ public final class ActionClickListener2 implements View.OnClickListener, View.On
                   android.content.Intent.createChooser(
                       share, ctx.getString(R.string.camera_options_logs_title)));
             }
-          } catch (Throwable ignored) {
+          } catch (Throwable e) {
             android.widget.Toast.makeText(
                     ctx,
-                    ctx.getString(R.string.camera_options_logs_fetch_error, ignored.getMessage()),
+                    ctx.getString(R.string.camera_options_logs_fetch_error, e.getMessage()),
                     android.widget.Toast.LENGTH_LONG)
                 .show();
           }
@@ -158,15 +157,15 @@ public final class ActionClickListener2 implements View.OnClickListener, View.On
         {
           // open Collection item
           CollectionItemAdapter adapter = (CollectionItemAdapter) target;
-          CollectionItem it = (CollectionItem) extra;
-          FragmentHolder l = adapter.listener;
+          CollectionItem item = (CollectionItem) extra;
+          FragmentHolder holder = adapter.listener;
           // Without a listener the click does nothing.
-          if (l != null) {
-            Fragment f = l.fragment;
+          if (holder != null) {
+            Fragment f = holder.fragment;
             try {
               Bundle args = new Bundle();
-              args.putString("collectionId", it.id);
-              args.putString("collectionName", it.name);
+              args.putString("collectionId", item.id);
+              args.putString("collectionName", item.name);
               NavController nav =
                   Navigation.findNavController(f.requireView());
               nav.navigate(R.id.scanLibraryFragment, args);
@@ -206,8 +205,8 @@ public final class ActionClickListener2 implements View.OnClickListener, View.On
           ScanEntity s = (ScanEntity) extra;
           // A selected item still opens its details; the hint toast comes first, and a failure to
           // show it is ignored.
-          Boolean v = (Boolean) adapter.selections.get(s.id);
-          if (Boolean.TRUE.equals(v)) {
+          Boolean selected = adapter.selections.get(s.id);
+          if (Boolean.TRUE.equals(selected)) {
             // clicked on selected item -> show hint
             try {
               ToastUtils.showResource(
@@ -253,9 +252,9 @@ public final class ActionClickListener2 implements View.OnClickListener, View.On
   @Override
   public boolean onLongClick(View view) {
     if (type == 1) {
-      FragmentHolder l = ((CollectionItemAdapter) target).listener;
-      if (l != null) {
-        ((CollectionsFragment) l.fragment).editCollection((CollectionItem) extra);
+      FragmentHolder holder = ((CollectionItemAdapter) target).listener;
+      if (holder != null) {
+        ((CollectionsFragment) holder.fragment).editCollection((CollectionItem) extra);
         return true;
       }
     }

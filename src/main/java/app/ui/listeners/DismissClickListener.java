@@ -3,7 +3,7 @@ package app.ui.listeners;
 import android.content.DialogInterface;
 
 /**
- * Every which value, unknown ones included, only dismisses the dialog. The clicked button index w
+ * Every which value, unknown ones included, only dismisses the dialog. The clicked button index
  * is ignored.
  */
 public final class DismissClickListener implements DialogInterface.OnClickListener {
@@ -14,7 +14,7 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
   }
 
   @Override
-  public final void onClick(DialogInterface dialog, int w) {
+  public final void onClick(DialogInterface dialog, int button) {
     switch (which) {
       case 0 -> {
         dialog.dismiss();

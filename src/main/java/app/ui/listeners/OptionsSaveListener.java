@@ -110,23 +110,23 @@ public final class OptionsSaveListener implements DialogInterface.OnClickListene
       // Codes must match the spinner items in order, because the selected position is used
       // directly as the index.
       String code = codes[spinner.getSelectedItemPosition()];
-      android.content.SharedPreferences.Editor ed = prefs.edit();
-      ed.putString("completed_scans_cleanup_policy", code);
+      android.content.SharedPreferences.Editor editor = prefs.edit();
+      editor.putString("completed_scans_cleanup_policy", code);
       // A blank, non-numeric or out-of-int-range field leaves its stored value unchanged while the
       // other fields are still saved. Input is trimmed first, so " 30 " is saved as 30.
       try {
-        ed.putInt("completed_scans_max_age_days", Integer.parseInt(maxAge.getText().toString().trim()));
+        editor.putInt("completed_scans_max_age_days", Integer.parseInt(maxAge.getText().toString().trim()));
       } catch (NumberFormatException ignored) {
       }
       try {
-        ed.putInt("completed_scans_max_count", Integer.parseInt(maxCount.getText().toString().trim()));
+        editor.putInt("completed_scans_max_count", Integer.parseInt(maxCount.getText().toString().trim()));
       } catch (NumberFormatException ignored) {
       }
       try {
-        ed.putInt("completed_scans_max_storage_mb", Integer.parseInt(maxStorage.getText().toString().trim()));
+        editor.putInt("completed_scans_max_storage_mb", Integer.parseInt(maxStorage.getText().toString().trim()));
       } catch (NumberFormatException ignored) {
       }
-      ed.apply();
+      editor.apply();
       ToastUtils.showResource(ctx, R.string.settings_cleanup_saved, Toast.LENGTH_SHORT);
     }
   }

@@ -17,9 +17,9 @@ public final class PageViewHolder extends RecyclerView.ViewHolder {
 
   public PageViewHolder(View view) {
     super(view);
-    this.thumbnail = (ImageView) view.findViewById(2131231227);
-    this.title = (TextView) view.findViewById(2131231224);
-    this.pageNumber = (TextView) view.findViewById(2131231225);
+    this.thumbnail = view.findViewById(2131231227);
+    this.title = view.findViewById(2131231224);
+    this.pageNumber = view.findViewById(2131231225);
     // Only the visibility of the placeholder is used, so a plain View is enough.
     this.placeholder = view.findViewById(2131231387);
   }

@@ -67,10 +67,9 @@ public final class PdfThumbnailLoader implements Runnable {
           break;
         }
         Bitmap thumb = PdfPageRenderer.renderThumbnail(renderer, i);
-        int idx = i;
         PdfPageRenderer.runOnUiThreadIfAdded(
             fragment,
-            new DispatchRunnable(adapter, idx, thumb, 0));
+            new DispatchRunnable(adapter, i, thumb, 0));
       }
 
       PdfPageRenderer.runOnUiThreadIfAdded(

@@ -73,9 +73,9 @@ public final class PhotoSaveCallback implements ImageCapture.OnImageSavedCallbac
       return;
     }
 
-    CameraController sl = f.cameraController;
-    if (sl != null) {
-      sl.setSensorState(0);
+    CameraController controller = f.cameraController;
+    if (controller != null) {
+      controller.setSensorState(0);
       // Map the display rotation to degrees for the captured image
       int rotation = f.getDisplayRotation();
       // Surface rotation constants map to degrees, e.g. ROTATION_270 gives 270; any other value is
@@ -87,7 +87,7 @@ public final class PhotoSaveCallback implements ImageCapture.OnImageSavedCallbac
             case android.view.Surface.ROTATION_270 -> 270;
             default -> 0;
           };
-      sl.setImageRotation(degrees);
+      controller.setImageRotation(degrees);
     }
 
     f.cameraState.lastPath.setValue(out.getAbsolutePath());
@@ -97,18 +97,18 @@ public final class PhotoSaveCallback implements ImageCapture.OnImageSavedCallbac
     // navigating away.
     vm.reset();
 
-    if (sl != null) sl.setTorchEnabled(false);
+    if (controller != null) controller.setTorchEnabled(false);
 
-    if (sl != null) sl.setAnalyzer(null);
+    if (controller != null) controller.setAnalyzer(null);
 
     // Check skip options to navigate directly to the appropriate destination
     boolean skipOcr = false;
     boolean skipCropping = false;
     Context ctx = f.getContext();
     if (ctx != null) {
-      SharedPreferences sp = ctx.getSharedPreferences("export_options", Context.MODE_PRIVATE);
-      skipOcr = sp.getBoolean("skip_ocr", false);
-      skipCropping = sp.getBoolean("skip_cropping", false);
+      SharedPreferences prefs = ctx.getSharedPreferences("export_options", Context.MODE_PRIVATE);
+      skipOcr = prefs.getBoolean("skip_ocr", false);
+      skipCropping = prefs.getBoolean("skip_cropping", false);
     }
     // skip_cropping decides whether cropping is bypassed; only then does skip_ocr choose between
     // the result and PDF preview actions. Both default to false when the context is gone.

@@ -48,8 +48,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter {
     Bitmap thumb = this.thumbnails[position];
     if (thumb != null) {
       thumbnail.setImageBitmap(thumb);
-      // 8 is View.GONE.
-      placeholder.setVisibility(8);
+      placeholder.setVisibility(View.GONE);
     } else {
       // Cleared explicitly because recycled holders could still show another page's bitmap.
       thumbnail.setImageBitmap(null);

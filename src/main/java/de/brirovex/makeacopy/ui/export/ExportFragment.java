@@ -144,9 +144,7 @@ public class ExportFragment extends Fragment {
     // Serialize the URI as a JSON array
     String docUriJson = (docUri != null) ? "[\"" + docUri + "\"]" : null;
     // Start PDF export via a background thread
-    Thread pdfThread =
-        new Thread(new PdfExportTask(docUri, appCtx, taskId, name, numPages, docUriJson));
-    pdfThread.start();
+    new Thread(new PdfExportTask(docUri, appCtx, taskId, name, numPages, docUriJson)).start();
   }
 
   /**
@@ -207,8 +205,7 @@ public class ExportFragment extends Fragment {
               : null;
     }
 
-    Thread t = new Thread(new ExportRunnable(this, appCtx, page, ocrText, ocrPages, docId));
-    t.start();
+    new Thread(new ExportRunnable(this, appCtx, page, ocrText, ocrPages, docId)).start();
   }
 
   /**
@@ -297,7 +294,7 @@ public class ExportFragment extends Fragment {
     Context ctx = getContext();
     if (ctx == null) return;
 
-    Bitmap b = src;
+    Bitmap bitmap = src;
     try {
       SharedPreferences prefs = ctx.getSharedPreferences("export_options", Context.MODE_PRIVATE);
       // Legacy grayscale preference; only kept for PDF when no known B/W mode is set
@@ -344,7 +341,7 @@ public class ExportFragment extends Fragment {
       }
 
       // Downscale for preview performance
-      b = ScanUtils.downscaleBitmap(src);
+      bitmap = ScanUtils.downscaleBitmap(src);
 
       // Only one filter runs, in this priority: classic B/W, then grayscale, then OCR-robust
       // binarize, then simple binarize. If no flag is set, the preview is only downscaled.
@@ -379,56 +376,56 @@ public class ExportFragment extends Fragment {
               opts.mode = 2;
               opts.deskew = false;
               opts.denoise = false;
-              Bitmap processed = ImageProcessor.process(b, opts);
+              Bitmap processed = ImageProcessor.process(bitmap, opts);
               // A null result keeps the downscaled bitmap.
-              if (processed != null) b = processed;
+              if (processed != null) bitmap = processed;
             } else {
-              Bitmap result = ImageProcessor.process(b, new BinarizeOptions());
-              if (result != null) b = result;
+              Bitmap result = ImageProcessor.process(bitmap, new BinarizeOptions());
+              if (result != null) bitmap = result;
             }
           } catch (Throwable t) {
             // Keep the downscaled preview
           }
         } else if (flagGrayscale) {
           try {
-            Bitmap gray = ImageProcessor.toGrayscale(b);
-            if (gray != null) b = gray;
+            Bitmap gray = ImageProcessor.toGrayscale(bitmap);
+            if (gray != null) bitmap = gray;
           } catch (Throwable t) {
             // Keep the downscaled preview
           }
         } else if (flagOcrRobust) {
           try {
-            Bitmap binarized = ImageProcessor.ocrBinarize(b, false);
-            if (binarized != null) b = binarized;
+            Bitmap binarized = ImageProcessor.ocrBinarize(bitmap, false);
+            if (binarized != null) bitmap = binarized;
           } catch (Throwable t) {
             // Keep the downscaled preview
           }
         } else {
           // Simple binarize via OpenCV on a BGR copy of the bitmap
-          Mat src0 = null;
+          Mat rgba = null;
           Mat bgr = null;
           try {
-            src0 = new Mat();
+            rgba = new Mat();
             bgr = new Mat();
-            Utils.bitmapToMat(b, src0);
+            Utils.bitmapToMat(bitmap, rgba);
             // bitmapToMat yields RGBA, while binarize is given a BGR Mat, hence the conversion
             // both ways.
-            Imgproc.cvtColor(src0, bgr, Imgproc.COLOR_RGBA2BGR);
+            Imgproc.cvtColor(rgba, bgr, Imgproc.COLOR_RGBA2BGR);
             ImageProcessor.binarize(bgr);
             // Convert back to RGBA for display
-            Imgproc.cvtColor(bgr, src0, Imgproc.COLOR_BGR2RGBA);
+            Imgproc.cvtColor(bgr, rgba, Imgproc.COLOR_BGR2RGBA);
             // A new ARGB_8888 bitmap of the same size, because matToBitmap needs matching
             // dimensions and a supported config.
             Bitmap out =
-                Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(src0, out);
-            b = out;
+                Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(rgba, out);
+            bitmap = out;
           } catch (Throwable t) {
             // Continue showing the downscaled bitmap if OpenCV ops fail for any reason
           } finally {
-            if (src0 != null) {
+            if (rgba != null) {
               try {
-                src0.release();
+                rgba.release();
               } catch (Throwable ignore) {
               }
             }
@@ -443,10 +440,10 @@ public class ExportFragment extends Fragment {
       }
     } catch (Throwable t) {
       // Fall back to the original bitmap
-      b = src;
+      bitmap = src;
     }
     // Set view bitmap (may have been scaled for performance)
-    binding.previewImage.setImageBitmap(b);
+    binding.previewImage.setImageBitmap(bitmap);
     binding.previewImage.setVisibility(View.VISIBLE);
   }
 
@@ -607,7 +604,7 @@ public class ExportFragment extends Fragment {
       // A new capture (its path stored by the camera screen) becomes the page image.
       previewViewModel.loadCapture(
           (String) new ViewModelProvider(requireActivity()).get(CameraState.class).lastPath.getValue());
-      // Try to populate the source bitmap in PreviewViewModel from ScanViewModel if not already set
+      // Try to populate the source bitmap in previewViewModel from scanViewModel if not already set
       if (previewViewModel.previewBitmap.getValue() == null) {
         Context ctx = getContext();
         if (ctx != null) {
@@ -675,9 +672,9 @@ public class ExportFragment extends Fragment {
           // The provider is notified before the page is added to the list, and only while the
           // fragment is attached.
           if (ScanUtils.shouldNotifyProvider() && isAdded()) {
-            Context ctxN = getContext();
-            if (ctxN != null)
-              ProviderNotifier.notifyPageAdded(ctxN.getApplicationContext(), page.id);
+            Context context = getContext();
+            if (context != null)
+              ProviderNotifier.notifyPageAdded(context.getApplicationContext(), page.id);
           }
           pageListViewModel.addPage(page);
 
@@ -717,9 +714,9 @@ public class ExportFragment extends Fragment {
                       1,
                       "metadata");
               if (ScanUtils.shouldNotifyProvider() && isAdded()) {
-                Context ctxN = getContext();
-                if (ctxN != null)
-                  ProviderNotifier.notifyPageAdded(ctxN.getApplicationContext(), page.id);
+                Context context = getContext();
+                if (context != null)
+                  ProviderNotifier.notifyPageAdded(context.getApplicationContext(), page.id);
               }
               // Append the page unless one with the same id is already present
               ArrayList<ScanRecord> pages = new ArrayList<>(pageListViewModel.currentPages());

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -172,14 +173,14 @@ public class ScanDetailsFragment extends ScanDetailsFragmentBase {
 
   private void showCollectionChoice(Context appCtx, String id, List collections) {
     if (!isAdded()) return;
-    int n = collections.size();
-    String[] names = new String[n + 1];
-    for (int i = 0; i < n; i++) names[i] = ((CollectionEntity) collections.get(i)).name;
-    names[n] = getString(R.string.details_new_collection_entry);
+    int count = collections.size();
+    String[] names = new String[count + 1];
+    for (int i = 0; i < count; i++) names[i] = ((CollectionEntity) collections.get(i)).name;
+    names[count] = getString(R.string.details_new_collection_entry);
     AlertDialog dlg =
         new AlertDialog.Builder(requireContext())
             .setTitle(R.string.details_add_to_collection)
-            .setItems(names, new CollectionChoiceListener(this, n, appCtx, id, collections))
+            .setItems(names, new CollectionChoiceListener(this, count, appCtx, id, collections))
             .create();
     dlg.setOnShowListener(new DialogShowListener(this, dlg, 2));
     dlg.show();
@@ -306,7 +307,7 @@ public class ScanDetailsFragment extends ScanDetailsFragmentBase {
   /** A new cover was stored: say so and load the scan again. */
   public void onCoverUpdated() {
     if (!isAdded()) return;
-    ToastUtils.showResource(requireContext(), R.string.details_cover_saved, 0);
+    ToastUtils.showResource(requireContext(), R.string.details_cover_saved, Toast.LENGTH_SHORT);
     new Thread(new ScanDetailsTask(this, 0)).start();
   }
 }

@@ -118,8 +118,8 @@ public class OcrReviewFragment extends Fragment {
         overlay.setZoomListener(new ZoomMenuListener(this, programmaticZoom, overlay, textLayer, pageView, overlay, zoomChip, null));
         zoomChip.setOnClickListener(v -> {
             PopupMenu popup = new PopupMenu(requireContext(), v);
-            for (int i = 1; i <= 4; i++) popup.getMenu().add(0, i, i - 1, (i * 100) + "%");
-            popup.getMenu().add(0, 5, 4, R.string.ocr_zoom_fit);
+            for (int i = 1; i <= 4; i++) popup.getMenu().add(Menu.NONE, i, i - 1, (i * 100) + "%");
+            popup.getMenu().add(Menu.NONE, 5, 4, R.string.ocr_zoom_fit);
             popup.setOnMenuItemClickListener(new ZoomMenuListener(this, overlay, pageView, zoomChip, overlay, textLayer, null));
             popup.show();
         });

@@ -66,8 +66,8 @@ public class MinimapView extends View {
     private void showMenu() {
         PopupMenu popup = new PopupMenu(getContext(), this);
         Menu menu = popup.getMenu();
-        menu.add(0, 1, 0, R.string.minimap_ocr_boxes).setCheckable(true).setChecked(showOcrBoxes);
-        menu.add(0, 2, 1, R.string.minimap_heatmap).setCheckable(true).setChecked(showHeatmap);
+        menu.add(Menu.NONE, 1, 0, R.string.minimap_ocr_boxes).setCheckable(true).setChecked(showOcrBoxes);
+        menu.add(Menu.NONE, 2, 1, R.string.minimap_heatmap).setCheckable(true).setChecked(showHeatmap);
         popup.setOnMenuItemClickListener(new CallbackDispatcher(3, this));
         popup.show();
     }

@@ -43,10 +43,10 @@ public final class ExportSettingsViewModel extends AndroidViewModel {
 
     /** The current state with loading set or cleared. */
     public void setLoading(boolean loading) {
-        OcrUiState s = state.getValue();
-        if (s == null) s = emptyState(false, null);
-        state.setValue(new OcrUiState(loading, s.hasImage, s.fileName, s.recognizedText, s.blocks, s.durationMs,
-                s.rotation, s.settings, s.editedText, s.words, s.useEdited));
+        OcrUiState current = state.getValue();
+        if (current == null) current = emptyState(false, null);
+        state.setValue(new OcrUiState(loading, current.hasImage, current.fileName, current.recognizedText, current.blocks,
+                current.durationMs, current.rotation, current.settings, current.editedText, current.words, current.useEdited));
     }
 
     private static OcrUiState emptyState(boolean hasImage, String fileName) {

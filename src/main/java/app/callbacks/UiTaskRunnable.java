@@ -51,6 +51,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import de.brirovex.makeacopy.MakeACopyApplication;
+
 import de.brirovex.makeacopy.R;
 import de.brirovex.makeacopy.data.library.CollectionEntity;
 import de.brirovex.makeacopy.data.library.ScanEntity;
@@ -553,7 +554,7 @@ implements Runnable {
                 scanDetailsFragment.scan = scanEntity;
                 // A null scan shows a toast and navigates back instead of binding.
                 if (scanEntity == null) {
-                    ToastUtils.showResource(scanDetailsFragment.requireContext(), 2131820801, Toast.LENGTH_SHORT);
+                    ToastUtils.showResource(scanDetailsFragment.requireContext(), R.string.details_file_unavailable, Toast.LENGTH_SHORT);
                     scanDetailsFragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                     return;
                 }
@@ -562,7 +563,7 @@ implements Runnable {
                 scanDetailsFragment.titleView.setText(title != null && !title.isEmpty() ? scanEntity.title : scanEntity.id);
                 String createdText = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(scanEntity.createdAt));
                 // The page count shown is at least 1.
-                String pagesText = scanDetailsFragment.getString(2131820658, Integer.valueOf(Math.max(1, scanEntity.pageCount)));
+                String pagesText = scanDetailsFragment.getString(R.string.details_pages_format, Integer.valueOf(Math.max(1, scanEntity.pageCount)));
                 Uri uri = scanDetailsFragment.getFileUri();
                 boolean available = uri != null && FeatureFlags.isUriAccessible(scanDetailsFragment.requireContext(), uri);
                 // derive a human readable folder from the file uri
@@ -703,7 +704,7 @@ implements Runnable {
                 // Uses the same string resource shown when the scan is null.
                 if (!available) {
                     builder.append(" \u2022 ");
-                    builder.append(scanDetailsFragment.getString(2131820801));
+                    builder.append(scanDetailsFragment.getString(R.string.details_file_unavailable));
                 }
                 scanDetailsFragment.metaView.setText(builder.toString());
                 View openButton = scanDetailsFragment.openButton;

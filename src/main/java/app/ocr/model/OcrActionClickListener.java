@@ -79,7 +79,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                     // popBackStack returns false when nothing was popped, so fall back to an
                     // explicit destination.
                     if (!navController.popBackStack()) {
-                        navController.navigate(2131231174);
+                        navController.navigate(R.id.cameraFragment);
                         return;
                     }
                     return;
@@ -87,7 +87,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                     // If the lookup or pop throws, the explicit navigation is tried once more, and
                     // a second failure is dropped.
                     try {
-                        Navigation.findNavController(fragment.requireView()).navigate(2131231174);
+                        Navigation.findNavController(fragment.requireView()).navigate(R.id.cameraFragment);
                         return;
                     } catch (Throwable ignored) {
                         return;

@@ -13,6 +13,8 @@ import app.ocr.StringPrefixKt;
 
 import java.util.Locale;
 
+import de.brirovex.makeacopy.R;
+
 /**
  * Dialog item handler for the OCR review screen. Mode 0 handles the block action menu, and any
  * other mode handles the text case menu.
@@ -182,12 +184,12 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                 // These items map in order to which 0, 1 and 2 of applyCase: upper, lower and
                 // title case.
                 String[] caseLabels = {
-                        fragment.getString(2131820632),
-                        fragment.getString(2131820630),
-                        fragment.getString(2131820631)
+                        fragment.getString(R.string.case_upper),
+                        fragment.getString(R.string.case_lower),
+                        fragment.getString(R.string.case_title)
                 };
                 AlertDialog caseDialog = new AlertDialog.Builder(fragment.requireContext())
-                        .setTitle(2131820651)
+                        .setTitle(R.string.case_dialog_title)
                         .setItems(caseLabels, new ReviewActionListener(fragment, block, 1))
                         .create();
                 caseDialog.setOnShowListener(new DialogShowListener(fragment, caseDialog, 2));
@@ -259,11 +261,11 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                 // the buttons see the latest choice.
                 final int[] selected = {checkedIdx};
                 AlertDialog dlg = new AlertDialog.Builder(fragment.requireContext())
-                        .setTitle(2131820675)
+                        .setTitle(R.string.block_language_title)
                         .setSingleChoiceItems(langLabels, checkedIdx, new ChoiceListener(4, selected))
-                        .setNegativeButton(2131820628, null)
-                        .setNeutralButton(2131820615, new BlockLanguageListener(fragment, selected, langCodes, block, 0))
-                        .setPositiveButton(2131820617, new BlockLanguageListener(fragment, selected, langCodes, block, 1))
+                        .setNegativeButton(R.string.block_language_cancel, null)
+                        .setNeutralButton(R.string.block_language_default, new BlockLanguageListener(fragment, selected, langCodes, block, 0))
+                        .setPositiveButton(R.string.block_language_apply, new BlockLanguageListener(fragment, selected, langCodes, block, 1))
                         .create();
                 // Mode 3 selects the compact button style.
                 dlg.setOnShowListener(new DialogShowListener(fragment, dlg, 3));

@@ -22,6 +22,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import de.brirovex.makeacopy.R;
+
 /** Positive button handler: 0 creates a collection, others apply the chosen OCR languages. */
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
   /**
@@ -69,7 +71,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
           boolean hasResult = false;
           if (selected.isEmpty()) {
             // At least one language is required; fall back to the first one.
-            ToastUtils.showText(ocr.requireContext(), ocr.getString(2131820911), Toast.LENGTH_SHORT);
+            ToastUtils.showText(ocr.requireContext(), ocr.getString(R.string.ocr_language_required), Toast.LENGTH_SHORT);
             // With no codes at all the selection stays empty, and eng is used below.
             if (codes.length > 0) {
               selected.add(codes[0]);
@@ -104,10 +106,10 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
           // the same set gets action 3.
           boolean unchanged = Objects.equals(previous, languages);
           if (hasResult && !unchanged) {
-            ocr.binding.actionButton.setText(2131820614);
+            ocr.binding.actionButton.setText(R.string.ocr_action_rerun);
             ocr.binding.actionButton.setOnClickListener(new OcrActionClickListener(ocr, 2));
           } else if (hasResult) {
-            ocr.binding.actionButton.setText(2131820880);
+            ocr.binding.actionButton.setText(R.string.ocr_action_continue);
             ocr.binding.actionButton.setOnClickListener(new OcrActionClickListener(ocr, 3));
           }
           return;

@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Locale;
 
+import de.brirovex.makeacopy.R;
+
 /**
  * kind 0 stores newCoverPath and then refreshes the cover, 1 decodes a preview from it, and others
  * show a message with it.
@@ -98,7 +100,7 @@ public final class ScanDetailsLoadTask implements Runnable {
         }
       default:
         {
-          ToastUtils.showText(f.requireContext(), f.getString(2131820982, newCoverPath), Toast.LENGTH_SHORT);
+          ToastUtils.showText(f.requireContext(), f.getString(R.string.details_cover_error, newCoverPath), Toast.LENGTH_SHORT);
           return;
         }
     }

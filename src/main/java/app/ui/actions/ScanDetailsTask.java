@@ -12,6 +12,8 @@ import app.library.repo.LibraryRepo;
 import util.FeatureFlags;
 import uiutils.ToastUtils;
 
+import de.brirovex.makeacopy.R;
+
 /**
  * Scan details work selected by {@code kind}: 0 loads the scan, 1 reports an updated cover, 2
  * deletes the scan, 3 confirms the deletion and leaves the screen, others show the cover.
@@ -70,7 +72,7 @@ public final class ScanDetailsTask implements Runnable {
         }
       case 3:
         {
-          ToastUtils.showResource(f.requireContext(), 2131820672, Toast.LENGTH_SHORT);
+          ToastUtils.showResource(f.requireContext(), R.string.scan_deleted, Toast.LENGTH_SHORT);
           f.requireActivity().getOnBackPressedDispatcher().onBackPressed();
           return;
         }

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.brirovex.makeacopy.R;
+
 /**
  * Looks up the row's views once per holder, so binding does not repeat findViewById calls.
  */
@@ -17,10 +19,10 @@ public final class PageViewHolder extends RecyclerView.ViewHolder {
 
   public PageViewHolder(View view) {
     super(view);
-    this.thumbnail = view.findViewById(2131231227);
-    this.title = view.findViewById(2131231224);
-    this.pageNumber = view.findViewById(2131231225);
+    this.thumbnail = view.findViewById(R.id.pdf_import_page_thumbnail);
+    this.title = view.findViewById(R.id.pdf_import_page_label);
+    this.pageNumber = view.findViewById(R.id.pdf_import_page_number);
     // Only the visibility of the placeholder is used, so a plain View is enough.
-    this.placeholder = view.findViewById(2131231387);
+    this.placeholder = view.findViewById(R.id.pdf_import_page_placeholder);
   }
 }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.brirovex.makeacopy.R;
+
 /**
  * The row count is fixed at construction. Thumbnails fill in as the loader posts them.
  */
@@ -43,7 +45,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter {
     ImageView thumbnail = pageHolder.thumbnail;
     // Displayed numbers are 1-based, so position 0 shows page 1.
     title.setText(this.fragment.getString(
-        2131820951, position + 1));
+        R.string.pdf_import_page_title, position + 1));
     pageHolder.pageNumber.setText(String.valueOf(position + 1));
     Bitmap thumb = this.thumbnails[position];
     if (thumb != null) {
@@ -63,7 +65,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter {
   public final RecyclerView.ViewHolder onCreateViewHolder(
       ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(parent.getContext())
-                        .inflate(2131427390, parent, false);
+                        .inflate(R.layout.item_pdf_import_page, parent, false);
     return new PageViewHolder(view);
   }
 }

@@ -503,53 +503,53 @@ public class ExportFragment extends Fragment {
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Each required child view is looked up in turn. missingId always holds the last id tried, so
     // the exception at the end names the view that was absent.
-    View view = inflater.inflate(2131427381, container, false);
+    View view = inflater.inflate(R.layout.fragment_export, container, false);
     int missingId;
     bind:
     {
-      missingId = 2131230847;
+      missingId = R.id.export_options_button;
       ImageButton exportButton = ViewBindings.findChildViewById(view, missingId);
       if (exportButton == null) break bind;
-      missingId = 2131230848;
+      missingId = R.id.export_cancel_button;
       Button cancelButton = ViewBindings.findChildViewById(view, missingId);
       if (cancelButton == null) break bind;
-      missingId = 2131230849;
+      missingId = R.id.export_text_button;
       Button secondaryButton = ViewBindings.findChildViewById(view, missingId);
       if (secondaryButton == null) break bind;
-      missingId = 2131230851;
+      missingId = R.id.export_ocr_button;
       ImageButton ocrButton = ViewBindings.findChildViewById(view, missingId);
       if (ocrButton == null) break bind;
-      missingId = 2131230857;
+      missingId = R.id.export_delete_page_button;
       Button deleteButton = ViewBindings.findChildViewById(view, missingId);
       if (deleteButton == null) break bind;
-      missingId = 2131230859;
+      missingId = R.id.export_share_button;
       ImageButton shareButton = ViewBindings.findChildViewById(view, missingId);
       if (shareButton == null) break bind;
-      missingId = 2131230863;
+      missingId = R.id.export_add_page_button;
       ImageButton pageButton = ViewBindings.findChildViewById(view, missingId);
       if (pageButton == null) break bind;
-      missingId = 2131230875;
+      missingId = R.id.export_save_button;
       ImageButton startButton = ViewBindings.findChildViewById(view, missingId);
       if (startButton == null) break bind;
-      missingId = 2131230981;
+      missingId = R.id.export_preview_image;
       ImageView previewImage = ViewBindings.findChildViewById(view, missingId);
       if (previewImage == null) break bind;
-      missingId = 2131231011;
+      missingId = R.id.export_preview_layout;
       LinearLayout previewLayout = ViewBindings.findChildViewById(view, missingId);
       if (previewLayout == null) break bind;
-      missingId = 2131231012;
+      missingId = R.id.export_progress_bar;
       ProgressBar progressBar = ViewBindings.findChildViewById(view, missingId);
       if (progressBar == null) break bind;
-      missingId = 2131231213;
+      missingId = R.id.export_pages_label;
       // This view is only checked for presence. It is not passed into the binding.
       if (ViewBindings.findChildViewById(view, missingId) == null) break bind;
-      missingId = 2131231214;
+      missingId = R.id.export_pages_layout;
       LinearLayout pageListLayout = ViewBindings.findChildViewById(view, missingId);
       if (pageListLayout == null) break bind;
-      missingId = 2131231215;
+      missingId = R.id.export_pages_list;
       RecyclerView pageList = ViewBindings.findChildViewById(view, missingId);
       if (pageList == null) break bind;
-      missingId = 2131231357;
+      missingId = R.id.export_status_text;
       TextView statusText = ViewBindings.findChildViewById(view, missingId);
       if (statusText == null) break bind;
 
@@ -590,7 +590,7 @@ public class ExportFragment extends Fragment {
         viewModel.buttonState.observe(owner, new ExportUiObserver(boundView, 1));
       }
 
-      View secondaryBtn = root.findViewById(2131230849);
+      View secondaryBtn = root.findViewById(R.id.export_text_button);
       if (secondaryBtn != null) {
         secondaryBtn.setOnClickListener(new ClickListener(this, 0));
       }

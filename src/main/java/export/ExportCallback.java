@@ -26,7 +26,7 @@ import util.FeatureFlags;
 
 /**
  * One export run, off the main thread (kind as in ResultCallback): 0 a searchable PDF of all pages
- * (ScanUtils.createSearchablePdf2 for one page, createMultiPagePdf for several, which reports each
+ * (ScanUtils.createSearchablePdf for one page, createMultiPagePdf for several, which reports each
  * page through this callback's fragment), 2 one JPEG, 3 a ZIP of one JPEG per page. The black and
  * white or JPEG mode comes from the export options; the OCR words stored with each page form the
  * PDF's text layer when includeOcr is set. The result is shown on the screen; a saved PDF is
@@ -128,7 +128,7 @@ public final class ExportCallback implements Runnable {
     Uri result;
     if (bitmaps.size() == 1) {
       result =
-          ScanUtils.createSearchablePdf2(
+          ScanUtils.createSearchablePdf(
               appContext, bitmaps.get(0), words.get(0), target, quality, grayscale, binarize,
               PDF_DPI, binarizationMode);
     } else {

@@ -7,7 +7,7 @@ public final class FilterModes {
   private FilterModes() {}
 
   /** 1 colour enhance, 2 black and white (classic), 3 robust black and white, 4 magic colour, 0 none. */
-  public static int switchIndex(int mode) {
+  public static int filterFor(int mode) {
     switch (mode) {
       case JpegExportOptions.MODE_AUTO:
         return 1;

@@ -3,7 +3,7 @@ package jpeg;
 /**
  * What a JPEG (or ZIP of JPEGs) export does to each page, by the "jpeg_mode" setting. The mode
  * numbers are the positions of the names in {@link #MODE_NAMES} (common.ExportUtils.parseJpegMode);
- * filter.FilterModes.switchIndex maps them to the filters of ScanUtils.exportJpeg.
+ * filter.FilterModes.filterFor maps them to the filters of ScanUtils.exportJpeg.
  */
 public final class JpegExportOptions {
   public static final int MODE_AUTO = 0;

@@ -141,7 +141,7 @@ implements Runnable {
             try {
                 // The model flag and the setting are assigned together. If detection throws, both
                 // keep their previous values.
-                engine.modelSetting = (engine.useBestModel = fragment.detectBestModel(language)) ? "400" : "300";
+                engine.userDefinedDpi = (engine.useBestModel = fragment.detectBestModel(language)) ? "400" : "300";
             }
             catch (Throwable throwable) {
                 Log.w("OCRFragment", "[OCR_LOG] Failed to detect/set Best model settings", throwable);
@@ -460,7 +460,7 @@ implements Runnable {
                 // The runnable runs only while the fragment is added and its list view still
                 // exists.
                 if (!ocrFragment.isAdded()) return;
-                if (ocrFragment.listTextView == null) return;
+                if (ocrFragment.languageField == null) return;
                 runnable.run();
                 return;
             }

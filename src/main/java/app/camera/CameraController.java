@@ -66,7 +66,7 @@ public final class CameraController extends ViewModel {
         rotation.setValue(degrees);
     }
 
-    public void setActive(boolean value) {
+    public void setCaptured(boolean value) {
         captured.setValue(value);
     }
 }

@@ -44,7 +44,7 @@ public final class LanguageSource {
     /** True between a successful initEngine() and release(). */
     public volatile boolean ready;
     /** The resolution Tesseract assumes for the page (its user_defined_dpi): "400" with a best model, else "300". */
-    public String modelSetting = "300";
+    public String userDefinedDpi = "300";
     public boolean useBestModel;
 
     private final Context context;
@@ -76,7 +76,7 @@ public final class LanguageSource {
             engine.End();
             return false;
         }
-        engine.SetVariable("user_defined_dpi", modelSetting);
+        engine.SetVariable("user_defined_dpi", userDefinedDpi);
         engine.SetPageSegMode(pageSegMode);
         api = engine;
         ready = true;

@@ -68,7 +68,7 @@ import pages.PageListViewModel as SessionState
 object ScanUtils {
 
     @JvmStatic
-    fun createSearchablePdf2(
+    fun createSearchablePdf(
         context: Context,
         bitmap: Bitmap?,
         ocrWords: List<OcrWord?>?,
@@ -482,7 +482,7 @@ object ScanUtils {
             return null
         }
         // This check compares the raw params.mode value with 1. The filter switch below branches
-        // on FilterModes.switchIndex(params.mode) instead.
+        // on FilterModes.filterFor(params.mode) instead.
         val noFilter = params.mode == 1
         val srcW = bitmap.getWidth()
         val srcH = bitmap.getHeight()
@@ -561,7 +561,7 @@ object ScanUtils {
             Imgproc.cvtColor(baseFilter, work, Imgproc.COLOR_RGBA2BGR)
 
             // 4) Apply chosen filter mode
-            when (FilterModes.switchIndex(params.mode)) {
+            when (FilterModes.filterFor(params.mode)) {
                 1 -> {
                     ImageProcessing.enhance(work)
                     Imgproc.cvtColor(work, work, Imgproc.COLOR_BGR2RGBA)
@@ -761,7 +761,7 @@ object ScanUtils {
             Imgproc.cvtColor(baseFilter, work, Imgproc.COLOR_RGBA2BGR)
 
             // 4) Apply filter mode
-            when (FilterModes.switchIndex(params.mode)) {
+            when (FilterModes.filterFor(params.mode)) {
                 1 -> {
                     ImageProcessing.enhance(work)
                     Imgproc.cvtColor(work, work, Imgproc.COLOR_BGR2RGBA)
@@ -2050,7 +2050,7 @@ object ScanUtils {
         return false
     }
 
-    fun vibrate2(context: Context, ms: Long) {
+    fun vibrate(context: Context, ms: Long) {
         // createOneShot rejects non-positive durations, so at least 1 ms is used.
         val dur = max(1L, ms)
         try {

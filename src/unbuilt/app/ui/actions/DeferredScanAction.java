@@ -8,7 +8,7 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
 final class DeferredScanAction implements Runnable {
     @Override
     public final void run() {
-        switch (field) {
+        switch (kind) {
             case 2: {
                 BufferedAudioStream.d((BufferedAudioStream) fragment, targetIndex);
                 return;

@@ -103,7 +103,7 @@ public abstract class InjectedOcrFragment extends Fragment implements ComponentH
                                             injector)
                             .registry;
             OCRFragment fragment = (OCRFragment) this;
-            fragment.injectedInstance = registry.instance;
+            fragment.appContext = registry.appContext;
             fragment.injectedService = (AppService) registry.serviceProvider.get();
         }
     }

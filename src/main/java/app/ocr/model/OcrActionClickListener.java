@@ -63,7 +63,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                 try {
                     // Each camera call is best-effort, so a failure here never stops the back
                     // navigation below.
-                    fragment.cameraController.setActive(false);
+                    fragment.cameraController.setCaptured(false);
                     fragment.cameraController.setRotation(0);
                     Bitmap bitmap = fragment.cameraController.previewBitmap.getValue();
                     if (bitmap != null) {

@@ -14,14 +14,14 @@ import app.scan.ScanUtils;
 public final class OcrDialogShowListener implements DialogInterface.OnShowListener {
 
     /**
-     * Every value styles the dialog the same way; field only tells the callers apart.
+     * Every value styles the dialog the same way; kind only tells the callers apart.
      */
-    public final int field;
+    public final int kind;
     public final OCRFragment fragment;
     public final AlertDialog dialog;
 
-    public OcrDialogShowListener(OCRFragment fragment, AlertDialog dialog, int field) {
-        this.field = field;
+    public OcrDialogShowListener(OCRFragment fragment, AlertDialog dialog, int kind) {
+        this.kind = kind;
         this.fragment = fragment;
         this.dialog = dialog;
     }
@@ -30,7 +30,7 @@ public final class OcrDialogShowListener implements DialogInterface.OnShowListen
     public final void onShow(DialogInterface dlg) {
         // This runs in onShow, when the dialog's views and buttons exist, so styling applied
         // earlier could find no buttons.
-        switch (field) {
+        switch (kind) {
             case 1: {
                 ScanUtils.tintDialogButtons(dialog, fragment.requireContext());
                 return;

@@ -21,11 +21,11 @@ import uiutils.ToastUtils;
  */
 public final class OcrFragmentCallback implements ActivityResultCallback, OnApplyWindowInsetsListener {
 
-    public final int field;
+    public final int kind;
     public final OCRFragment fragment;
 
-    public OcrFragmentCallback(OCRFragment fragment, int field) {
-        this.field = field;
+    public OcrFragmentCallback(OCRFragment fragment, int kind) {
+        this.kind = kind;
         this.fragment = fragment;
     }
 
@@ -53,7 +53,7 @@ public final class OcrFragmentCallback implements ActivityResultCallback, OnAppl
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        switch (field) {
+        switch (kind) {
             case 1 -> {
                 int topInset =
                         insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;

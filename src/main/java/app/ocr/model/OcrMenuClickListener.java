@@ -26,17 +26,17 @@ import de.brirovex.makeacopy.ui.ocr.review.view.OcrTextLayerView;
  */
 public final class OcrMenuClickListener implements View.OnClickListener {
     /**
-     * For field 0, overlayView holds the language codes, textLayer the display names, and chip an
+     * For kind 0, overlayView holds the language codes, textLayer the display names, and chip an
      * AutoCompleteTextView. Otherwise they hold the review overlay, the text layer and a Chip.
      */
-    public final int field;
+    public final int kind;
     public final Fragment fragment;
     public final Object overlayView;
     public final Object textLayer;
     public final TextView chip;
 
-    public OcrMenuClickListener(Fragment fragment, Object overlayView, Object textLayer, TextView chip, int field) {
-        this.field = field;
+    public OcrMenuClickListener(Fragment fragment, Object overlayView, Object textLayer, TextView chip, int kind) {
+        this.kind = kind;
         this.fragment = fragment;
         this.overlayView = overlayView;
         this.textLayer = textLayer;
@@ -46,7 +46,7 @@ public final class OcrMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        switch (field) {
+        switch (kind) {
             case 0: {
                 OCRFragment ocrFragment = (OCRFragment) fragment;
                 String[] codes = (String[]) overlayView;

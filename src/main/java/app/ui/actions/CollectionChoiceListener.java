@@ -16,28 +16,28 @@ import java.util.List;
 
 public final class CollectionChoiceListener implements DialogInterface.OnClickListener {
   public final ScanDetailsFragment f;
-  public final int n;
+  public final int collectionCount;
   public final Context appCtx;
-  public final String safePath;
+  public final String scanId;
   public final List collections;
 
   public CollectionChoiceListener(
       ScanDetailsFragment f,
-      int n,
+      int collectionCount,
       Context appCtx,
-      String safePath,
+      String scanId,
       List collections) {
     this.f = f;
-    this.n = n;
+    this.collectionCount = collectionCount;
     this.appCtx = appCtx;
-    this.safePath = safePath;
+    this.scanId = scanId;
     this.collections = collections;
   }
 
   @Override
   public void onClick(DialogInterface d, int which) {
-    // Index n is the entry just after the n collections; choosing it opens a name prompt.
-    if (which == n) {
+    // Index collectionCount is the entry just after the collections; choosing it opens a name prompt.
+    if (which == collectionCount) {
       // Neue Sammlung erstellen
       EditText input = new EditText(f.requireContext());
       input.setHint(R.string.edittext_hint);
@@ -47,16 +47,16 @@ public final class CollectionChoiceListener implements DialogInterface.OnClickLi
               .setView(input)
               .setPositiveButton(
                   R.string.assign_label_positive_button,
-                  new DialogButtonListener(f, input, appCtx, safePath, 0))
+                  new DialogButtonListener(f, input, appCtx, scanId, 0))
               .setNegativeButton(android.R.string.cancel, null)
               .create();
       // Kind 3 falls to the default branch of DialogShowListener.
       nameDialog.setOnShowListener(new DialogShowListener(f, nameDialog, 3));
       nameDialog.show();
-    } else if (which >= 0 && which < n) {
+    } else if (which >= 0 && which < collectionCount) {
       CollectionEntity chosen = (CollectionEntity) collections.get(which);
       // Assignment runs on a new thread, off the UI thread.
-      new Thread(new CollectionAssignTask(f, appCtx, safePath, chosen)).start();
+      new Thread(new CollectionAssignTask(f, appCtx, scanId, chosen)).start();
     }
   }
 }

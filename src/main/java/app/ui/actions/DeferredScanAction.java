@@ -14,31 +14,31 @@ import uiutils.ToastUtils;
 import uiutils.AccessibilityUtils;
 
 /**
- * Background or deferred action; {@code field} selects what runs against {@code fragment}.
+ * Background or deferred action; {@code kind} selects what runs against {@code fragment}.
  */
 public final class DeferredScanAction implements Runnable {
     /**
-     * The runtime type of fragment must match field: 0 ScanDetailsFragment, 1
+     * The runtime type of fragment must match kind: 0 ScanDetailsFragment, 1
      * ScansLibraryFragment. A mismatch throws ClassCastException.
      */
-    public final int field;
+    public final int kind;
 
     public final Object fragment;
 
     /**
-     * For field 0 this is the PDF page index to show; for field 1 it is the number of selected scans.
+     * For kind 0 this is the PDF page index to show; for kind 1 it is the number of selected scans.
      */
     public final int targetIndex;
 
-    public DeferredScanAction(Object fragment, int targetIndex, int field) {
-        this.field = field;
+    public DeferredScanAction(Object fragment, int targetIndex, int kind) {
+        this.kind = kind;
         this.fragment = fragment;
         this.targetIndex = targetIndex;
     }
 
     @Override
     public final void run() {
-        switch (field) {
+        switch (kind) {
             // Runs off the UI thread. The fragment may have been detached while loading, so it is
             // checked before requireActivity(), which would throw otherwise.
             case 0: {

@@ -24,7 +24,7 @@ import dialogs.OptionClickListener;
 import util.FeatureFlags;
 
 /**
- * Click handler for the scan details screen; {@code field} selects the action.
+ * Click handler for the scan details screen; {@code kind} selects the action.
  */
 public final class ScanDetailsClickListener implements View.OnClickListener {
 
@@ -32,16 +32,16 @@ public final class ScanDetailsClickListener implements View.OnClickListener {
      * Selects the action: 0 edit title, 1 previous, 2 next, 3 delete, 4 share, 5 open in viewer, 6
      * export, any other value navigates up.
      */
-    public final int field;
+    public final int kind;
     public final ScanDetailsFragment fragment;
 
-    public ScanDetailsClickListener(ScanDetailsFragment fragment, int field) {
-        this.field = field;
+    public ScanDetailsClickListener(ScanDetailsFragment fragment, int kind) {
+        this.kind = kind;
         this.fragment = fragment;
     }
     @Override
     public final void onClick(View v) {
-        switch (field) {
+        switch (kind) {
             case 0: {
                             // Without a loaded scan there is nothing to rename or delete, so the
                             // click is ignored.

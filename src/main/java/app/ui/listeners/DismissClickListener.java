@@ -3,19 +3,19 @@ package app.ui.listeners;
 import android.content.DialogInterface;
 
 /**
- * Every which value, unknown ones included, only dismisses the dialog. The clicked button index
+ * Every kind value, unknown ones included, only dismisses the dialog. The clicked button index
  * is ignored.
  */
 public final class DismissClickListener implements DialogInterface.OnClickListener {
-  public final int which;
+  public final int kind;
 
-  public DismissClickListener(int which) {
-    this.which = which;
+  public DismissClickListener(int kind) {
+    this.kind = kind;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int button) {
-    switch (which) {
+    switch (kind) {
       case 0 -> {
         dialog.dismiss();
       }

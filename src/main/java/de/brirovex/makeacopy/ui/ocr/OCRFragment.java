@@ -60,7 +60,7 @@ import java.util.stream.IntStream;
  */
 public class OCRFragment extends InjectedOcrFragment {
     /** Set by InjectedOcrFragment.inject(): the application context and the app's services. */
-    public Context injectedInstance;
+    public Context appContext;
     public AppService injectedService;
 
     /** The screen's view model; viewModel and languageModel are the same object under the names other classes use. */
@@ -84,7 +84,7 @@ public class OCRFragment extends InjectedOcrFragment {
     public final AtomicReference<LanguageSource> engineRef = new AtomicReference<>();
     public Dictionary dictionary;
     /** The language field; results are delivered only while it exists. */
-    public View listTextView;
+    public View languageField;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String[] languageCodes = new String[0];
@@ -121,7 +121,7 @@ public class OCRFragment extends InjectedOcrFragment {
         super.onViewCreated(view, savedInstanceState);
         ViewCompat.setOnApplyWindowInsetsListener(binding.topBar, new OcrFragmentCallback(this, 1));
         ViewCompat.setOnApplyWindowInsetsListener(binding.contentView, new OcrFragmentCallback(this, 2));
-        listTextView = binding.languageField;
+        languageField = binding.languageField;
         binding.backButton.setOnClickListener(new OcrActionClickListener(this, 4));
         binding.modelButton.setOnClickListener(new OcrActionClickListener(this, 5));
         binding.continueButton.setOnClickListener(new OcrActionClickListener(this, 0));
@@ -144,7 +144,7 @@ public class OCRFragment extends InjectedOcrFragment {
     public void onDestroyView() {
         super.onDestroyView();
         cancelled.set(true);
-        listTextView = null;
+        languageField = null;
         binding = null;
         views = null;
     }
@@ -157,7 +157,7 @@ public class OCRFragment extends InjectedOcrFragment {
         if (current != null && current.loading) return;
         presenter.setLoading(true);
         cancelled.set(false);
-        engineRef.set(new LanguageSource(injectedInstance));
+        engineRef.set(new LanguageSource(appContext));
         new Thread(new UiTaskRunnable(10, this, source), "ocr").start();
     }
 
@@ -206,7 +206,7 @@ public class OCRFragment extends InjectedOcrFragment {
     public void reloadLanguages() {
         dictionary.clear();
         new Thread(() -> {
-            String[] installed = new LanguageSource(injectedInstance).getLanguages();
+            String[] installed = new LanguageSource(appContext).getLanguages();
             deliverResult(() -> applyLanguages(installed));
         }).start();
     }

@@ -20,19 +20,19 @@ import androidx.viewbinding.ViewBinding;
 public final class FragmentExportBinding implements ViewBinding {
   @NonNull public final ConstraintLayout root;
   /** Opens the export options. */
-  @NonNull public final ImageButton exportButton;
+  @NonNull public final ImageButton optionsButton;
   /** Discards the document. */
   @NonNull public final Button cancelButton;
   /** Saves the OCR text as a TXT file. */
-  @NonNull public final Button secondaryButton;
+  @NonNull public final Button textButton;
   @NonNull public final ImageButton ocrButton;
   /** Removes the selected page. */
   @NonNull public final Button deleteButton;
   @NonNull public final ImageButton shareButton;
   /** Adds a page from the camera. */
-  @NonNull public final ImageButton pageButton;
+  @NonNull public final ImageButton addPageButton;
   /** Saves the document in the chosen format. */
-  @NonNull public final ImageButton startButton;
+  @NonNull public final ImageButton saveButton;
   @NonNull public final ImageView previewImage;
   @NonNull public final LinearLayout previewLayout;
   @NonNull public final ProgressBar progressBar;
@@ -42,14 +42,14 @@ public final class FragmentExportBinding implements ViewBinding {
 
   public FragmentExportBinding(
       @NonNull ConstraintLayout root,
-      @NonNull ImageButton exportButton,
+      @NonNull ImageButton optionsButton,
       @NonNull Button cancelButton,
-      @NonNull Button secondaryButton,
+      @NonNull Button textButton,
       @NonNull ImageButton ocrButton,
       @NonNull Button deleteButton,
       @NonNull ImageButton shareButton,
-      @NonNull ImageButton pageButton,
-      @NonNull ImageButton startButton,
+      @NonNull ImageButton addPageButton,
+      @NonNull ImageButton saveButton,
       @NonNull ImageView previewImage,
       @NonNull LinearLayout previewLayout,
       @NonNull ProgressBar progressBar,
@@ -57,14 +57,14 @@ public final class FragmentExportBinding implements ViewBinding {
       @NonNull RecyclerView pageList,
       @NonNull TextView statusText) {
     this.root = root;
-    this.exportButton = exportButton;
+    this.optionsButton = optionsButton;
     this.cancelButton = cancelButton;
-    this.secondaryButton = secondaryButton;
+    this.textButton = textButton;
     this.ocrButton = ocrButton;
     this.deleteButton = deleteButton;
     this.shareButton = shareButton;
-    this.pageButton = pageButton;
-    this.startButton = startButton;
+    this.addPageButton = addPageButton;
+    this.saveButton = saveButton;
     this.previewImage = previewImage;
     this.previewLayout = previewLayout;
     this.progressBar = progressBar;

@@ -22,6 +22,6 @@ public final class ExportStateObserver implements Observer<Integer> {
   public void onChanged(Integer state) {
     boolean running = state != null && state == ExportViewModel.STATE_RUNNING;
     binding.shareButton.setEnabled(!running && viewModel.lastExportUri.getValue() != null);
-    binding.exportButton.setEnabled(!running);
+    binding.optionsButton.setEnabled(!running);
   }
 }

@@ -25,14 +25,14 @@ public final class ExportUiObserver implements Observer<Boolean> {
     switch (kind) {
       case 0:
         binding.progressBar.setVisibility(on ? View.VISIBLE : View.GONE);
-        binding.pageButton.setEnabled(!on);
+        binding.addPageButton.setEnabled(!on);
         binding.ocrButton.setEnabled(!on);
         binding.cancelButton.setEnabled(!on);
         return;
       case 1:
         binding.pageListLayout.setVisibility(on ? View.VISIBLE : View.GONE);
         binding.deleteButton.setEnabled(on);
-        binding.secondaryButton.setEnabled(on);
+        binding.textButton.setEnabled(on);
         return;
       default:
         return;

@@ -457,7 +457,7 @@ public class ExportFragment extends Fragment {
     // onDestroyView runs in between.
     FragmentExportBinding current = binding;
     if (current != null) {
-      current.startButton.setEnabled(enabled);
+      current.saveButton.setEnabled(enabled);
     }
   }
 
@@ -508,14 +508,14 @@ public class ExportFragment extends Fragment {
     bind:
     {
       missingId = R.id.export_options_button;
-      ImageButton exportButton = ViewBindings.findChildViewById(view, missingId);
-      if (exportButton == null) break bind;
+      ImageButton optionsButton = ViewBindings.findChildViewById(view, missingId);
+      if (optionsButton == null) break bind;
       missingId = R.id.export_cancel_button;
       Button cancelButton = ViewBindings.findChildViewById(view, missingId);
       if (cancelButton == null) break bind;
       missingId = R.id.export_text_button;
-      Button secondaryButton = ViewBindings.findChildViewById(view, missingId);
-      if (secondaryButton == null) break bind;
+      Button textButton = ViewBindings.findChildViewById(view, missingId);
+      if (textButton == null) break bind;
       missingId = R.id.export_ocr_button;
       ImageButton ocrButton = ViewBindings.findChildViewById(view, missingId);
       if (ocrButton == null) break bind;
@@ -526,11 +526,11 @@ public class ExportFragment extends Fragment {
       ImageButton shareButton = ViewBindings.findChildViewById(view, missingId);
       if (shareButton == null) break bind;
       missingId = R.id.export_add_page_button;
-      ImageButton pageButton = ViewBindings.findChildViewById(view, missingId);
-      if (pageButton == null) break bind;
+      ImageButton addPageButton = ViewBindings.findChildViewById(view, missingId);
+      if (addPageButton == null) break bind;
       missingId = R.id.export_save_button;
-      ImageButton startButton = ViewBindings.findChildViewById(view, missingId);
-      if (startButton == null) break bind;
+      ImageButton saveButton = ViewBindings.findChildViewById(view, missingId);
+      if (saveButton == null) break bind;
       missingId = R.id.export_preview_image;
       ImageView previewImage = ViewBindings.findChildViewById(view, missingId);
       if (previewImage == null) break bind;
@@ -558,14 +558,14 @@ public class ExportFragment extends Fragment {
       binding =
           new FragmentExportBinding(
               root,
-              exportButton,
+              optionsButton,
               cancelButton,
-              secondaryButton,
+              textButton,
               ocrButton,
               deleteButton,
               shareButton,
-              pageButton,
-              startButton,
+              addPageButton,
+              saveButton,
               previewImage,
               previewLayout,
               progressBar,
@@ -740,7 +740,7 @@ public class ExportFragment extends Fragment {
       }
 
       // Setup button click listeners
-      binding.exportButton.setOnClickListener(new ClickListener(this, 7));
+      binding.optionsButton.setOnClickListener(new ClickListener(this, 7));
       binding.ocrButton.setOnClickListener(new ClickListener(this, 1));
       binding.shareButton.setOnClickListener(new ClickListener(this, 2));
 
@@ -779,9 +779,9 @@ public class ExportFragment extends Fragment {
 
       // Setup action buttons
       binding.deleteButton.setOnClickListener(new ClickListener(this, 3));
-      binding.pageButton.setOnClickListener(new ClickListener(this, 4));
+      binding.addPageButton.setOnClickListener(new ClickListener(this, 4));
       binding.cancelButton.setOnClickListener(new ClickListener(this, 5));
-      binding.startButton.setOnClickListener(new ClickListener(this, 6));
+      binding.saveButton.setOnClickListener(new ClickListener(this, 6));
 
       // Apply window insets to the root layout
       ViewCompat.setOnApplyWindowInsetsListener(root, new ResultCallback(this, 7));

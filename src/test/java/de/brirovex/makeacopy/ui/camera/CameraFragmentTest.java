@@ -110,7 +110,7 @@ public class CameraFragmentTest {
     assertEquals(400, first.height);
     assertEquals(90, first.rotationDegrees);
 
-    export.binding.pageButton.performClick(); // "add page": back to the camera
+    export.binding.addPageButton.performClick(); // "add page": back to the camera
     ShadowLooper.idleMainLooper();
     export = capture(host, jpeg(ctx, "second.jpg", 300, 500, ExifInterface.ORIENTATION_NORMAL));
     List<ScanRecord> pages = export.pageListViewModel.currentPages();

@@ -72,7 +72,7 @@ public class ExportScreenTest {
     assertTrue(new File(page.imagePath).isFile());
     assertTrue(ScanRegistry.getInstance(ctx).listScans().stream().anyMatch(r -> r.id.equals(page.id)));
     assertEquals(ctx.getString(R.string.text_added_to_document), ShadowToast.getTextOfLatestToast());
-    assertTrue(f.binding.startButton.isEnabled());
+    assertTrue(f.binding.saveButton.isEnabled());
   }
 
   @Test
@@ -166,7 +166,7 @@ public class ExportScreenTest {
   }
 
   private static ExportOptionsDialogFragment openOptions(ExportFragment f) {
-    f.binding.exportButton.performClick();
+    f.binding.optionsButton.performClick();
     ShadowLooper.idleMainLooper();
     return (ExportOptionsDialogFragment) f.getChildFragmentManager().findFragmentByTag("export_options");
   }
@@ -178,7 +178,7 @@ public class ExportScreenTest {
 
   /** "Save document": the MIME type of the document that the save asks for. */
   private static String nextSaveType(ExportFragment f) {
-    f.binding.startButton.performClick();
+    f.binding.saveButton.performClick();
     Intent save = shadowOf(f.requireActivity()).getNextStartedActivityForResult().intent;
     return save.getType();
   }

@@ -169,8 +169,8 @@ public final class OcrActionClickListener implements View.OnClickListener {
                     ScanSettings scanSettings = ocrUiState.settings;
                     if (scanSettings != null) {
                         PageInfo page = ocrResult.page;
-                        page.width = scanSettings.deskewAngle;
-                        page.height = scanSettings.dpi;
+                        page.width = scanSettings.preparedWidth;
+                        page.height = scanSettings.preparedHeight;
                     }
                     int index = 1;
                     // Edited words are exported only when present and useEdited is set, otherwise

@@ -23,15 +23,15 @@ public final class OcrResultUpdateTask implements Runnable {
     public final ScanSettings settings;
     public final String text;
     public final List lines;
-    public final long timestamp;
+    public final long elapsedMs;
     public final int rotationDelta;
     public final OCRFragment fragment;
 
-    public OcrResultUpdateTask(OCRFragment fragment, List lines, String text, long timestamp, Integer rotation, ScanSettings settings, int rotationDelta) {
+    public OcrResultUpdateTask(OCRFragment fragment, List lines, String text, long elapsedMs, Integer rotation, ScanSettings settings, int rotationDelta) {
         this.fragment = fragment;
         this.lines = lines;
         this.text = text;
-        this.timestamp = timestamp;
+        this.elapsedMs = elapsedMs;
         this.rotation = rotation;
         this.settings = settings;
         this.rotationDelta = rotationDelta;
@@ -65,9 +65,9 @@ public final class OcrResultUpdateTask implements Runnable {
             String resultText = !hasContent ? "" : finalText;
             List<Object> resultLines = !hasContent ? new ArrayList<>() : finalLines;
 
-            // The final state clears loading, marks an image present, puts the timestamp into
+            // The final state clears loading, marks an image present, puts the run's duration into
             // durationMs, and drops any edited text and words.
-            fragment.presenter.state.setValue(new OcrUiState(false, true, ocrUiState.fileName, resultText, resultLines, this.timestamp, rotationValue, this.settings, null, null, false));
+            fragment.presenter.state.setValue(new OcrUiState(false, true, ocrUiState.fileName, resultText, resultLines, this.elapsedMs, rotationValue, this.settings, null, null, false));
         }
 
         boolean autoRotateExport;

@@ -21,16 +21,16 @@ public final class PdfExportTask implements Runnable {
 
   public final Uri docUri;
   public final Context appContext;
-  public final String taskId;
+  public final String scanId;
   public final String name;
   public final int numPages;
   public final String docUriJson;
 
   public PdfExportTask(
-      Uri docUri, Context appContext, String taskId, String name, int numPages, String docUriJson) {
+      Uri docUri, Context appContext, String scanId, String name, int numPages, String docUriJson) {
     this.docUri = docUri;
     this.appContext = appContext;
-    this.taskId = taskId;
+    this.scanId = scanId;
     this.name = name;
     this.numPages = numPages;
     this.docUriJson = docUriJson;
@@ -47,10 +47,10 @@ public final class PdfExportTask implements Runnable {
           .indexExportedScan(
               appContext,
               new ScanEntity(
-                  taskId, name, System.currentTimeMillis(), numPages, null, docUriJson, sourceMeta));
+                  scanId, name, System.currentTimeMillis(), numPages, null, docUriJson, sourceMeta));
       LibraryRepo collections = new LibraryRepo(17);
       CollectionEntity completed = collections.getOrCreateDefaultCollection(appContext);
-      if (completed != null) collections.assignScanToCollection(appContext, taskId, completed.id);
+      if (completed != null) collections.assignScanToCollection(appContext, scanId, completed.id);
     } catch (JSONException | RuntimeException e) {
       Log.e(TAG, "Export could not be added to the library", e);
     }

@@ -26,7 +26,7 @@ public final class ExportRunnable implements Runnable {
   public final ScanRecord page;
   public final String ocrText;
   public final List<?> ocrWords;
-  public final String docId;
+  public final String pageId;
 
   public ExportRunnable(
       ExportFragment fragment,
@@ -34,13 +34,13 @@ public final class ExportRunnable implements Runnable {
       ScanRecord page,
       String ocrText,
       List<?> ocrWords,
-      String docId) {
+      String pageId) {
     this.fragment = fragment;
     this.context = context;
     this.page = page;
     this.ocrText = ocrText;
     this.ocrWords = ocrWords;
-    this.docId = docId;
+    this.pageId = pageId;
   }
 
   @Override
@@ -51,7 +51,7 @@ public final class ExportRunnable implements Runnable {
         Intent updated = new Intent(OcrUpdateReceiver.ACTION_OCR_UPDATED);
         // The receiver is not exported, so the broadcast names this app.
         updated.setPackage(context.getPackageName());
-        updated.putExtra(OcrUpdateReceiver.EXTRA_SCAN_ID, docId);
+        updated.putExtra(OcrUpdateReceiver.EXTRA_SCAN_ID, pageId);
         // Sent from the main thread: the screen starts this thread while it creates its view and
         // registers the receiver in onStart, which a direct send from here could come before.
         fragment.runOnMainThread(() -> context.sendBroadcast(updated));

@@ -26,7 +26,7 @@ public class ExportViewModel extends ViewModel {
   /** True while an export runs. */
   public final MutableLiveData<Boolean> busyState = new MutableLiveData<>(false);
   /** True while the document has pages, so the page actions apply. */
-  public final MutableLiveData<Boolean> buttonState = new MutableLiveData<>(false);
+  public final MutableLiveData<Boolean> hasPagesState = new MutableLiveData<>(false);
   public final MutableLiveData<String> statusText = new MutableLiveData<>("");
   /** True when there is a captured page to export. */
   public final MutableLiveData<Boolean> readyState = new MutableLiveData<>(false);

@@ -29,7 +29,7 @@ public final class FragmentObserver implements Observer<Object> {
       case 0:
         {
           boolean ready = Boolean.TRUE.equals(value);
-          f.setActionButtonEnabled(ready);
+          f.setSaveButtonEnabled(ready);
           Bitmap preview = f.exportViewModel.preview.getValue();
           if (ready && preview != null) f.applyPreviewFilters(preview);
           return;
@@ -46,7 +46,7 @@ public final class FragmentObserver implements Observer<Object> {
           List<ScanRecord> pages = (List<ScanRecord>) value;
           if (f.pageAdapter != null) f.pageAdapter.setPages(pages);
           boolean hasPages = f.pageAdapter != null && f.pageAdapter.getItemCount() > 0;
-          f.exportViewModel.buttonState.setValue(hasPages);
+          f.exportViewModel.hasPagesState.setValue(hasPages);
           if (f.selectedIndex >= (pages != null ? pages.size() : 0)) f.selectedIndex = -1;
           return;
         }

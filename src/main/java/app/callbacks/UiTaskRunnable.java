@@ -159,9 +159,9 @@ implements Runnable {
                 return;
             }
             try {
-                // Engine mode 2 selects automatic page segmentation and every other mode selects one
+                // Prep mode 2 selects automatic page segmentation and every other mode selects one
                 // uniform block. A failure keeps the engine's current mode.
-                engine.setPageSegMode(fragment.getEngineMode() == 2 ? PSM_AUTO : PSM_SINGLE_BLOCK);
+                engine.setPageSegMode(fragment.getPrepMode() == 2 ? PSM_AUTO : PSM_SINGLE_BLOCK);
             }
             catch (Throwable throwable) {
                 // ignored
@@ -196,7 +196,7 @@ implements Runnable {
                     return;
                 }
                 Bitmap rotated = extraRot == 0 ? bitmap : OCRFragment.rotateBitmap(bitmap, extraRot);
-                int mode = fragment.getEngineMode();
+                int mode = fragment.getPrepMode();
                 // Mode 0 uses the bitmap as is, mode 1 enhances it, and any other mode runs the
                 // full preparation.
                 Bitmap prepared = mode == 0 ? rotated : (mode == 1 ? FeatureFlags.enhanceForOcr(rotated) : FeatureFlags.prepareForOcr(rotated, false));

@@ -71,7 +71,7 @@ public final class LayoutDetector {
     // ------------------------------------------------------------------ //
 
     public static ArrayList<TableElement>
-    findTextBlocks(Mat binaryInverted, ArrayList<TableElement> existing,
+    findImageBlocks(Mat binaryInverted, ArrayList<TableElement> existing,
                    int imgWidth, int imgHeight) {
 
         ArrayList<TableElement> result = new ArrayList<>();

@@ -63,7 +63,7 @@ public final class RecognizedWord {
 	 * @param maxY upper limit for y coordinates
 	 * @return new RecognizedWord with clamped coordinates
 	 */
-	public RecognizedWord clampToNonNegative(float maxX, float maxY) {
+	public RecognizedWord clampToBounds(float maxX, float maxY) {
 		final float newLeft = Math.max(0, Math.min(maxX, boundingBox.left));
 		final float newTop = Math.max(0, Math.min(maxY, boundingBox.top));
 		final float newRight = Math.max(0, Math.min(maxX, boundingBox.right));

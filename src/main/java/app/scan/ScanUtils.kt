@@ -2136,7 +2136,7 @@ object ScanUtils {
     // RecognizedWord's members under the names this file calls them by.
     private fun OcrWord.bounds(): RectF = getBoundingBox()
     private fun OcrWord.scaled(sx: Float, sy: Float): OcrWord = scaleBy(sx, sy)
-    private fun OcrWord.clampedTo(w: Int, h: Int): OcrWord = clampToNonNegative(w.toFloat(), h.toFloat())
+    private fun OcrWord.clampedTo(w: Int, h: Int): OcrWord = clampToBounds(w.toFloat(), h.toFloat())
 
     @Throws(IOException::class)
     fun copyAssetToCache(context: Context, path: String): File {

@@ -53,7 +53,7 @@ public class LayoutRulesTest {
     ImageProcessor.init(ApplicationProvider.getApplicationContext());
     Mat page = new Mat(60, 60, CvType.CV_8UC1, new Scalar(0));
     page.submat(10, 30, 10, 30).setTo(new Scalar(255));
-    ArrayList<TableElement> zones = LayoutDetector.findTextBlocks(page, new ArrayList<>(), 60, 60);
+    ArrayList<TableElement> zones = LayoutDetector.findImageBlocks(page, new ArrayList<>(), 60, 60);
     assertEquals(1, zones.size());
     assertEquals(5, zones.get(0).type);
 

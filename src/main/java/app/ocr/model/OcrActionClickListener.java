@@ -42,7 +42,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         String language;
-        boolean isCorrupted;
+        boolean importedPack;
         // Actions 0 and 3 open the document screen, 1 and 2 start recognition, 4 goes back, 5
         // opens the model and options menu, and any other code opens the result for review.
         switch (this.action) {
@@ -103,7 +103,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                 } catch (Throwable ignored) {
                     language = null;
                 }
-                isCorrupted = false;
+                importedPack = false;
                 if (language != null) {
                     try {
                         Context context = fragment.requireContext();
@@ -144,14 +144,14 @@ public final class OcrActionClickListener implements View.OnClickListener {
                         } catch (Throwable ignored) {
                         }
                         // Compare the installed model size with the bundled asset
-                        isCorrupted = length > 0 && (assetLength < 0 || length > assetLength + 1024);
+                        importedPack = length > 0 && (assetLength < 0 || length > assetLength + 1024);
                     } catch (Throwable ignored) {
                     }
                 }
                 // Each option's position is the index the dialog listener receives, so reordering
                 // these changes what each item does.
                 CharSequence[] options = {fragment.getString(R.string.ocr_menu_import_model), fragment.getString(R.string.ocr_menu_addon_packs), fragment.getString(R.string.ocr_menu_delete_pack), fragment.getString(R.string.ocr_menu_settings), fragment.getString(R.string.ocr_menu_about)};
-                AlertDialog dialog = new AlertDialog.Builder(fragment.requireContext()).setTitle(R.string.download_modal_title).setItems(options, new OcrDialogClickListener(fragment, language, isCorrupted)).setNegativeButton(R.string.download_modal_btn_cancel, null).create();
+                AlertDialog dialog = new AlertDialog.Builder(fragment.requireContext()).setTitle(R.string.download_modal_title).setItems(options, new OcrDialogClickListener(fragment, language, importedPack)).setNegativeButton(R.string.download_modal_btn_cancel, null).create();
                 dialog.setOnShowListener(new OcrDialogShowListener(fragment, dialog, 0));
                 dialog.show();
                 return;

@@ -30,13 +30,13 @@ import java.util.List;
 public final class OcrDialogClickListener implements DialogInterface.OnClickListener {
 
     public final OCRFragment fragment;
-    public final String path;
-    public final boolean ready;
+    public final String languages;
+    public final boolean importedPack;
 
-    public OcrDialogClickListener(OCRFragment fragment, String path, boolean ready) {
+    public OcrDialogClickListener(OCRFragment fragment, String languages, boolean importedPack) {
         this.fragment = fragment;
-        this.path = path;
-        this.ready = ready;
+        this.languages = languages;
+        this.importedPack = importedPack;
     }
 
     @Override
@@ -73,15 +73,15 @@ public final class OcrDialogClickListener implements DialogInterface.OnClickList
                     return;
         }
         if (which == 2) {
-            // Show dialog based on path nullity and readiness
-            if (path == null) {
+            // The delete dialog needs a language, and only an imported pack can be deleted
+            if (languages == null) {
                 ToastUtils.showText(
                                 fragment.requireContext(),
                                 fragment.getString(R.string.ocr_no_dictionary),
                                 Toast.LENGTH_SHORT);
                         return;
             }
-            if (!ready) {
+            if (!importedPack) {
                 ToastUtils.showText(
                                 fragment.requireContext(),
                                 fragment.getString(R.string.ocr_dictionary_not_ready),
@@ -94,9 +94,9 @@ public final class OcrDialogClickListener implements DialogInterface.OnClickList
                             .setMessage(
                                     fragment.getString(
                                             R.string.ocr_dictionary_pack_confirm_message,
-                                            fragment.getLanguageDisplayName(path)))
+                                            fragment.getLanguageDisplayName(languages)))
                             .setPositiveButton(
-                                    R.string.btn_delete, new OptionClickListener(5, fragment, path))
+                                    R.string.btn_delete, new OptionClickListener(5, fragment, languages))
                             .setNegativeButton(R.string.btn_cancel, null)
                             .create();
             confirm.setOnShowListener(new OcrDialogShowListener(fragment, confirm, 2));
@@ -122,7 +122,7 @@ public final class OcrDialogClickListener implements DialogInterface.OnClickList
             boolean layoutAnalysisSupported = FeatureFlags.isLayoutAnalysisAvailable();
             layoutAnalysisBox.setVisibility(layoutAnalysisSupported ? View.VISIBLE : View.GONE);
 
-            int prepMode = fragment.getEngineMode();
+            int prepMode = fragment.getPrepMode();
             // Out-of-range modes are clamped to 0 to 2. For example, 5 shows high contrast and -1
             // shows punchy.
             prepMode = Math.max(0, Math.min(2, prepMode));

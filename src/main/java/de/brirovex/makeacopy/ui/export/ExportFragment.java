@@ -180,7 +180,7 @@ public class ExportFragment extends Fragment {
       return;
     }
     Context appCtx = requireContext().getApplicationContext();
-    String docId = page.id;
+    String pageId = page.id;
     // Check if OCR should be skipped
     boolean skipOcr =
         requireContext()
@@ -205,7 +205,7 @@ public class ExportFragment extends Fragment {
               : null;
     }
 
-    new Thread(new ExportRunnable(this, appCtx, page, ocrText, ocrPages, docId)).start();
+    new Thread(new ExportRunnable(this, appCtx, page, ocrText, ocrPages, pageId)).start();
   }
 
   /**
@@ -452,7 +452,7 @@ public class ExportFragment extends Fragment {
    *
    * @param enabled Whether the export button should be enabled (true) or disabled (false).
    */
-  public final void setActionButtonEnabled(boolean enabled) {
+  public final void setSaveButtonEnabled(boolean enabled) {
     // Reads the field once, so the view cannot become null between the check and the call if
     // onDestroyView runs in between.
     FragmentExportBinding current = binding;
@@ -587,7 +587,7 @@ public class ExportFragment extends Fragment {
       if (boundView != null && owner != null && viewModel != null) {
         viewModel.exportState.observe(owner, new ExportStateObserver(boundView, viewModel));
         viewModel.busyState.observe(owner, new ExportUiObserver(boundView, 0));
-        viewModel.buttonState.observe(owner, new ExportUiObserver(boundView, 1));
+        viewModel.hasPagesState.observe(owner, new ExportUiObserver(boundView, 1));
       }
 
       View secondaryBtn = root.findViewById(R.id.export_text_button);
@@ -838,7 +838,7 @@ public class ExportFragment extends Fragment {
   @Override
   public final void onDestroyView() {
     super.onDestroyView();
-    // Cleared so runOnMainThread, applyPreviewFilters and setActionButtonEnabled become no-ops
+    // Cleared so runOnMainThread, applyPreviewFilters and setSaveButtonEnabled become no-ops
     // once the view is gone.
     binding = null;
   }

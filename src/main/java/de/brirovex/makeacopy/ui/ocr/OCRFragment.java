@@ -175,7 +175,7 @@ public class OCRFragment extends InjectedOcrFragment {
     }
 
     /** The image preparation before recognition, as saved by the OCR settings: 0 none, 1 contrast (default), 2 black and white. */
-    public int getEngineMode() {
+    public int getPrepMode() {
         return requireContext().getSharedPreferences("export_options", Context.MODE_PRIVATE).getInt("ocr_prep_mode", 1);
     }
 

@@ -129,7 +129,7 @@ implements Runnable {
             catch (Throwable throwable) {
                 // ignored
             }
-            String languages = (String)Transformations.map(fragment.languageModel.language, new ConstantFunction(6)).getValue();
+            String languages = (String)Transformations.map(fragment.viewModel.language, new ConstantFunction(6)).getValue();
             // A null or empty language list falls back to "eng".
             String language = languages == null || languages.isEmpty() ? "eng" : languages;
             try {
@@ -451,7 +451,7 @@ implements Runnable {
             case 12: {
                 OCRFragment ocrFragment = (OCRFragment)target;
                 String ocrLanguage = (String)payload;
-                ocrFragment.languageModel.setLanguage(ocrLanguage);
+                ocrFragment.viewModel.setLanguage(ocrLanguage);
                 return;
             }
             case 11: {

@@ -99,7 +99,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                 try {
                     // A failure reading the language leaves it null, which skips the size check
                     // and passes null to the dialog listener.
-                    language = (String) Transformations.map(fragment.presenter.language, new ConstantFunction(6)).getValue();
+                    language = (String) Transformations.map(fragment.viewModel.language, new ConstantFunction(6)).getValue();
                 } catch (Throwable ignored) {
                     language = null;
                 }
@@ -161,7 +161,7 @@ public final class OcrActionClickListener implements View.OnClickListener {
                 // The activity-scoped view model carries the result across navigation, so it is
                 // set before navigating.
                 OcrSharedViewModel viewModel = new ViewModelProvider(fragment.requireActivity()).get(OcrSharedViewModel.class);
-                OcrUiState ocrUiState = fragment.presenter.state.getValue();
+                OcrUiState ocrUiState = fragment.viewModel.state.getValue();
                 OcrResult ocrResult = new OcrResult();
                 // With a null state an empty result is still published and the result screen still
                 // opens.

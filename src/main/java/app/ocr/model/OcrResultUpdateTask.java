@@ -41,7 +41,7 @@ public final class OcrResultUpdateTask implements Runnable {
     public final void run() {
         List<Object> lines = this.lines;
         OCRFragment fragment = this.fragment;
-        MutableLiveData<OcrUiState> state = fragment.presenter.state;
+        MutableLiveData<OcrUiState> state = fragment.viewModel.state;
         OcrUiState currentProcessingState = state.getValue();
         if (currentProcessingState != null) {
             List<Object> currentLines = lines != null ? lines : new ArrayList<>();
@@ -50,7 +50,7 @@ public final class OcrResultUpdateTask implements Runnable {
         }
 
         // Reads the state again so the final state builds on the one just set.
-        OcrUiState ocrUiState = fragment.presenter.state.getValue();
+        OcrUiState ocrUiState = fragment.viewModel.state.getValue();
         String rawText = this.text;
         Integer detectedRotation = this.rotation;
         if (ocrUiState != null) {
@@ -67,7 +67,7 @@ public final class OcrResultUpdateTask implements Runnable {
 
             // The final state clears loading, marks an image present, puts the run's duration into
             // durationMs, and drops any edited text and words.
-            fragment.presenter.state.setValue(new OcrUiState(false, true, ocrUiState.fileName, resultText, resultLines, this.elapsedMs, rotationValue, this.settings, null, null, false));
+            fragment.viewModel.state.setValue(new OcrUiState(false, true, ocrUiState.fileName, resultText, resultLines, this.elapsedMs, rotationValue, this.settings, null, null, false));
         }
 
         boolean autoRotateExport;

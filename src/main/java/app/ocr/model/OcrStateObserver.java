@@ -35,9 +35,9 @@ public final class OcrStateObserver implements Observer {
                 boolean loading = ocrUiState.loading;
                 boolean enabled = hasImage && !loading;
                 OCRFragment fragment = this.fragment;
-                fragment.views.actionButton.setEnabled(enabled);
-                fragment.views.actionButton.setText(R.string.start_ocr);
-                fragment.views.statusText.setText(loading ? fragment.getString(R.string.ocr_status_loading) : hasImage ? fragment.getString(R.string.ocr_status_ready) : fragment.getString(R.string.ocr_status_no_image));
+                fragment.binding.actionButton.setEnabled(enabled);
+                fragment.binding.actionButton.setText(R.string.start_ocr);
+                fragment.binding.statusText.setText(loading ? fragment.getString(R.string.ocr_status_loading) : hasImage ? fragment.getString(R.string.ocr_status_ready) : fragment.getString(R.string.ocr_status_no_image));
                 String editedText = ocrUiState.editedText;
                 // recognizedText must be non-null whenever edited text is not shown, or isEmpty
                 // throws.
@@ -45,11 +45,11 @@ public final class OcrStateObserver implements Observer {
                 if (displayText.isEmpty()) {
                     displayText = fragment.getString(R.string.ocr_text_placeholder);
                 }
-                fragment.views.textView.setText(displayText);
+                fragment.binding.textView.setText(displayText);
                 if (!FeatureFlags.isEditingEnabled()) {
                     // GONE, not INVISIBLE, so the button takes no layout space when editing is
                     // disabled.
-                    fragment.views.editButton.setVisibility(View.GONE);
+                    fragment.binding.editButton.setVisibility(View.GONE);
                 } else {
                     boolean noBlocks = ocrUiState.blocks.isEmpty();
                     // Editing also needs at least one recognized block, so blocks must be non-null
@@ -57,13 +57,13 @@ public final class OcrStateObserver implements Observer {
                     if (!hasImage || loading || noBlocks) {
                         enabled = false;
                     }
-                    fragment.views.editButton.setEnabled(enabled);
-                    fragment.views.editButton.setAlpha(enabled ? 1.0f : 0.4f);
-                    fragment.views.editButton.setVisibility(View.VISIBLE);
+                    fragment.binding.editButton.setEnabled(enabled);
+                    fragment.binding.editButton.setAlpha(enabled ? 1.0f : 0.4f);
+                    fragment.binding.editButton.setVisibility(View.VISIBLE);
                 }
-                fragment.views.rotateButton.setEnabled(!loading);
-                fragment.views.rotateButton.setAlpha(loading ? 0.4f : 1.0f);
-                fragment.views.actionButton.setOnClickListener(new OcrActionClickListener(fragment, 1));
+                fragment.binding.rotateButton.setEnabled(!loading);
+                fragment.binding.rotateButton.setAlpha(loading ? 0.4f : 1.0f);
+                fragment.binding.actionButton.setOnClickListener(new OcrActionClickListener(fragment, 1));
                 return;
             }
             case 1: {
@@ -95,7 +95,7 @@ public final class OcrStateObserver implements Observer {
                     // Null is ignored.
                     if (bitmap != fragment.bitmap) {
                         fragment.bitmap = bitmap;
-                        fragment.presenter.refresh();
+                        fragment.viewModel.refresh();
                         return;
                     }
                     return;

@@ -26,7 +26,7 @@ public final class RotationUpdateTask implements Runnable {
     public final void run() {
         ScanSettings scanSettings = this.settings;
         OCRFragment fragment = this.fragment;
-        MutableLiveData<OcrUiState> state = fragment.presenter.state;
+        MutableLiveData<OcrUiState> state = fragment.viewModel.state;
         OcrUiState ocrUiState = state.getValue();
         if (ocrUiState != null) {
             // Copies every field except settings. It is skipped for a null state, but the rotation

@@ -63,15 +63,12 @@ public class OCRFragment extends InjectedOcrFragment {
     public Context appContext;
     public AppService injectedService;
 
-    /** The screen's view model; viewModel and languageModel are the same object under the names other classes use. */
-    public ExportSettingsViewModel presenter;
+    /** The screen's view model. */
     public ExportSettingsViewModel viewModel;
-    public ExportSettingsViewModel languageModel;
     /** The shared page image and its rotation. */
     public CameraController cameraController;
-    /** The screen's views; views is the same binding. Null while the screen has no view. */
+    /** The screen's views. Null while the screen has no view. */
     public FragmentOcrBinding binding;
-    public FragmentOcrBinding views;
 
     /** Chosen language codes, at most two. */
     public final ArrayList<String> selectedLanguages = new ArrayList<>();
@@ -96,12 +93,10 @@ public class OCRFragment extends InjectedOcrFragment {
         super.onCreate(savedInstanceState);
         modelImportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new OcrFragmentCallback(this, 0));
         ViewModelProvider provider = new ViewModelProvider(requireActivity());
-        presenter = provider.get(ExportSettingsViewModel.class);
-        viewModel = presenter;
-        languageModel = presenter;
+        viewModel = provider.get(ExportSettingsViewModel.class);
         cameraController = provider.get(CameraController.class);
         dictionary = new Dictionary(OcrModelManager.getModelDir(requireContext()));
-        String language = (String) presenter.language.getValue();
+        String language = (String) viewModel.language.getValue();
         if (language != null && selectedLanguages.isEmpty()) {
             for (String code : language.split("\\+")) {
                 if (!code.isEmpty() && selectedLanguages.size() < 2) selectedLanguages.add(code);
@@ -112,7 +107,6 @@ public class OCRFragment extends InjectedOcrFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         binding = FragmentOcrBinding.inflate(inflater, container, false);
-        views = binding;
         return binding.getRoot();
     }
 
@@ -130,12 +124,12 @@ public class OCRFragment extends InjectedOcrFragment {
         binding.rotateButton.setOnClickListener(v -> rotatePage());
 
         LifecycleOwner owner = getViewLifecycleOwner();
-        presenter.state.observe(owner, new OcrStateObserver(this, 0));
-        presenter.error.observe(owner, new OcrStateObserver(this, 1));
+        viewModel.state.observe(owner, new OcrStateObserver(this, 0));
+        viewModel.error.observe(owner, new OcrStateObserver(this, 1));
         cameraController.previewBitmap.observe(owner, new OcrStateObserver(this, 2));
         cameraController.previewBitmap.observe(owner, b -> showPreview());
         cameraController.rotation.observe(owner, r -> showPreview());
-        presenter.language.observe(owner, l -> updateModelStatus());
+        viewModel.language.observe(owner, l -> updateModelStatus());
         new ViewModelProvider(requireActivity()).get(CameraState.class).lastPath.observe(owner, path -> loadCapture((String) path));
         reloadLanguages();
     }
@@ -146,16 +140,15 @@ public class OCRFragment extends InjectedOcrFragment {
         cancelled.set(true);
         languageField = null;
         binding = null;
-        views = null;
     }
 
     /** Starts recognition of the current page on a worker thread. */
     public void startRecognition() {
         Bitmap source = bitmap;
         if (source == null || !isAdded()) return;
-        OcrUiState current = presenter.state.getValue();
+        OcrUiState current = viewModel.state.getValue();
         if (current != null && current.loading) return;
-        presenter.setLoading(true);
+        viewModel.setLoading(true);
         cancelled.set(false);
         engineRef.set(new LanguageSource(appContext));
         new Thread(new UiTaskRunnable(10, this, source), "ocr").start();
@@ -169,8 +162,8 @@ public class OCRFragment extends InjectedOcrFragment {
     /** Ends a recognition run with an error message (any thread); a run cancelled with the screen shows none. */
     public void showError(String message) {
         mainHandler.post(() -> {
-            presenter.setLoading(false);
-            if (!cancelled.get()) presenter.error.setValue(new ConsumableEvent(message));
+            viewModel.setLoading(false);
+            if (!cancelled.get()) viewModel.error.setValue(new ConsumableEvent(message));
         });
     }
 
@@ -214,7 +207,7 @@ public class OCRFragment extends InjectedOcrFragment {
     /** Shows whether models for the chosen languages are installed. */
     public void updateModelStatus() {
         FragmentOcrBinding b = binding;
-        String language = (String) presenter.language.getValue();
+        String language = (String) viewModel.language.getValue();
         if (b == null || language == null) return;
         File dir = OcrModelManager.getModelDir(requireContext());
         boolean installed = true;
@@ -227,7 +220,7 @@ public class OCRFragment extends InjectedOcrFragment {
 
     /** Redraws the screen after the options changed. */
     public void refreshStatus() {
-        presenter.state.setValue(presenter.state.getValue());
+        viewModel.state.setValue(viewModel.state.getValue());
         updateModelStatus();
     }
 
@@ -254,7 +247,7 @@ public class OCRFragment extends InjectedOcrFragment {
             selectedLanguages.retainAll(Arrays.asList(installed));
             if (selectedLanguages.isEmpty()) selectedLanguages.add(installed[0]);
             String language = String.join("+", selectedLanguages);
-            if (!language.equals(presenter.language.getValue())) {
+            if (!language.equals(viewModel.language.getValue())) {
                 new UiTaskRunnable(12, this, language).run();
             }
         }
@@ -271,7 +264,7 @@ public class OCRFragment extends InjectedOcrFragment {
     private void rotatePage() {
         Integer current = cameraController.rotation.getValue();
         cameraController.setRotation(((current != null ? current : 0) + 90) % 360);
-        presenter.refresh();
+        viewModel.refresh();
     }
 
     private void showPreview() {

@@ -79,12 +79,12 @@ public class OcrFlowTest {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     activity.getSharedPreferences("export_options", 0).edit().putBoolean("ocr_auto_rotate_apply_export", true).commit();
     OCRFragment ocr = recognise(activity, page("the quick brown fox|jumps over the lazy|dog and keeps going", 0));
-    assertEquals(0, (int) ocr.presenter.state.getValue().rotation);
+    assertEquals(0, (int) ocr.viewModel.state.getValue().rotation);
     assertEquals(activity.getString(R.string.ocr_rotation_applied_to_preview, 0, 0), ShadowToast.getTextOfLatestToast());
 
     MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
     ocr = recognise(second, page("the quick brown fox|jumps over the lazy|dog and keeps going", 180));
-    assertEquals(180, (int) ocr.presenter.state.getValue().rotation);
+    assertEquals(180, (int) ocr.viewModel.state.getValue().rotation);
     assertEquals(activity.getString(R.string.ocr_rotation_applied_to_preview, 180, 180), ShadowToast.getTextOfLatestToast());
   }
 
@@ -102,11 +102,11 @@ public class OcrFlowTest {
     host.getNavController().navigate(R.id.ocrFragment);
     ShadowLooper.idleMainLooper();
     OCRFragment ocr = (OCRFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
-    pumpUntil(() -> ocr.bitmap != null && "eng".equals(ocr.presenter.language.getValue()), 5_000);
+    pumpUntil(() -> ocr.bitmap != null && "eng".equals(ocr.viewModel.language.getValue()), 5_000);
 
     ocr.binding.actionButton.performClick();
     pumpUntil(() -> {
-      OcrUiState s = ocr.presenter.state.getValue();
+      OcrUiState s = ocr.viewModel.state.getValue();
       return s != null && !s.loading && !s.blocks.isEmpty();
     }, 60_000);
     return ocr;

@@ -6,7 +6,7 @@ import android.content.Context;
 public final class CryptoUtils {
     private CryptoUtils() {}
 
-    public static boolean isDirectBootMode(Context context) {
+    public static boolean keepsContextWhenDetached(Context context) {
         return false;
     }
 }

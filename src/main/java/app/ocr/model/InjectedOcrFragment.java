@@ -36,7 +36,7 @@ public abstract class InjectedOcrFragment extends Fragment implements ComponentH
      * activity.
      */
     public HiltContextWrapper contextWrapper;
-    public boolean contextInjected;
+    public boolean keepContextWhenDetached;
     /** Lazily created manager of the generated component. */
     public volatile ComponentManager componentManager;
 
@@ -86,7 +86,7 @@ public abstract class InjectedOcrFragment extends Fragment implements ComponentH
     public final void attachContext() {
         if (contextWrapper == null) {
             contextWrapper = new HiltContextWrapper(super.getContext(), this);
-            contextInjected = CryptoUtils.isDirectBootMode(super.getContext());
+            keepContextWhenDetached = CryptoUtils.keepsContextWhenDetached(super.getContext());
         }
     }
 
@@ -110,9 +110,9 @@ public abstract class InjectedOcrFragment extends Fragment implements ComponentH
 
     @Override
     public final Context getContext() {
-        // While detached, this returns null unless contextInjected was set at attach; otherwise
-        // the wrapper is returned.
-        if (super.getContext() == null && !contextInjected) {
+        // While detached, this returns null unless keepContextWhenDetached was set at attach;
+        // otherwise the wrapper is returned.
+        if (super.getContext() == null && !keepContextWhenDetached) {
             return null;
         }
         attachContext();

@@ -30,7 +30,7 @@ public abstract class CollectionsFragmentBase extends Fragment implements Compon
     public volatile ComponentManager componentManager;
     public final Object componentLock;
     public HiltContextWrapper hiltContextWrapper;
-    public boolean directBootMode;
+    public boolean keepContextWhenDetached;
     public boolean injected;
 
     /**
@@ -72,7 +72,7 @@ public abstract class CollectionsFragmentBase extends Fragment implements Compon
             // Calls super.getContext() because the getContext override below calls back into this
             // method.
             this.hiltContextWrapper = new HiltContextWrapper(super.getContext(), this);
-            this.directBootMode = CryptoUtils.isDirectBootMode(super.getContext());
+            this.keepContextWhenDetached = CryptoUtils.keepsContextWhenDetached(super.getContext());
         }
     }
 
@@ -83,9 +83,9 @@ public abstract class CollectionsFragmentBase extends Fragment implements Compon
 
     @Override
     public final Context getContext() {
-        // Before attach this returns null, unless direct boot mode was recorded when the wrapper
-        // was made.
-        if (super.getContext() == null && !this.directBootMode) {
+        // Before attach this returns null, unless keepContextWhenDetached was set when the
+        // wrapper was made.
+        if (super.getContext() == null && !this.keepContextWhenDetached) {
             return null;
         }
         this.ensureContextWrapper();

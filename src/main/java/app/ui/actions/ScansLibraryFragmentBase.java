@@ -31,7 +31,7 @@ public abstract class ScansLibraryFragmentBase extends Fragment implements Compo
     public volatile ComponentManager componentManager;
     public final Object componentLock;
     public HiltContextWrapper hiltContextWrapper;
-    public boolean directBootMode;
+    public boolean keepContextWhenDetached;
     public boolean injected;
 
     /**
@@ -73,7 +73,7 @@ public abstract class ScansLibraryFragmentBase extends Fragment implements Compo
             // Calls super.getContext() because the getContext override below calls back into this
             // method.
             this.hiltContextWrapper = new HiltContextWrapper(super.getContext(), this);
-            this.directBootMode = CryptoUtils.isDirectBootMode(super.getContext());
+            this.keepContextWhenDetached = CryptoUtils.keepsContextWhenDetached(super.getContext());
         }
     }
 
@@ -84,9 +84,9 @@ public abstract class ScansLibraryFragmentBase extends Fragment implements Compo
 
     @Override
     public final Context getContext() {
-        // Before attach this returns null, unless direct boot mode was recorded when the wrapper
-        // was made.
-        if (super.getContext() == null && !this.directBootMode) {
+        // Before attach this returns null, unless keepContextWhenDetached was set when the
+        // wrapper was made.
+        if (super.getContext() == null && !this.keepContextWhenDetached) {
             return null;
         }
         this.ensureContextWrapper();

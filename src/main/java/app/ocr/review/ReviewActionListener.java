@@ -119,22 +119,9 @@ public final class ReviewActionListener implements DialogInterface.OnClickListen
                         // up to more than w.
                         float frac = (float) firstLength / Math.max(1, firstLength + secondLength);
                         int w1 = Math.max(1, Math.round(w * frac)), w2 = Math.max(1, w - w1);
-                        boolean rtlMajority = false;
-                        if (!text.isEmpty()) {
-                            int rtl = 0, ltr = 0;
-                            // Only strong directional code points are counted. Text that is all
-                            // neutral, or a tie, keeps the left-to-right layout.
-                            for (int pos = 0; pos < text.length(); ) {
-                                int cp = text.codePointAt(pos);
-                                byte direction = Character.getDirectionality(cp);
-                                if (direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
-                                        || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE) rtl++;
-                                else if (direction == Character.DIRECTIONALITY_LEFT_TO_RIGHT || direction == Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING
-                                        || direction == Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE) ltr++;
-                                pos += Character.charCount(cp);
-                            }
-                            rtlMajority = rtl > ltr;
-                        }
+                        // Only strong directional code points count. Text that is all neutral, or
+                        // a tie, keeps the left-to-right layout.
+                        boolean rtlMajority = ScanUtils.INSTANCE.isRtlDominant(text);
                         TextBlock newBlock;
                         // In right-to-left text the first part is read first, so it keeps this
                         // block and the right end of the box, and the new block takes the left
